@@ -49,9 +49,6 @@ public class BitmapUtils {
 
     private static synchronized Picasso picassoFor(Context appContext, File cacheDir) {
         if (sPicasso == null || sAppContext != appContext) {
-            if (sPicasso != null) {
-                sPicasso.shutdown();
-            }
             sAppContext = appContext;
             sPicasso = new Picasso.Builder(appContext).downloader(new DiskCacheDownloader(cacheDir)).build();
         }
