@@ -103,7 +103,7 @@ public class AppUtils {
      */
     public static void showEroDialog(String title, final Context context) {
         Intent intent = new Intent();
-        intent.setClassName("com.baidu.bdg.rehab.doctor", "MainActivity");
+        intent.setClassName("com.baidu.bdg.rehab.doctor", "com.baidu.bdg.rehab.doctor.MainActivity");
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             final Dialog alertDialog = new AlertDialog.Builder(context).setMessage(title)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
