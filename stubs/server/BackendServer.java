@@ -10,6 +10,14 @@
  *   Constant.DEPLOYMENT = server.baseUrl();
  *   server.lastSmsCode(phone);                        // the SMS gateway's last code for a phone
  *   server.setUpdate("2.0.0", false, "说明");           // versioncheck offers an update (default: none)
+ *   server.passportId(phone);                         // an account's id (a patient's IM id)
+ *   server.topics();                                  // the consultation topics created
+ *   server.notices(doctorPhone);                      // a doctor's notices, "title|content"
+ *   server.patientLinks(doctorPhone, "张三", phone, 0); // a patient links from the patients' app
+ *   server.patientUploads(doctorPhone, phone, "1", "女", "45"); // the linked patient uploads a record
+ *   server.doctorJoins(adminPhone, phone, "李医生");      // a doctor joins the admin's group
+ *   server.doctorSignsUp(phone, "李医生");               // another doctor's account
+ *   server.patientInvited(doctorPhone, phone, "半月板损伤", "半月板修复术"); // a patient to activate
  *   server.stop();
  */
 package server;
@@ -154,6 +162,36 @@ public class BackendServer {
         }
     }
 
+    /** The account id of that phone (made when new): a patient's passport id, hiid and IM id. */
+    public String passportId(String phone) {
+        synchronized (store) {
+            return store.account(phone).passportId;
+        }
+    }
+
+    /** The consultation topics so far, oldest first: "title|the patient's name|number of pictures". */
+    public List<String> topics() {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            for (Store.Topic t : store.topics.values()) {
+                Store.Patient p = store.patients.get(t.patientId);
+                out.add(t.title + "|" + (p != null ? p.name : "") + "|" + t.pics.size());
+            }
+            return out;
+        }
+    }
+
+    /** The doctor's notices, oldest first: "title|content" (content of those that have one). */
+    public List<String> notices(String doctorPhone) {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            for (Store.Notice n : store.account(doctorPhone).notices) {
+                out.add(n.title + "|" + (n.ext != null && n.ext.get("content") != null ? n.ext.get("content") : ""));
+            }
+            return out;
+        }
+    }
+
     /**
      * Offers an update to clients older than version (null: no update, versioncheck has no data).
      * The package is a generated file served with its MD5 in its name, as DownloadService checks.
@@ -174,6 +212,109 @@ public class BackendServer {
         synchronized (store) {
             return store.updateUrl;
         }
+    }
+
+    /**
+     * The patients' side: a patient of that name and phone links to the doctor of doctorPhone (as
+     * the patients' app does), daysAgo days back.
+     */
+    public void patientLinks(String doctorPhone, String name, String mobile, int daysAgo) {
+        synchronized (store) {
+            Store.Patient p = new Store.Patient();
+            p.id = store.nextId();
+            p.did = doctor(doctorPhone).did;
+            p.name = name;
+            p.mobile = mobile;
+            p.passportId = store.account(mobile).passportId;
+            p.linked = true;
+            p.connCreateAt = Store.now() - daysAgo * 86400L;
+            store.patients.put(p.id, p);
+            store.notice(doctor(doctorPhone), "5", "患者" + name + "已关联", Store.map("patient",
+                    store.noticePatient(p), "conn", Store.map("disease", p.disease)));
+        }
+    }
+
+    /**
+     * The patients' side: the linked patient of that phone uploads a record of type "1".."3"
+     * (病历, 检查报告, 检验报告) with its sex ("男"/"女") and age; the doctor gets its notice.
+     */
+    public void patientUploads(String doctorPhone, String mobile, String type, String sex, String age) {
+        synchronized (store) {
+            Store.Account d = doctor(doctorPhone);
+            for (Store.Patient p : store.patientsOf(d)) {
+                if (p.linked && p.mobile.equals(mobile)) {
+                    p.sex = "女".equals(sex) ? "2" : "1";
+                    p.age = age;
+                    Store.MedicalCase c = new Store.MedicalCase();
+                    c.id = store.nextId();
+                    c.type = type;
+                    c.creater = "1";
+                    String[] basic = {p.name, sex, age};
+                    String[][] form = PatientApi.FORMS[Integer.parseInt(type)];
+                    for (int i = 0; i < form.length; i++) {
+                        Store.Item item = new Store.Item();
+                        item.id = store.nextId();
+                        item.name = form[i][0];
+                        item.type = form[i][1];
+                        item.user = i < basic.length;
+                        item.value = item.user ? basic[i] : "3".equals(item.type) ? new ArrayList<>() : "";
+                        c.items.add(item);
+                    }
+                    p.cases.add(c);
+                    store.notice(d, type, "患者上传了" + PatientApi.TYPE_NAMES[Integer.parseInt(type)], Store.map(
+                            "patient", store.noticePatient(p), "medical_case",
+                            Store.map("medical_case_id", c.id, "disease", p.disease)));
+                }
+            }
+        }
+    }
+
+    /** Another doctor, signed up with that phone and name, joins the group that the first doctor leads. */
+    public void doctorJoins(String adminPhone, String phone, String name) {
+        synchronized (store) {
+            String adminDid = doctor(adminPhone).did;
+            Store.Account member = doctor(phone);
+            member.name = name;
+            for (Store.Group g : store.groups.values()) {
+                if (g.adminDid.equals(adminDid)) {
+                    g.members.add(member.did);
+                }
+            }
+        }
+    }
+
+    /** A doctor signs up with that phone and name (as a first sign-in does: a profile and a group it leads). */
+    public void doctorSignsUp(String phone, String name) {
+        synchronized (store) {
+            doctor(phone).name = name;
+        }
+    }
+
+    /** The doctor has invited a patient by phone into the group it leads (as batch add does); not yet activated. */
+    public void patientInvited(String doctorPhone, String mobile, String disease, String surgery) {
+        synchronized (store) {
+            String did = doctor(doctorPhone).did;
+            for (Store.Group g : store.groups.values()) {
+                if (g.adminDid.equals(did)) {
+                    Store.Task t = new Store.Task();
+                    t.id = store.nextId();
+                    t.groupId = g.id;
+                    t.mobile = mobile;
+                    t.diseaseId = "";
+                    t.disease = disease;
+                    t.surgery = surgery;
+                    store.tasks.put(t.id, t);
+                }
+            }
+        }
+    }
+
+    private Store.Account doctor(String phone) {
+        Store.Account a = store.account(phone);
+        if (!a.doctor) {
+            store.makeDoctor(a);
+        }
+        return a;
     }
 
     void get(String path, boolean open, Handler h) {
