@@ -23,6 +23,7 @@ import com.baidu.bdg.rehab.doctor.data.Clock;
 import com.baidu.bdg.rehab.doctor.data.PatientCaseList;
 import com.baidu.bdg.rehab.doctor.data.PatientProperty;
 import com.baidu.bdg.rehab.doctor.data.ReltaData;
+import com.baidu.bdg.rehab.doctor.fragment.CreateChatFragment;
 import com.baidu.bdg.rehab.doctor.manager.AccountManager;
 import com.baidu.bdg.rehab.doctor.manager.GlobalManager;
 import com.baidu.bdg.rehab.doctor.network.NetworkCallbackListener;
@@ -45,7 +46,7 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 
 	private ImageView headImageView, statusImageView,chatButton;
 	private TextView nameTextView,describeInfoView;
-	private View relativeButton;
+	private View relativeButton, createChatView;
 	private BitmapUtils mBitmapUtils;
 	private PatientProperty patient;
 	private CaseTreeAdapter caseTreeAdapter;
@@ -181,6 +182,18 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 			}
 		});
 		
+		// A consultation topic about the linked patient, in the doctor group chosen now.
+		createChatView = findViewById(R.id.create_chat);
+		createChatView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Bundle bundle = new Bundle();
+				bundle.putString(CreateChatFragment.PATIENT_ID_KEY, patient.pid);
+				bundle.putString(CreateChatFragment.GROUP_ID_KEY, MethodUtils.getSelectedGroupId());
+				TerminalActivity.showWithFragment(PatientDetailActivity.this, CreateChatFragment.class, bundle);
+			}
+		});
+
 		ImageView addButton = (ImageView) findViewById(R.id.add_button);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -302,10 +315,12 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 		if (patient.isConned.equals("0")) {
 			relativeButton.setVisibility(View.VISIBLE);
 			chatButton.setVisibility(View.GONE);
+			createChatView.setVisibility(View.GONE);
 			statusImageView.setImageResource(R.mipmap.st_un_relatived);
 		}
 		else {
 			chatButton.setVisibility(View.VISIBLE);
+			createChatView.setVisibility(View.VISIBLE);
 			relativeButton.setVisibility(View.GONE);
 			statusImageView.setImageResource(R.mipmap.st_relatived);
 		}
