@@ -29,10 +29,10 @@ public class CenterGroupAddActivity extends BaseActivity {
     private View editPhone;
 
     /**
-     * Always shows the same toast; errorMsg is not displayed.
+     * The server's message (empty when the answer did not parse) follows the fixed text.
      */
     private void onError(String errorMsg) {
-        MethodUtils.showToast("添加用户失败", false);
+        MethodUtils.showToast("添加用户失败：" + errorMsg, false);
     }
 
     @Override

@@ -6,16 +6,26 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.bdg.rehab.doctor.adapter.DoctorGroupAdapter;
 import com.baidu.bdg.rehab.doctor.adapter.HomePagerAdapter;
+import com.baidu.bdg.rehab.doctor.data.DoctorGroup;
 import com.baidu.bdg.rehab.doctor.data.GroupItem;
+import com.baidu.bdg.rehab.doctor.data.NDocterInfo;
+import com.baidu.bdg.rehab.doctor.data.UserInfo;
+import com.baidu.bdg.rehab.doctor.manager.AccountManager;
+import com.baidu.bdg.rehab.doctor.network.NetworkCallbackListener;
+import com.baidu.bdg.rehab.doctor.network.NetworkProvider;
 import com.baidu.bdg.rehab.doctor.util.MethodUtils;
 import com.baidu.bdg.rehab.doctor.util.ValueStorage;
 import com.baidu.bdg.rehab.doctor.util.Variables;
@@ -62,6 +72,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Variables.initScreenInfo(this);
 
 		mGroupList = new ArrayList<GroupItem>();
+		mDoctorGroupAdapter = new DoctorGroupAdapter(this);
+		getDoctorGroupList();
 		mHandler = new Handler();
 		// Must run before setAdapter below, because it assigns mViewPager.
 		initViews();
@@ -152,6 +164,59 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (!PushManager.isPushEnabled(this)) {
 			PushManager.resumeWork(this);
 		}
+	}
+
+	/**
+	 * Fills the group chooser once: "all groups" (an empty id, so it is the one marked while no group
+	 * is stored), then the groups the doctor leads and the ones the doctor is in. The signed-in
+	 * doctor's data with these groups becomes Variables.mUserData.
+	 */
+	private void getDoctorGroupList() {
+		NetworkProvider.getDoctorGroupList(new NetworkCallbackListener<DoctorGroup>() {
+			@Override
+			public void onSuccess(DoctorGroup response) {
+				if (response != null && response.error == 0 && response.data != null) {
+					GroupItem all = new GroupItem();
+					all.groupName = getString(R.string.all_doctor_group);
+					mGroupList.add(all);
+					mGroupList.addAll(response.data.getAllGroup());
+					mDoctorGroupAdapter.setDoctorGroup(mGroupList);
+
+					NDocterInfo.DocterInfo docterInfo = AccountManager.shareManager().docterInfo;
+					UserInfo.UserData userData = new UserInfo.UserData();
+					userData.doctorName = docterInfo.name;
+					userData.hospitalName = docterInfo.hospitalName;
+					userData.departmentName = docterInfo.departmentName;
+					userData.pic = docterInfo.headPic;
+					userData.groupList = new ArrayList<UserInfo.GroupItem>();
+					for (GroupItem group : response.data.getAllGroup()) {
+						UserInfo.GroupItem item = new UserInfo.GroupItem();
+						item.id = group.groupId;
+						item.isAdmin = response.data.adminList.contains(group) ? "1" : "0";
+						userData.groupList.add(item);
+					}
+					Variables.mUserData = userData;
+				}
+			}
+
+			@Override
+			public void onFailure(String errorMsg) {
+			}
+		}, DoctorGroup.class);
+	}
+
+	/**
+	 * The group chooser, dropped down from the anchor (the title of the task page); a pick goes to
+	 * onItemClick.
+	 */
+	public void showDoctorGroup(View anchor) {
+		ListView listView = (ListView) LayoutInflater.from(this).inflate(R.layout.task_group_listview, null);
+		listView.setAdapter(mDoctorGroupAdapter);
+		listView.setOnItemClickListener(this);
+		PopupWindow popupWindow = new PopupWindow(listView,
+				getResources().getDimensionPixelSize(R.dimen.title_pop_up_widow_width), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.mipmap.title_pop_up_bg));
+		popupWindow.showAsDropDown(anchor);
 	}
 
 	/**

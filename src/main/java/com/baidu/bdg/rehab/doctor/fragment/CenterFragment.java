@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.baidu.bdg.rehab.doctor.CenterGroupActivity;
 import com.baidu.bdg.rehab.doctor.CenterSettingActivity;
 import com.baidu.bdg.rehab.doctor.LoginActivity;
+import com.baidu.bdg.rehab.doctor.MainActivity;
 import com.baidu.bdg.rehab.doctor.R;
 import com.baidu.bdg.rehab.doctor.TerminalActivity;
+import com.baidu.bdg.rehab.doctor.util.ActivityUtil;
 import com.baidu.bdg.rehab.doctor.util.MethodUtils;
 import com.baidu.bdg.rehab.doctor.util.PicassoCircleTransform;
 import com.baidu.bdg.rehab.doctor.util.Variables;
@@ -116,7 +118,8 @@ public class CenterFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         MethodUtils.cleanCookie();
-        TerminalActivity.showWithFragment(getActivity(), LoginActivity.class, null);
+        // The login screen replaces the home screen, as the me tab's logout does.
+        ActivityUtil.showActivity(MainActivity.thisActivity, LoginActivity.class, true);
         finish();
     }
 }

@@ -11,7 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.baidu.bdg.rehab.doctor.ConversationActivity;
+import com.baidu.bdg.rehab.doctor.MainActivity;
 import com.baidu.bdg.rehab.doctor.R;
+import com.baidu.bdg.rehab.doctor.TerminalActivity;
 import com.baidu.bdg.rehab.doctor.adapter.InboxListAdapter;
 import com.baidu.bdg.rehab.doctor.data.ChatMsgEntity;
 import com.baidu.bdg.rehab.doctor.data.PatientMsgList;
@@ -124,12 +126,46 @@ public class ChatFragment extends BaseFragment implements IMInboxListener {
         } else {
             mTitle.setText(R.string.tab_chat);
         }
+        // This is the task page: a tap on the title drops down MainActivity's group chooser.
+        mTitleRightVeiw.setImageResource(R.mipmap.title_down_arrow);
+        mTitleRightVeiw.setVisibility(View.VISIBLE);
+        mTitleBar.findViewById(R.id.layout_title).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).showDoctorGroup(v);
+            }
+        });
     }
 
+    /**
+     * The task page's entries: on the left the patients invited by phone who have not activated
+     * yet, on the right the batch add by phone.
+     */
     @Override
     protected void setLeftView() {
         super.setLeftView();
         mLeftView.setVisibility(View.GONE);
+        mLeftTextView.setVisibility(View.VISIBLE);
+        mLeftTextView.setText(R.string.no_activated);
+        mLeftTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TerminalActivity.showWithFragment(getActivity(), ActivationFragment.class, null);
+            }
+        });
+    }
+
+    @Override
+    protected void setRightView() {
+        super.setRightView();
+        mRightTextView.setVisibility(View.VISIBLE);
+        mRightTextView.setText(R.string.add_patient);
+        mRightTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TerminalActivity.showWithFragment(getActivity(), AddPatientFragment.class, null);
+            }
+        });
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.bdg.rehab.doctor.LoginActivity;
 import com.baidu.bdg.rehab.doctor.R;
+import com.baidu.bdg.rehab.doctor.TerminalActivity;
 import com.baidu.bdg.rehab.doctor.TextInputActivity;
 import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
 import com.baidu.bdg.rehab.doctor.data.ItemData;
@@ -147,6 +148,22 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 		super.setLeftView();
 		// The left title-bar view is hidden on this tab.
 		mLeftView.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The right of the title bar opens the personal center (groups, schedule, settings).
+	 */
+	@Override
+	protected void setRightView() {
+		super.setRightView();
+		mRightTextView.setVisibility(View.VISIBLE);
+		mRightTextView.setText("个人中心");
+		mRightTextView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TerminalActivity.showWithFragment(getActivity(), CenterFragment.class, null);
+			}
+		});
 	}
 	
 	@Override
