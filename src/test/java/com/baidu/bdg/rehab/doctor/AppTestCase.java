@@ -1,5 +1,7 @@
 package com.baidu.bdg.rehab.doctor;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -37,9 +40,10 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** Launches the app as the launcher does. */
+    /** Launches the app as the launcher does; returns the screen showing then. */
     protected Activity launch() {
-        return host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return host.top();
     }
 
     /** From the start through the guide, the phone number and the SMS code; returns the screen after sign-in. */
@@ -60,6 +64,32 @@ public abstract class AppTestCase {
         click(R.id.button);
         host.until("signed in", () -> host.top() instanceof MainActivity || host.top() instanceof UserInfoActivity);
         return host.top();
+    }
+
+    /**
+     * On UserInfoActivity after a first sign-in: types the name through TextInputActivity, picks the
+     * first hospital, department and title from their lists and saves; returns the home screen.
+     */
+    protected MainActivity completeProfile(String name) {
+        click(R.id.relative_name);
+        type(host.until(TextInputActivity.class).inputEditView, name);
+        click(R.id.right_tv);
+        host.until(UserInfoActivity.class);
+        for (int row : new int[]{R.id.relative_hospital, R.id.relative_department, R.id.relative_title}) {
+            click(row);
+            host.until("the list of " + host.top().getResources().getResourceEntryName(row),
+                    () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            host.settle();
+        }
+        click(R.id.right_tv);
+        return host.until(MainActivity.class);
+    }
+
+    /** Signs a new doctor in and completes the profile as a user does; returns the home screen. */
+    protected MainActivity signInWithProfile(String phone) {
+        signIn(phone);
+        return completeProfile("王医生");
     }
 
     /** Clicks the view with that id in the top activity. */

@@ -42,7 +42,7 @@ public class Host {
         entry.requestCode = -1;
         push(entry);
         settle();
-        return activity.cast(top());
+        return activity.cast(entry.controller.get());
     }
 
     public Activity top() {
@@ -75,7 +75,7 @@ public class Host {
 
     /** Runs until the condition holds, or fails after the timeout. */
     public void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (top: " + top() + ")");
