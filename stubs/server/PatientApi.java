@@ -2,7 +2,8 @@
  * Backend stand-in (see BackendServer): the doctor's patients (added, free, linked) with their
  * groupings, medical cases with their fields and pictures, the empty case forms and OCR. OCR of a
  * photo can't be done here: a picture that decodes as an image gets the empty form of a case record
- * with the picture attached, for the doctor to fill in; one that doesn't is not recognised.
+ * with the picture attached, for the doctor to fill in; one that doesn't, or one of a single even
+ * colour (nothing written on it), is not recognised.
  */
 package server;
 
@@ -16,6 +17,7 @@ import server.Store.Item;
 import server.Store.MedicalCase;
 import server.Store.Patient;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.time.DayOfWeek;
@@ -179,8 +181,17 @@ final class PatientApi {
         return p.id;
     }
 
-    private Object cases(Req r) throws ApiError {
+    /** The patient of a medical-case call; conn_id "0" names one by its fpid, which only a free patient has. */
+    private Patient casePatient(Req r) throws ApiError {
         Patient p = s.patient(r.doctor, r.get("pid"));
+        if ("0".equals(r.get("conn_id")) && !p.createdFree) {
+            throw new ApiError(ERR_NOT_FOUND, "患者不存在");
+        }
+        return p;
+    }
+
+    private Object cases(Req r) throws ApiError {
+        Patient p = casePatient(r);
         if (r.get("id") != null) {
             return caseJson(p, findCase(p, r.get("id")), true);
         }
@@ -219,7 +230,7 @@ final class PatientApi {
 
     /** action=delete, an update (medical_case_id) or a new case (type) with data[i][...] rows and pic[i]. */
     private Object editCase(Req r) throws ApiError {
-        Patient p = s.patient(r.doctor, r.get("pid"));
+        Patient p = casePatient(r);
         if ("delete".equals(r.get("action"))) {
             p.cases.remove(findCase(p, r.need("id")));
             return NO_DATA;
@@ -327,9 +338,26 @@ final class PatientApi {
         return map("type", String.valueOf(type), "pic_url", new ArrayList<>(), "items", items, "user", new ArrayList<>());
     }
 
+    /** Every pixel within a few steps of the first one's colour (JPEG noise aside). */
+    private static boolean blank(BufferedImage image) {
+        int first = image.getRGB(0, 0);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                for (int shift = 0; shift < 24; shift += 8) {
+                    if (Math.abs((rgb >> shift & 0xff) - (first >> shift & 0xff)) > 8) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     /**
-     * A picture that decodes gets the empty case record form (basic information in user, the "3"
-     * fields as rows of one 医嘱 table) with the picture attached; any other is not recognised.
+     * A picture that decodes and is not blank gets the empty case record form (basic information in
+     * user, the "3" fields as rows of one 医嘱 table) with the picture attached; any other is not
+     * recognised.
      */
     private Object ocr(Req r) throws ApiError, IOException {
         Part pic = r.files.get("pic");
@@ -338,7 +366,8 @@ final class PatientApi {
         }
         List<Object> pics = new ArrayList<>();
         pics.add(s.upload(pic));
-        if (ImageIO.read(new ByteArrayInputStream(pic.bytes)) == null) {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(pic.bytes));
+        if (image == null || blank(image)) {
             return map("type", "", "pic_url", pics, "items", new ArrayList<>(), "user", new ArrayList<>());
         }
         List<Object> user = new ArrayList<>();

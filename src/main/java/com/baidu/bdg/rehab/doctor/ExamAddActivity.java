@@ -15,9 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.bdg.rehab.doctor.data.CaseItemData;
+import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
+import com.baidu.bdg.rehab.doctor.data.MedicalCase;
+import com.baidu.bdg.rehab.doctor.fragment.TabWorkFragment;
 import com.baidu.bdg.rehab.doctor.manager.GlobalManager;
+import com.baidu.bdg.rehab.doctor.network.NetworkCallbackListener;
+import com.baidu.bdg.rehab.doctor.network.NetworkProvider;
 import com.baidu.bdg.rehab.doctor.util.ActivityCollector;
 import com.baidu.bdg.rehab.doctor.util.ActivityUtil;
+import com.baidu.bdg.rehab.doctor.util.MethodUtils;
 import com.baidu.bdg.rehab.doctor.util.ParamOddException;
 import com.baidu.bdg.rehab.doctor.view.calendar.ExtendedCalendarView;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
@@ -107,6 +113,11 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         objExamItem.fieldName = "检验项目";
         objExamResult.fieldName = "检验结果";
+        // Field types as on the server's exam form: a date and two texts. The date starts as shown.
+        objHospitalDate.fieldType = "1";
+        objHospitalDate.fieldValue = dateFormat.format(nowDate);
+        objExamItem.fieldType = "2";
+        objExamResult.fieldType = "2";
 
         listUpdateData.add(objHospitalDate);
         listUpdateData.add(objExamItem);
@@ -207,7 +218,30 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
             mRightText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Disabled so a second tap cannot save the exam twice; enabled again on failure.
                     mRightText.setEnabled(false);
+                    // Saved straight to the patient whose detail page opened the camera.
+                    MedicalCase.MedicalCaseData record = getExamRecord();
+                    NetworkProvider.addPatientCase(ExamAddActivity.this, record.type, GlobalManager.getShareManager().addPatientId,
+                            GlobalManager.getShareManager().isConnected, record.items, record.user, record.picUrl, new NetworkCallbackListener<ErrorInfo>() {
+                                @Override
+                                public void onSuccess(ErrorInfo response) {
+                                    if (response != null && response.error == 0) {
+                                        MethodUtils.showToast("添加成功", false);
+                                        TabWorkFragment.thisFragment.changeViewHeader();
+                                        ActivityCollector.finishAll();
+                                    } else {
+                                        mRightText.setEnabled(true);
+                                        MethodUtils.showToast("添加失败", false);
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(String errorMsg) {
+                                    mRightText.setEnabled(true);
+                                    MethodUtils.showToast(getResources().getString(R.string.no_network_toast), false);
+                                }
+                            }, ErrorInfo.class);
                 }
             });
         } else {
@@ -221,15 +255,30 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
                     // a string.
                     intent.putExtra("isSelectPatient", "true");
                     Bundle bundle = new Bundle();
-                    // The list is nested inside a Bundle stored under the same key, so the
-                    // receiver unwraps the Bundle first. CaseItemData must be Parcelable for this
-                    // call.
-                    bundle.putParcelableArrayList("record_to_add", listUpdateData);
+                    // The record is nested inside a Bundle stored under the same key, so the
+                    // receiver unwraps the Bundle first.
+                    bundle.putParcelable("record_to_add", getExamRecord());
                     intent.putExtra("record_to_add", bundle);
                     startActivity(intent);
                 }
             });
         }
+    }
+
+    /**
+     * The exam as a 检验报告 record: the three fields above and the chosen picture, if any.
+     */
+    private MedicalCase.MedicalCaseData getExamRecord() {
+        MedicalCase.MedicalCaseData record = new MedicalCase.MedicalCaseData();
+        record.type = String.valueOf(RecordDetailActivity.JIANYAN_TYPE);
+        record.items = listUpdateData;
+        // addPatientCase numbers the fields after the basic information, so the list must exist.
+        record.user = new ArrayList<CaseItemData>();
+        record.picUrl = new ArrayList<String>();
+        if (!TextUtils.isEmpty(imgUrl)) {
+            record.picUrl.add(imgUrl);
+        }
+        return record;
     }
 
     @Override
@@ -302,6 +351,7 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
                             String valueDate = sdf.format(calendar.getTime());
                             textHospitalDate.setText(valueDate);
                             CaseItemData data = listUpdateData.get(0);
+                            data.fieldValue = valueDate;
                         }
                     }
                 })
@@ -353,6 +403,7 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
             if (requestCode == EXAM_TITLE) {
                 String content = data.getStringExtra("data");
                 CaseItemData data1 = listUpdateData.get(1);
+                data1.fieldValue = content;
                 String oldContent = textExamItem.getText().toString();
                 textExamItem.setText(content);
 
@@ -371,6 +422,7 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
             } else if (requestCode == EXAM_CONTENT) {
                 String content = data.getStringExtra("data");
                 CaseItemData data1 = listUpdateData.get(2);
+                data1.fieldValue = content;
                 String oldContent = textExamResult.getText().toString();
                 textExamResult.setText(content);
 

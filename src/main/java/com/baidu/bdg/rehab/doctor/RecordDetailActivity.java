@@ -629,8 +629,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                     progressDialog.show();
 
                     // The update sends the whole current record: items, basic info and pictures,
-                    // together with the case and patient ids from the intent.
-                    NetworkProvider.updateRecordDetail(RecordDetailActivity.this,strPatientId,GlobalManager.getShareManager().isConnected,strCaseId,ocrResult.items,ocrResult.user,ocrResult.picUrl, new NetworkCallbackListener<MedicalCase>() {
+                    // together with the case id, patient id and connected flag from the intent.
+                    NetworkProvider.updateRecordDetail(RecordDetailActivity.this,strPatientId,mIsConnected,strCaseId,ocrResult.items,ocrResult.user,ocrResult.picUrl, new NetworkCallbackListener<MedicalCase>() {
                         @Override
                         public void onSuccess(MedicalCase response) {
                             MethodUtils.showToast("更新成功", false);

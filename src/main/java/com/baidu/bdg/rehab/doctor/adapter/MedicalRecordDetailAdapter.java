@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -21,7 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.bdg.rehab.doctor.R;
+import com.baidu.bdg.rehab.doctor.TerminalActivity;
 import com.baidu.bdg.rehab.doctor.data.CaseItemData;
+import com.baidu.bdg.rehab.doctor.fragment.PhotoViewPagerFragment;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 import com.lidroid.xutils.BitmapUtils;
 
@@ -213,8 +216,14 @@ public class MedicalRecordDetailAdapter extends BaseAdapter {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < mPicList.size()) {
-                    // 点击图片显示大图，再点大图隐藏（RecordDetailActivity）
-                    if (mBigImageView != null) {
+                    if (!isEdit) {
+                        // 查看时从点击的那张起，左右滑动浏览本单据的全部大图
+                        Bundle bundle = new Bundle();
+                        bundle.putStringArray("data", mPicList.toArray(new String[mPicList.size()]));
+                        bundle.putInt("index", position);
+                        TerminalActivity.showWithFragment(mContext, PhotoViewPagerFragment.class, bundle);
+                    } else if (mBigImageView != null) {
+                        // 编辑时点击图片显示大图，再点大图隐藏（RecordDetailActivity）
                         mBitmapUtils.display(mBigImageView, mPicList.get(position));
                         mBigImageView.setVisibility(View.VISIBLE);
                     }

@@ -12,8 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One field of a case record. fieldType "1" or "2" carries text and "3" carries a list of maps.
- * Any other type parcels no value.
+ * One field of a case record. fieldType "1" (date), "2" or "4" (sex) carries text and "3" carries a
+ * list of maps. Any other type parcels no value.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class CaseItemData implements Parcelable {
@@ -41,7 +41,7 @@ public class CaseItemData implements Parcelable {
         medicalCaseItemId = in.readString();
         fieldType = in.readString();
         fieldName = in.readString();
-        if(fieldType.equals("1") || fieldType.equals("2")) {
+        if(fieldType.equals("1") || fieldType.equals("2") || fieldType.equals("4")) {
             fieldValue = in.readString();
         } else if(fieldType.equals("3")) {
             fieldValue = in.readArrayList(LinkedHashMap.class.getClassLoader());
@@ -81,7 +81,7 @@ public class CaseItemData implements Parcelable {
         dest.writeString(fieldType);
         dest.writeString(fieldName);
         // A null text value is written as "", so the reader always finds a string here.
-        if(fieldType.equals("1") || fieldType.equals("2")) {
+        if(fieldType.equals("1") || fieldType.equals("2") || fieldType.equals("4")) {
             if(fieldValue != null) {
                 dest.writeString(String.valueOf(fieldValue));
             }else {

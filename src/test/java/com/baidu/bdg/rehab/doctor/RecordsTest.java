@@ -1,0 +1,522 @@
+package com.baidu.bdg.rehab.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.bdg.rehab.doctor.data.PatientProperty;
+import com.baidu.bdg.rehab.doctor.manager.GlobalManager;
+import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Records: capture, OCR, the record form, manual record, exam, view, edit, delete and the picture
+ * pager, reached from the work tab's "录病历" entry or a patient's detail. Native graphics, so that
+ * pictures keep their pixels on the way to the backend's OCR.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordsTest extends AppTestCase {
+
+    private static final String PHONE = "13800000051";
+    private static final int USER = R.id.user_list_view;
+    private static final int CONTENT = R.id.record_detail_list_view;
+
+    @Before
+    public void freshProcess() {
+        // The app's statics outlive a test in this JVM; a new process starts without them.
+        GlobalManager.getShareManager().isFromPatientDetail = false;
+        GlobalManager.getShareManager().isConnected = false;
+    }
+
+    @Test
+    public void cameraRunsThePreviewTorchFocusAndShutter() {
+        signInWithProfile(PHONE);
+        click(R.id.case_record);
+        MyCameraActivity camera = host.until(MyCameraActivity.class);
+        // The window system creates the preview surface; Robolectric's SurfaceView has none.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Camera device = ReflectionHelpers.getField(camera, "mCamera");
+        assertTrue(shadowOf(device).isPreviewing());
+        click(R.id.lamp_image);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device.getParameters().getFlashMode());
+        click(R.id.lamp_image);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, device.getParameters().getFlashMode());
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        click(R.id.take_photo);
+        // Robolectric's camera hands back an empty picture: the capture fails and the camera is let go.
+        assertEquals("拍照失败，请重新拍摄", toast());
+        assertTrue(shadowOf(device).isReleased());
+    }
+
+    @Test
+    public void recognisedPictureIsFilledInAndSavedToANewPatientOfItsName() throws Exception {
+        signInWithProfile(PHONE);
+        picture("form.png", 1600, 1200, true);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        fromGallery("form.png");
+        host.until(RecordDetailActivity.class);
+        assertEquals("识别成功", toast());
+        BitmapFactory.Options sent = new BitmapFactory.Options();
+        sent.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(host.top().getFilesDir(), "xxxxx.jpg").getPath(), sent);
+        assertEquals(1024, sent.outWidth);
+        assertEquals(768, sent.outHeight);
+        type(field(USER, "姓名"), "张三");
+        row(USER, "性别").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        type(field(USER, "年龄"), "45");
+        row(CONTENT, "就诊日期").performClick();
+        setDate(2024, 2, 5);
+        type(field(CONTENT, "诊断"), "半月板损伤");
+        type(cell("用药"), "布洛芬");
+        click(R.id.right_text);
+        host.until(PatientActivity.class);
+        assertEquals("张三", ((TextView) host.top().findViewById(R.id.patient_name)).getText().toString());
+        click(R.id.new_patient_layout);
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+        openCase(0);
+        assertEquals("张三", value(USER, "姓名"));
+        assertEquals("女", value(USER, "性别"));
+        assertEquals("45", value(USER, "年龄"));
+        assertEquals("2024-03-05", value(CONTENT, "就诊日期"));
+        assertEquals("半月板损伤", value(CONTENT, "诊断"));
+        assertEquals("布洛芬", cell("用药").getText().toString());
+        assertFalse(cell("用药").isEnabled());
+    }
+
+    @Test
+    public void firstTimeDemoRecognisesTheSampleOnce() {
+        signInWithProfile(PHONE);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.txt_ocr_firsttime).getVisibility());
+        click(R.id.relative_top);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.ocr_sample).getVisibility());
+        click(R.id.take_photo);
+        host.until(RecordDetailActivity.class);
+        assertEquals("识别成功", toast());
+        host.back();
+        host.until(MainActivity.class);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        assertEquals(View.GONE, host.top().findViewById(R.id.txt_ocr_firsttime).getVisibility());
+    }
+
+    @Test
+    public void unrecognisedPictureGoesToTheDetailsPatientOrAfterAWorkTabCaptureToAChosenOne() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        picture("blank.png", 300, 400, false);
+        openPatient("张三");
+        click(R.id.add_button);
+        host.until(MyCameraActivity.class);
+        fromGallery("blank.png");
+        awaitShown(R.id.layout_ocr_failed);
+        click(R.id.save_image_ocr_failed);
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+        assertEquals("图片记录:", caseText(0, R.id.image_text));
+
+        host.back();
+        host.back();
+        host.until(MainActivity.class);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        fromGallery("blank.png");
+        awaitShown(R.id.layout_ocr_failed);
+        click(R.id.re_take_image);
+        host.until(MyCameraActivity.class);
+        fromGallery("blank.png");
+        awaitShown(R.id.layout_ocr_failed);
+        click(R.id.save_image_ocr_failed);
+        host.until(PatientActivity.class);
+        tapPatient("张三");
+        host.until(PatientDetailActivity.class);
+        awaitCases(2);
+    }
+
+    @Test
+    public void withoutNetworkThePictureIsKeptInTheGallery() throws Exception {
+        signInWithProfile(PHONE);
+        picture("form.png", 300, 400, true);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        server.stop();
+        fromGallery("form.png");
+        awaitShown(R.id.layout_ocr_network);
+        click(R.id.save_image_network_error);
+        host.until("saved", () -> "保存成功".equals(toast()));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    @Test
+    public void manualRecordIsRefusedWithoutTheNameThenSavedToTheChosenPatient() {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        manualForm(R.id.rela_checkup);
+        click(R.id.right_layout);
+        assertEquals("患者姓名不能为空，请重新填写", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        type(field(USER, "姓名"), "张三");
+        type(field(CONTENT, "检查部位"), "左膝");
+        click(R.id.right_layout);
+        host.until(PatientActivity.class);
+        tapPatient("张三");
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+        assertEquals("左膝", caseText(0, R.id.value2));
+    }
+
+    @Test
+    public void examValuesReachTheSavedCaseFromTheWorkTabAndFromTheDetail() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        picture("exam.png", 300, 400, true);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        click(R.id.word_image);
+        host.until(CaseRecordActivity.class);
+        click(R.id.rela_checkout);
+        host.until(ExamAddActivity.class);
+        assertFalse(host.top().findViewById(R.id.right_tv).isEnabled());
+        click(R.id.relative_date);
+        setDate(2024, 2, 5);
+        voiceInput(R.id.relative_exam_item, "血常规");
+        voiceInput(R.id.relative_exam_result, "白细胞偏高");
+        click(R.id.exam_img);
+        choosePictures("exam.png");
+        host.until(ExamAddActivity.class);
+        assertTrue(host.top().findViewById(R.id.right_tv).isEnabled());
+        click(R.id.right_tv);
+        host.until(PatientActivity.class);
+        tapPatient("张三");
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+        assertEquals("20240305", caseText(0, R.id.value1));
+        assertEquals("血常规", caseText(0, R.id.value2));
+        assertEquals("白细胞偏高", caseText(0, R.id.value3));
+        assertEquals(View.VISIBLE, caseRow(0).findViewById(R.id.image_content).getVisibility());
+
+        click(R.id.add_button);
+        host.until(MyCameraActivity.class);
+        click(R.id.word_image);
+        host.until(CaseRecordActivity.class);
+        click(R.id.rela_checkout);
+        host.until(ExamAddActivity.class);
+        voiceInput(R.id.relative_exam_item, "尿常规");
+        assertEquals("完成", ((TextView) host.top().findViewById(R.id.right_tv)).getText().toString());
+        click(R.id.right_tv);
+        host.until(PatientDetailActivity.class);
+        awaitCases(2);
+        assertEquals("尿常规", caseText(0, R.id.value2));
+    }
+
+    @Test
+    public void recordIsEditedThenDeleted() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        picture("x-ray.png", 300, 400, true);
+        manualForm(R.id.rela_case);
+        type(field(USER, "姓名"), "张三");
+        type(field(CONTENT, "诊断"), "骨折");
+        click(R.id.right_layout);
+        host.until(PatientActivity.class);
+        tapPatient("张三");
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+
+        editCase(0);
+        type(field(CONTENT, "诊断"), "骨折术后");
+        GridView grid = pictureGrid();
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        choosePictures("x-ray.png");
+        click(R.id.right_tv);
+        host.until(RecordDetailActivity.class);
+        click(R.id.right_layout);
+        assertEquals("更新成功", toast());
+        host.until(PatientDetailActivity.class);
+        host.until("the new diagnosis", () -> "骨折术后".equals(caseText(0, R.id.value2)));
+        assertEquals(View.VISIBLE, caseRow(0).findViewById(R.id.image_content).getVisibility());
+
+        editCase(0);
+        click(R.id.delete_case);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(PatientDetailActivity.class);
+        awaitCases(0);
+    }
+
+    @Test
+    public void picturePagerSwipesFromTheTappedPicture() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        picture("a.png", 300, 400, true);
+        picture("b.png", 400, 300, true);
+        openPatient("张三");
+        click(R.id.add_button);
+        host.until(MyCameraActivity.class);
+        click(R.id.word_image);
+        host.until(CaseRecordActivity.class);
+        click(R.id.rela_case);
+        awaitRecord();
+        assertEquals("张三", field(USER, "姓名").getText().toString());
+        GridView grid = pictureGrid();
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        choosePictures("a.png", "b.png");
+        click(R.id.right_tv);
+        host.until(RecordDetailActivity.class);
+        assertEquals(3, pictureGrid().getAdapter().getCount());
+        // While editing, a tapped picture shows big until tapped again.
+        pictureGrid().performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.iv_big_img).getVisibility());
+        click(R.id.iv_big_img);
+        assertEquals(View.GONE, host.top().findViewById(R.id.iv_big_img).getVisibility());
+        click(R.id.right_layout);
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
+        openCase(0);
+        pictureGrid().performItemClick(null, 1, 1);
+        TerminalActivity pages = host.until(TerminalActivity.class);
+        ViewPager pager = find(pages.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        swipeRight(pager);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** Writes a picture where the gallery finds it: a form with lines of writing, or a blank page. */
+    private static void picture(String name, int width, int height, boolean writing) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        for (int y = height / 10; writing && y < height * 9 / 10; y += height / 10) {
+            g.fillRect(width / 10, y, width * 7 / 10, height / 40);
+        }
+        g.dispose();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    /** On the camera: the gallery button, then that picture. */
+    private void fromGallery(String name) {
+        click(R.id.image_image);
+        choosePictures(name);
+    }
+
+    /** In MediaChoseActivity: taps the pictures with these file names. */
+    private void choosePictures(String... names) {
+        GridView grid = (GridView) host.until(MediaChoseActivity.class).findViewById(R.id.gridview);
+        for (String name : names) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (((String) grid.getAdapter().getItem(i)).endsWith("/" + name)) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        host.settle();
+    }
+
+    /** From the work tab: the camera's manual entry, then the record type of that row. */
+    private void manualForm(int typeRow) {
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        click(R.id.word_image);
+        host.until(CaseRecordActivity.class);
+        click(typeRow);
+        awaitRecord();
+    }
+
+    private void awaitShown(int id) {
+        host.until(host.top().getResources().getResourceEntryName(id),
+                () -> host.top().findViewById(id) != null && host.top().findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    private void awaitRecord() {
+        host.until("the record's fields", () -> host.top() instanceof RecordDetailActivity
+                && ((ListView) host.top().findViewById(CONTENT)).getAdapter().getCount() > 1);
+    }
+
+    /** In RecordDetailActivity: the row of the field of that name in the basic information or the content. */
+    private View row(int listId, String name) {
+        ListView list = (ListView) host.top().findViewById(listId);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView key = (TextView) row.findViewById(R.id.key_string);
+            if (key != null && key.getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private EditText field(int listId, String name) {
+        return (EditText) row(listId, name).findViewById(R.id.value_string);
+    }
+
+    /** The text a field shows when viewing. */
+    private String value(int listId, String name) {
+        return ((TextView) row(listId, name).findViewById(R.id.contents)).getText().toString();
+    }
+
+    /** The value cell of a row of the 医嘱 table. */
+    private EditText cell(String name) {
+        ViewGroup table = (ViewGroup) row(CONTENT, "医嘱").findViewById(R.id.layout_table);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View child = table.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.key_string_1)).getText().toString().equals(name)) {
+                return (EditText) child.findViewById(R.id.value_string_1);
+            }
+            if (((TextView) child.findViewById(R.id.key_string_2)).getText().toString().equals(name)) {
+                return (EditText) child.findViewById(R.id.value_string_2);
+            }
+        }
+        throw new AssertionError("no table row " + name);
+    }
+
+    /** The record's pictures (the last row of its content). */
+    private GridView pictureGrid() {
+        ListView list = (ListView) host.top().findViewById(CONTENT);
+        return (GridView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.grid_pic);
+    }
+
+    /** Sets the date in the date dialog just opened and confirms it. */
+    private void setDate(int year, int month, int day) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    /** Opens VoiceInputActivity from that row, types the words (speech is typed here) and finishes. */
+    private void voiceInput(int rowId, String words) {
+        click(rowId);
+        type((EditText) host.until(VoiceInputActivity.class).findViewById(R.id.input_text), words);
+        click(R.id.right_tv);
+        host.until(ExamAddActivity.class);
+    }
+
+    /** From the home screen: my patients, then that patient's detail. */
+    private void openPatient(String name) {
+        click(R.id.my_patient_view);
+        host.until(PatientActivity.class);
+        tapPatient(name);
+        host.until(PatientDetailActivity.class);
+    }
+
+    /** In PatientActivity: taps the patient of that name once the list shows it. */
+    private void tapPatient(String name) {
+        ListView list = (ListView) host.top().findViewById(R.id.patient_list_view);
+        host.until("patient " + name, () -> position(list, name) >= 0);
+        int i = position(list, name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.settle();
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PatientProperty patient = (PatientProperty) list.getAdapter().getItem(i);
+            if (patient != null && !patient.isIndex && name.equals(patient.name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** In PatientDetailActivity: waits until its list shows that many records. */
+    private void awaitCases(int count) {
+        host.until(count + " records", () -> host.top() instanceof PatientDetailActivity
+                && ((ListView) host.top().findViewById(R.id.listview)).getAdapter().getCount() == count);
+    }
+
+    private View caseRow(int index) {
+        ListView list = (ListView) host.top().findViewById(R.id.listview);
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    private String caseText(int index, int id) {
+        return ((TextView) caseRow(index).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a record: it opens to be viewed. */
+    private void openCase(int index) {
+        ListView list = (ListView) host.top().findViewById(R.id.listview);
+        list.performItemClick(caseRow(index), index, index);
+        awaitRecord();
+    }
+
+    /** A record's edit button: it opens to be edited. */
+    private void editCase(int index) {
+        caseRow(index).findViewById(R.id.edit).performClick();
+        awaitRecord();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger drawn across the pager from left to right, towards the picture before. */
+    private void swipeRight(View pager) {
+        long start = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float width = pager.getWidth();
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, width * 0.1f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, width * (0.1f + 0.08f * i), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, width * 0.9f, y, 0));
+        host.settle();
+    }
+}
