@@ -250,8 +250,8 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
         NetworkProvider.getHomeNoticeList(tempId, number, new NetworkCallbackListener<HomeNoticeList>() {
             @Override
             public void onSuccess(HomeNoticeList response) {
-                // An empty or failed page leaves the cursor, the footer and the list unchanged,
-                // but still stops the spinner.
+                // An empty page after the first, or a failed one, leaves the cursor, the footer and
+                // the list unchanged, but still stops the spinner.
                 if (response != null && response.data != null && response.error == 0 && response.data.size() > 0) {
                     HashMap<String, Object> noticeData = response.data.get(response.data.size() - 1);
                     aId = noticeData.get("id").toString();
@@ -259,8 +259,9 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
                         // After a refresh, a full page (10 items) keeps loading more possible,
                         // while a shorter one ends the list.
                         if (response.data.size() == number) {
-                            if (footView == null) {
-                                mListView.addFooterView(footView);
+                            if (mListView.getFooterViewsCount() == 0) {
+                                footView = View.inflate(AllMessageActivity.this, R.layout.load_more, null);
+                                mListView.addFooterView(footView, null, false);
                             }
                         } else {
                             if (footView != null) {
@@ -278,6 +279,9 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                     messageAdapter.reloadData(response.data, isReresh);
+                } else if (isReresh && response != null && response.error == 0) {
+                    // A refresh that finds no notices (all deleted) empties the list.
+                    messageAdapter.reloadData(new ArrayList(), true);
                 }
                 mRefreshLayout.setRefreshing(false);
                 isLoading = false;
