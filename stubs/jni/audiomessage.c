@@ -102,6 +102,23 @@ static long long wav_length_ms(const char *path)
     return result;
 }
 
+/* wav_length_ms of the file a Java string names; -1 when the string is null or unreadable. */
+static long long jstring_wav_length_ms(JNIEnv *env, jstring jpath)
+{
+    const char *path;
+    long long ms;
+    if (jpath == NULL) {
+        return -1;
+    }
+    path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    if (path == NULL) {
+        return -1;
+    }
+    ms = wav_length_ms(path);
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    return ms;
+}
+
 static void stop_play_thread(void)
 {
     int live;
@@ -327,20 +344,10 @@ JNIEXPORT jboolean JNICALL Java_com_example_audiomessage_AudioMessage_ResetInAud
 JNIEXPORT jboolean JNICALL Java_com_example_audiomessage_AudioMessage_StartPlayWavFileAudioTerm(JNIEnv *env,
         jclass cls, jstring szFileToPlay, jint audioQueueID)
 {
-    const char *path;
-    long long ms;
+    long long ms = jstring_wav_length_ms(env, szFileToPlay);
     (void) cls;
     (void) audioQueueID;
 
-    if (szFileToPlay == NULL) {
-        return JNI_FALSE;
-    }
-    path = (*env)->GetStringUTFChars(env, szFileToPlay, NULL);
-    if (path == NULL) {
-        return JNI_FALSE;
-    }
-    ms = wav_length_ms(path);
-    (*env)->ReleaseStringUTFChars(env, szFileToPlay, path);
     if (ms < 0) {
         return JNI_FALSE;
     }
@@ -367,19 +374,9 @@ JNIEXPORT jboolean JNICALL Java_com_example_audiomessage_AudioMessage_StopPlayWa
 JNIEXPORT jint JNICALL Java_com_example_audiomessage_AudioMessage_GetWavFileTimeLengthAudioTerm(JNIEnv *env,
         jclass cls, jstring wavfile, jint audioQueueID)
 {
-    const char *path;
-    long long ms;
+    long long ms = jstring_wav_length_ms(env, wavfile);
     (void) cls;
     (void) audioQueueID;
 
-    if (wavfile == NULL) {
-        return -1;
-    }
-    path = (*env)->GetStringUTFChars(env, wavfile, NULL);
-    if (path == NULL) {
-        return -1;
-    }
-    ms = wav_length_ms(path);
-    (*env)->ReleaseStringUTFChars(env, wavfile, path);
     return ms < 0 ? -1 : (jint) ((ms + 500) / 1000);
 }

@@ -37,10 +37,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private View mNoNotice;
     private DayAdapter mDayAdapter;
     private ClockAdapter mClockAdapter;
-    /**
-     * The first day of the shown month.
-     */
-    private Calendar mMonth;
+    // Always a day of the shown month.
     private Calendar mSelectedDay;
     private List<Clock> mClockList = new ArrayList<Clock>();
 
@@ -57,8 +54,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 mSelectedDay.setTimeInMillis(clock.alarmTime);
             }
         }
-        mMonth = (Calendar) mSelectedDay.clone();
-        mMonth.set(Calendar.DAY_OF_MONTH, 1);
 
         mCurrentMonth = (TextView) findViewById(R.id.currentMonth);
         findViewById(R.id.prevMonth).setOnClickListener(this);
@@ -123,8 +118,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             if (clock != null) {
                 // onResume follows and shows the new reminder's day.
                 mSelectedDay.setTimeInMillis(clock.alarmTime);
-                mMonth = (Calendar) mSelectedDay.clone();
-                mMonth.set(Calendar.DAY_OF_MONTH, 1);
             }
         }
     }
@@ -133,14 +126,25 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * Moves the shown month and selects its first day.
      */
     private void changeMonth(int change) {
-        mMonth.add(Calendar.MONTH, change);
-        mSelectedDay = (Calendar) mMonth.clone();
+        Calendar month = getMonth();
+        month.add(Calendar.MONTH, change);
+        mSelectedDay = month;
         refreshView();
     }
 
+    /**
+     * The first day of the shown month.
+     */
+    private Calendar getMonth() {
+        Calendar month = (Calendar) mSelectedDay.clone();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        return month;
+    }
+
     private void refreshView() {
-        mCurrentMonth.setText(DateUtil.formatDateTime(mMonth.getTimeInMillis(), "yyyy年MM月"));
-        mDayAdapter.setMonth(mMonth);
+        Calendar month = getMonth();
+        mCurrentMonth.setText(DateUtil.formatDateTime(month.getTimeInMillis(), "yyyy年MM月"));
+        mDayAdapter.setMonth(month);
         mClockList.clear();
         List<Clock> list = ClockMgr.getInstance().getNoticeList(mSelectedDay);
         if (list != null) {
@@ -156,38 +160,25 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The month's days, after one blank cell for each weekday before the 1st (Sunday first).
+     * A list's items, each shown in a view of the given layout by bindView.
      */
-    private class DayAdapter extends BaseAdapter {
-        private List<Calendar> mDays = new ArrayList<Calendar>();
-        private List<Boolean> mHaveRemind = new ArrayList<Boolean>();
+    private abstract class ListAdapter<T> extends BaseAdapter {
+        protected List<T> mItems;
+        private int mLayout;
 
-        public void setMonth(Calendar month) {
-            mDays.clear();
-            mHaveRemind.clear();
-            Calendar day = (Calendar) month.clone();
-            int blank = day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-            for (int i = 0; i < blank; i++) {
-                mDays.add(null);
-                mHaveRemind.add(false);
-            }
-            int count = day.getActualMaximum(Calendar.DAY_OF_MONTH);
-            for (int i = 0; i < count; i++) {
-                mDays.add((Calendar) day.clone());
-                mHaveRemind.add(ClockMgr.getInstance().haveRemind(day));
-                day.add(Calendar.DAY_OF_MONTH, 1);
-            }
-            notifyDataSetChanged();
+        ListAdapter(List<T> items, int layout) {
+            mItems = items;
+            mLayout = layout;
         }
 
         @Override
         public int getCount() {
-            return mDays.size();
+            return mItems.size();
         }
 
         @Override
-        public Calendar getItem(int position) {
-            return mDays.get(position);
+        public T getItem(int position) {
+            return mItems.get(position);
         }
 
         @Override
@@ -198,8 +189,45 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.calendar_item, parent, false);
+                convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
             }
+            bindView(convertView, position);
+            return convertView;
+        }
+
+        protected abstract void bindView(View view, int position);
+    }
+
+    /**
+     * The month's days, after one blank cell for each weekday before the 1st (Sunday first).
+     */
+    private class DayAdapter extends ListAdapter<Calendar> {
+        private List<Boolean> mHaveRemind = new ArrayList<Boolean>();
+
+        DayAdapter() {
+            super(new ArrayList<Calendar>(), R.layout.calendar_item);
+        }
+
+        public void setMonth(Calendar month) {
+            mItems.clear();
+            mHaveRemind.clear();
+            Calendar day = (Calendar) month.clone();
+            int blank = day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+            for (int i = 0; i < blank; i++) {
+                mItems.add(null);
+                mHaveRemind.add(false);
+            }
+            int count = day.getActualMaximum(Calendar.DAY_OF_MONTH);
+            for (int i = 0; i < count; i++) {
+                mItems.add((Calendar) day.clone());
+                mHaveRemind.add(ClockMgr.getInstance().haveRemind(day));
+                day.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        protected void bindView(View convertView, int position) {
             TextView dayText = (TextView) convertView.findViewById(R.id.tvtext);
             View haveRemind = convertView.findViewById(R.id.have_remind);
             Calendar day = getItem(position);
@@ -212,32 +240,17 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                         ? R.color.calendar_selected_bg : R.color.calendar_white);
             }
             haveRemind.setVisibility(mHaveRemind.get(position) ? View.VISIBLE : View.INVISIBLE);
-            return convertView;
         }
     }
 
-    private class ClockAdapter extends BaseAdapter {
+    private class ClockAdapter extends ListAdapter<Clock> {
 
-        @Override
-        public int getCount() {
-            return mClockList.size();
+        ClockAdapter() {
+            super(mClockList, R.layout.item_calendar_list);
         }
 
         @Override
-        public Clock getItem(int position) {
-            return mClockList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.item_calendar_list, parent, false);
-            }
+        protected void bindView(View convertView, int position) {
             Clock clock = getItem(position);
             ((TextView) convertView.findViewById(R.id.calendar_notice_time)).setText(clock.time);
             // 仅一次 / 每天 / 每周
@@ -245,7 +258,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     .setText(ScheduleUtil.getInstance().getPeriodName(clock.period));
             ((TextView) convertView.findViewById(R.id.calendar_notice_event))
                     .setText(TextUtils.isEmpty(clock.event) ? clock.text : clock.event);
-            return convertView;
         }
     }
 

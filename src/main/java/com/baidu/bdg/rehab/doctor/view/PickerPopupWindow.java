@@ -23,7 +23,6 @@ public class PickerPopupWindow extends PopupWindow {
         void onValueCHanged(String value);
     }
 
-    private TextView mLeftButton;
     private TextView mRightButton;
     private NumberPicker mRightPicker;
     private String[] mRightRange;
@@ -37,9 +36,9 @@ public class PickerPopupWindow extends PopupWindow {
 
         TextView title = (TextView) root.findViewById(R.id.title);
         title.setText(builder.mTitle);
-        mLeftButton = (TextView) root.findViewById(R.id.left_butotn);
-        mLeftButton.setText(builder.mLeftButtonText);
-        mLeftButton.setOnClickListener(new View.OnClickListener() {
+        TextView leftButton = (TextView) root.findViewById(R.id.left_butotn);
+        leftButton.setText(builder.mLeftButtonText);
+        leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -90,7 +89,6 @@ public class PickerPopupWindow extends PopupWindow {
 
     public static class PickerBuilder {
         private Context mContext;
-        private String mDividerText;
         private String mLeftButtonText;
         private String mRightButtonText;
         private String mTitle;
@@ -103,10 +101,9 @@ public class PickerPopupWindow extends PopupWindow {
 
         /**
          * Text that would join a left and a right value; the popup offers the right wheel only
-         * (no caller gives a left range), so it is kept but not shown.
+         * (no caller gives a left range), so it is not used.
          */
         public PickerBuilder setDividerText(String text) {
-            mDividerText = text;
             return this;
         }
 

@@ -18,12 +18,11 @@ import android.widget.ImageView;
 
 import com.baidu.bdg.rehab.doctor.BaseActivity;
 import com.baidu.bdg.rehab.doctor.R;
+import com.baidu.bdg.rehab.doctor.util.ImageUtil;
 import com.baidu.bdg.rehab.doctor.util.MethodUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -211,15 +210,11 @@ public class MediaChoseActivity extends BaseActivity {
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2,
                 (bitmap.getHeight() - size) / 2, size, size);
-        File out = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream stream = new FileOutputStream(out);
-            square.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.close();
-        } catch (IOException e) {
+        String name = "crop_" + System.currentTimeMillis() + ".jpg";
+        if (ImageUtil.doSavePhoto(this, square, 90, getCacheDir().getPath(), name) == null) {
             return null;
         }
-        return out.getAbsolutePath();
+        return new File(getCacheDir(), name).getAbsolutePath();
     }
 
     private class ImageAdapter extends BaseAdapter {
