@@ -35,6 +35,7 @@ import com.baidu.bdg.rehab.doctor.util.MethodUtils;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 import com.baidu.imc.IMPlusSDK;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -103,8 +105,10 @@ public class HomeTest extends AppTestCase {
         int[] pixels = new int[(w + 2 * border) * (h + 2 * border)];
         Arrays.fill(pixels, 0xFFFFFFFF);
         code.getPixels(pixels, border * (w + 2 * border) + border, w + 2 * border, 0, 0, w, h);
+        // Read as a pure code: finder detection misreads a few small codes (ports vary per run).
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(w + 2 * border, h + 2 * border, pixels)))).getText();
+                new RGBLuminanceSource(w + 2 * border, h + 2 * border, pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals(AccountManager.shareManager().docterInfo.qrUrl, text);
         assertTrue(text.startsWith(server.baseUrl() + "/static/"));
     }
