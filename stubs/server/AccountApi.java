@@ -46,8 +46,8 @@ final class AccountApi {
         server.post("/util/api/login", true, api::login);
         server.get("/util/api/versioncheck", true, api::versionCheck);
         server.get("/util/api/refreshimtoken", false, r -> {
-            r.doctor.imToken = api.s.token();
-            return map("token", r.doctor.imToken, "id", r.doctor.passportId);
+            String token = api.s.token();
+            return map("token", token, "id", r.doctor.passportId);
         });
         server.get("/rd/api/app_doctor", false, r -> api.s.doctorJson(r.doctor));
         server.post("/rd/api/app_doctor", false, api::modifyDoctor);
@@ -70,7 +70,7 @@ final class AccountApi {
         String transId = s.token();
         s.sms.put(phone, new String[]{code, transId, String.valueOf(System.currentTimeMillis() + SMS_VALID_MS)});
         s.lastSms.put(phone, code);
-        System.out.println("[backend stand-in] SMS to " + phone + ": 验证码 " + code);
+        BackendServer.sms(phone, "验证码 " + code);
         return map("transId", transId, "overTime", SMS_VALID_MS);
     }
 
@@ -88,15 +88,12 @@ final class AccountApi {
         if (System.currentTimeMillis() > Long.parseLong(sent[2])) {
             throw new ApiError(ERR_PARAM, "验证码已过期，请重新获取");
         }
-        Account a = s.account(phone);
-        if (!a.doctor) {
-            s.makeDoctor(a);
-        }
-        a.imToken = s.token();
+        Account a = s.doctor(phone);
+        String token = s.token();
         String session = s.token();
         s.sessions.put(session, a);
         r.replyHeaders.put("Set-Cookie", "ylUserId=" + session + "; Path=/");
-        return map("id", a.passportId, "token", a.imToken);
+        return map("id", a.passportId, "token", token);
     }
 
     /** No data without an offered update; need_update "1" when the client's version is older. */

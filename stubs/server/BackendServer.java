@@ -220,17 +220,10 @@ public class BackendServer {
      */
     public void patientLinks(String doctorPhone, String name, String mobile, int daysAgo) {
         synchronized (store) {
-            Store.Patient p = new Store.Patient();
-            p.id = store.nextId();
-            p.did = doctor(doctorPhone).did;
-            p.name = name;
-            p.mobile = mobile;
-            p.passportId = store.account(mobile).passportId;
-            p.linked = true;
+            Store.Account d = store.doctor(doctorPhone);
+            Store.Patient p = store.newPatient(d.did, name);
             p.connCreateAt = Store.now() - daysAgo * 86400L;
-            store.patients.put(p.id, p);
-            store.notice(doctor(doctorPhone), "5", "患者" + name + "已关联", Store.map("patient",
-                    store.noticePatient(p), "conn", Store.map("disease", p.disease)));
+            store.link(d, p, mobile);
         }
     }
 
@@ -240,7 +233,7 @@ public class BackendServer {
      */
     public void patientUploads(String doctorPhone, String mobile, String type, String sex, String age) {
         synchronized (store) {
-            Store.Account d = doctor(doctorPhone);
+            Store.Account d = store.doctor(doctorPhone);
             for (Store.Patient p : store.patientsOf(d)) {
                 if (p.linked && p.mobile.equals(mobile)) {
                     p.sex = "女".equals(sex) ? "2" : "1";
@@ -272,49 +265,30 @@ public class BackendServer {
     /** Another doctor, signed up with that phone and name, joins the group that the first doctor leads. */
     public void doctorJoins(String adminPhone, String phone, String name) {
         synchronized (store) {
-            String adminDid = doctor(adminPhone).did;
-            Store.Account member = doctor(phone);
+            Store.Group g = store.ledGroup(store.doctor(adminPhone));
+            Store.Account member = store.doctor(phone);
             member.name = name;
-            for (Store.Group g : store.groups.values()) {
-                if (g.adminDid.equals(adminDid)) {
-                    g.members.add(member.did);
-                }
-            }
+            g.members.add(member.did);
         }
     }
 
     /** A doctor signs up with that phone and name (as a first sign-in does: a profile and a group it leads). */
     public void doctorSignsUp(String phone, String name) {
         synchronized (store) {
-            doctor(phone).name = name;
+            store.doctor(phone).name = name;
         }
     }
 
     /** The doctor has invited a patient by phone into the group it leads (as batch add does); not yet activated. */
     public void patientInvited(String doctorPhone, String mobile, String disease, String surgery) {
         synchronized (store) {
-            String did = doctor(doctorPhone).did;
-            for (Store.Group g : store.groups.values()) {
-                if (g.adminDid.equals(did)) {
-                    Store.Task t = new Store.Task();
-                    t.id = store.nextId();
-                    t.groupId = g.id;
-                    t.mobile = mobile;
-                    t.diseaseId = "";
-                    t.disease = disease;
-                    t.surgery = surgery;
-                    store.tasks.put(t.id, t);
-                }
-            }
+            store.invite(store.ledGroup(store.doctor(doctorPhone)), mobile, disease, surgery);
         }
     }
 
-    private Store.Account doctor(String phone) {
-        Store.Account a = store.account(phone);
-        if (!a.doctor) {
-            store.makeDoctor(a);
-        }
-        return a;
+    /** The SMS gateway's log: one line for each message sent. */
+    static void sms(String mobile, String text) {
+        System.out.println("[backend stand-in] SMS to " + mobile + ": " + text);
     }
 
     void get(String path, boolean open, Handler h) {

@@ -134,10 +134,7 @@ final class GroupApi {
     }
 
     private Object groupInfo(Group g) {
-        Map<String, Object> out = groupItem(g);
-        out.remove("group_id");
-        Map<String, Object> info = map("group_id", g.id);
-        info.putAll(out);
+        Map<String, Object> info = groupItem(g);
         List<Object> doctors = new ArrayList<>();
         for (String did : g.members) {
             Account m = s.doctorByDid(did);
@@ -211,10 +208,6 @@ final class GroupApi {
         return g != null && g.members.contains(r.doctor.did) ? t : null;
     }
 
-    private static void sms(String mobile, String text) {
-        System.out.println("[backend stand-in] SMS to " + mobile + ": " + text);
-    }
-
     /** Reminds (once a day, by SMS) or ignores (drops) the tasks in task_id "a,b". */
     private Object handleTasks(Req r, boolean remind) {
         List<Object> success = new ArrayList<>();
@@ -231,7 +224,7 @@ final class GroupApi {
             }
             if (remind) {
                 t.alertTime = Store.now();
-                sms(t.mobile, r.doctor.name + "医生提醒您激活康复随访账号，以便查看病历和复诊安排。");
+                BackendServer.sms(t.mobile, r.doctor.name + "医生提醒您激活康复随访账号，以便查看病历和复诊安排。");
             } else {
                 s.tasks.remove(id);
             }
@@ -254,15 +247,8 @@ final class GroupApi {
                 fail.add(map("task_id", "", "mobile", mobile));
                 continue;
             }
-            Task t = new Task();
-            t.id = s.nextId();
-            t.groupId = g.id;
-            t.mobile = mobile;
-            t.diseaseId = r.get("disease_id", "");
-            t.disease = r.get("disease", "");
-            t.surgery = r.get("surgery", "");
-            s.tasks.put(t.id, t);
-            sms(mobile, r.doctor.name + "医生邀请您加入康复随访（" + t.disease + "）。");
+            Task t = s.invite(g, mobile, r.get("disease", ""), r.get("surgery", ""));
+            BackendServer.sms(mobile, r.doctor.name + "医生邀请您加入康复随访（" + t.disease + "）。");
             success.add(map("task_id", t.id, "mobile", mobile));
         }
         return map("success", success, "fail", fail);
@@ -326,16 +312,9 @@ final class GroupApi {
         }
         s.tasks.remove(t.id);
         if (link) {
-            Patient p = new Patient();
-            p.id = s.nextId();
-            p.did = r.doctor.did;
-            p.name = t.mobile;
-            p.mobile = t.mobile;
+            Patient p = s.newPatient(r.doctor.did, t.mobile);
             p.disease = t.disease;
-            p.passportId = s.account(t.mobile).passportId;
-            p.linked = true;
-            s.patients.put(p.id, p);
-            s.notice(r.doctor, "5", "患者" + p.name + "已关联", map("patient", s.noticePatient(p), "conn", map("disease", p.disease)));
+            s.link(r.doctor, p, t.mobile);
         }
         return NO_DATA;
     }
@@ -454,7 +433,6 @@ final class GroupApi {
         t.title = r.need("title");
         t.patientId = r.get("patient_id", "");
         t.groupId = r.get("group_id", "");
-        t.did = r.doctor.did;
         for (int i = 0; r.files.containsKey("pic[" + i + "]"); i++) {
             t.pics.add(s.upload(r.files.get("pic[" + i + "]")));
         }

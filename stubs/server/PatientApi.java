@@ -76,7 +76,7 @@ final class PatientApi {
             List<String> pids = BackendServer.list(r.get("pids"));
             List<String> passports = BackendServer.list(r.get("passport_ids"));
             List<Object> out = new ArrayList<>();
-            for (Patient p : visible(d)) {
+            for (Patient p : s.visible(d)) {
                 if (pids.contains(p.id) || p.linked && passports.contains(p.passportId)) {
                     out.add(s.patientJson(p));
                 }
@@ -123,14 +123,6 @@ final class PatientApi {
         return out;
     }
 
-    private List<Patient> visible(Account d) {
-        List<Patient> out = s.patientsOf(d);
-        for (Account sub : s.subDoctors(d)) {
-            out.addAll(s.patientsOf(sub));
-        }
-        return out;
-    }
-
     private static List<Patient> sorted(List<Patient> list) {
         list.sort(Comparator.comparing((Patient p) -> Store.pinyin(p.name)));
         return list;
@@ -155,29 +147,18 @@ final class PatientApi {
                 throw new ApiError(ERR_PARAM, "该患者已关联");
             }
         } else {
-            p = new Patient();
-            p.id = s.nextId();
-            p.did = d.did;
-            p.name = r.need("name");
-            s.patients.put(p.id, p);
+            p = s.newPatient(d.did, r.need("name"));
         }
         p.name = r.get("name", p.name);
         p.disease = r.get("disease", p.disease);
-        p.mobile = mobile;
-        p.passportId = s.account(mobile).passportId;
-        p.linked = true;
-        s.notice(d, "5", "患者" + p.name + "已关联", map("patient", s.noticePatient(p), "conn", map("disease", p.disease)));
+        s.link(d, p, mobile);
         return s.patientJson(p);
     }
 
     /** A patient known by name only; data is its fpid. */
     private Object addFreePatient(Req r) throws ApiError {
-        Patient p = new Patient();
-        p.id = s.nextId();
-        p.did = r.doctor.did;
-        p.name = r.need("name");
+        Patient p = s.newPatient(r.doctor.did, r.need("name"));
         p.createdFree = true;
-        s.patients.put(p.id, p);
         return p.id;
     }
 

@@ -31,7 +31,7 @@ final class Store {
 
     /** A phone's account; a doctor profile is made at its first sign-in to this app. */
     static final class Account {
-        String phone, passportId, imToken = "";
+        String passportId;
         boolean doctor;
         String did = "", name = "", hospitalId = "", departmentId = "", titleId = "", skill = "", headPic = "";
         final List<Notice> notices = new ArrayList<>();
@@ -77,12 +77,12 @@ final class Store {
 
     /** A patient invited by phone, not yet activated. */
     static final class Task {
-        String id, groupId, mobile, diseaseId, disease, surgery;
+        String id, groupId, mobile, disease, surgery;
         long alertTime;
     }
 
     static final class Topic {
-        String id, title, patientId, groupId, did;
+        String id, title, patientId, groupId;
         long createAt = now();
         final List<String> pics = new ArrayList<>();
         final List<Map<String, Object>> replies = new ArrayList<>();
@@ -178,7 +178,6 @@ final class Store {
         Account a = accounts.get(phone);
         if (a == null) {
             a = new Account();
-            a.phone = phone;
             a.passportId = nextId();
             accounts.put(phone, a);
         }
@@ -203,6 +202,15 @@ final class Store {
         return null;
     }
 
+    /** The doctor of that phone, made at its first use. */
+    Account doctor(String phone) {
+        Account a = account(phone);
+        if (!a.doctor) {
+            makeDoctor(a);
+        }
+        return a;
+    }
+
     /** Makes the doctor profile (empty, so incomplete), the doctor's own group and a welcome notice. */
     void makeDoctor(Account a) {
         a.doctor = true;
@@ -224,17 +232,23 @@ final class Store {
         return "";
     }
 
-    /** The doctors whose patients this doctor also sees: the other members of the groups it leads. */
-    List<Account> subDoctors(Account d) {
-        List<Account> out = new ArrayList<>();
+    /** The group this doctor leads, made with the doctor. */
+    Group ledGroup(Account d) {
         for (Group g : groups.values()) {
             if (g.adminDid.equals(d.did)) {
-                for (String did : g.members) {
-                    Account m = doctorByDid(did);
-                    if (m != null && m != d && !out.contains(m)) {
-                        out.add(m);
-                    }
-                }
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** The doctors whose patients this doctor also sees: the other members of the group it leads. */
+    List<Account> subDoctors(Account d) {
+        List<Account> out = new ArrayList<>();
+        for (String did : ledGroup(d).members) {
+            Account m = doctorByDid(did);
+            if (m != null && m != d && !out.contains(m)) {
+                out.add(m);
             }
         }
         return out;
@@ -250,13 +264,52 @@ final class Store {
         return out;
     }
 
+    /** The patients of this doctor and of its sub doctors. */
+    List<Patient> visible(Account d) {
+        List<Patient> out = patientsOf(d);
+        for (Account sub : subDoctors(d)) {
+            out.addAll(patientsOf(sub));
+        }
+        return out;
+    }
+
     /** A patient of this doctor or of its sub doctors, else an error. */
     Patient patient(Account d, String id) throws BackendServer.ApiError {
         Patient p = id == null ? null : patients.get(id);
-        if (p == null || !(p.did.equals(d.did) || subDoctors(d).contains(doctorByDid(p.did)))) {
+        if (p == null || !visible(d).contains(p)) {
             throw new BackendServer.ApiError(BackendServer.ERR_NOT_FOUND, "患者不存在");
         }
         return p;
+    }
+
+    /** A new patient of the doctor did, with its id, kept. */
+    Patient newPatient(String did, String name) {
+        Patient p = new Patient();
+        p.id = nextId();
+        p.did = did;
+        p.name = name;
+        patients.put(p.id, p);
+        return p;
+    }
+
+    /** Links the patient to the account of that phone and tells the doctor. */
+    void link(Account d, Patient p, String mobile) {
+        p.mobile = mobile;
+        p.passportId = account(mobile).passportId;
+        p.linked = true;
+        notice(d, "5", "患者" + p.name + "已关联", map("patient", noticePatient(p), "conn", map("disease", p.disease)));
+    }
+
+    /** A patient invited by phone into the group, to activate. */
+    Task invite(Group g, String mobile, String disease, String surgery) {
+        Task t = new Task();
+        t.id = nextId();
+        t.groupId = g.id;
+        t.mobile = mobile;
+        t.disease = disease;
+        t.surgery = surgery;
+        tasks.put(t.id, t);
+        return t;
     }
 
     Map<String, Object> doctorJson(Account a) {
