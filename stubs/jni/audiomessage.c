@@ -167,12 +167,6 @@ static void *play_thread(void *arg)
     return NULL;
 }
 
-JNIEXPORT jstring JNICALL Java_com_example_audiomessage_AudioMessage_stringFromJNI(JNIEnv *env, jclass cls)
-{
-    (void) cls;
-    return (*env)->NewStringUTF(env, "audiomessage-jni stand-in (no audio device)");
-}
-
 /* Keeps the class and its static callbacks for calls from any thread. */
 JNIEXPORT void JNICALL Java_com_example_audiomessage_AudioMessage_SetJniEnvForCallBack(JNIEnv *env, jobject thiz)
 {

@@ -22,7 +22,6 @@ import com.lidroid.xutils.util.IOUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,49 +58,22 @@ public class DbUtils {
     }
 
     public void saveAll(List<?> entities) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        mDatabase.beginTransaction();
-        try {
-            for (Object entity : entities) {
-                insert(entity);
-            }
-            mDatabase.setTransactionSuccessful();
-        } catch (Exception e) {
-            throw wrap(e);
-        } finally {
-            mDatabase.endTransaction();
-        }
+        eachInTransaction(entities, this::insert);
     }
 
     /**
-     * Writes the entity's fields to its row (the row with its id): the named columns, or all when
-     * none are named.
+     * Writes the entity's fields to its row (the row with its id).
      */
-    public void update(Object entity, String... updateColumnNames) throws DbException {
+    public void update(Object entity) throws DbException {
         try {
-            updateRow(entity, updateColumnNames);
+            updateRow(entity);
         } catch (Exception e) {
             throw wrap(e);
         }
     }
 
-    public void updateAll(List<?> entities, String... updateColumnNames) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        mDatabase.beginTransaction();
-        try {
-            for (Object entity : entities) {
-                updateRow(entity, updateColumnNames);
-            }
-            mDatabase.setTransactionSuccessful();
-        } catch (Exception e) {
-            throw wrap(e);
-        } finally {
-            mDatabase.endTransaction();
-        }
+    public void updateAll(List<?> entities) throws DbException {
+        eachInTransaction(entities, this::updateRow);
     }
 
     /**
@@ -134,20 +106,7 @@ public class DbUtils {
      * Deletes the rows of the listed entities; a null list deletes nothing.
      */
     public void deleteAll(List<?> entities) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        mDatabase.beginTransaction();
-        try {
-            for (Object entity : entities) {
-                deleteRow(entity.getClass(), idOf(entity));
-            }
-            mDatabase.setTransactionSuccessful();
-        } catch (Exception e) {
-            throw wrap(e);
-        } finally {
-            mDatabase.endTransaction();
-        }
+        eachInTransaction(entities, entity -> deleteRow(entity.getClass(), idOf(entity)));
     }
 
     /**
@@ -280,14 +239,13 @@ public class DbUtils {
     }
 
     /**
-     * The entity's column values, "id" left out; only the named columns when names are given.
+     * The entity's column values, "id" left out.
      */
-    private static ContentValues valuesOf(Object entity, String[] columnNames) throws Exception {
-        List<String> names = columnNames != null && columnNames.length > 0 ? Arrays.asList(columnNames) : null;
+    private static ContentValues valuesOf(Object entity) throws Exception {
         ContentValues values = new ContentValues();
         for (Field field : columns(entity.getClass())) {
             String name = field.getName();
-            if (ID.equals(name) || (names != null && !names.contains(name))) {
+            if (ID.equals(name)) {
                 continue;
             }
             Object value = field.get(entity);
@@ -313,20 +271,48 @@ public class DbUtils {
     private void insert(Object entity) throws Exception {
         Class<?> entityType = entity.getClass();
         ensureTable(entityType);
-        long rowId = mDatabase.insertOrThrow(tableName(entityType), null, valuesOf(entity, null));
+        long rowId = mDatabase.insertOrThrow(tableName(entityType), null, valuesOf(entity));
         entityType.getField(ID).setInt(entity, (int) rowId);
     }
 
-    private void updateRow(Object entity, String[] columnNames) throws Exception {
+    private void updateRow(Object entity) throws Exception {
         Class<?> entityType = entity.getClass();
         ensureTable(entityType);
-        mDatabase.update(tableName(entityType), valuesOf(entity, columnNames), ID + "=?",
+        mDatabase.update(tableName(entityType), valuesOf(entity), ID + "=?",
                 new String[]{String.valueOf(idOf(entity))});
     }
 
     private void deleteRow(Class<?> entityType, Object idValue) throws Exception {
         ensureTable(entityType);
         mDatabase.delete(tableName(entityType), ID + "=?", new String[]{String.valueOf(idValue)});
+    }
+
+    /**
+     * One step of a list operation: insert, update or delete one entity's row.
+     */
+    private interface RowOp {
+        void apply(Object entity) throws Exception;
+    }
+
+    /**
+     * Applies op to each entity in list order, all in one transaction; a null or empty list does
+     * nothing.
+     */
+    private void eachInTransaction(List<?> entities, RowOp op) throws DbException {
+        if (entities == null || entities.isEmpty()) {
+            return;
+        }
+        mDatabase.beginTransaction();
+        try {
+            for (Object entity : entities) {
+                op.apply(entity);
+            }
+            mDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            throw wrap(e);
+        } finally {
+            mDatabase.endTransaction();
+        }
     }
 
     /**

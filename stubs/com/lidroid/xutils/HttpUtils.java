@@ -57,9 +57,6 @@ public class HttpUtils {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    // Kept as configured; every request is sent to the server, none is answered from a cache.
-    private long mCacheExpiry;
-
     /**
      * @param timeout connect and read timeout in milliseconds
      */
@@ -87,7 +84,7 @@ public class HttpUtils {
     }
 
     public void configCurrentHttpCacheExpiry(long currRequestExpiry) {
-        mCacheExpiry = currRequestExpiry;
+        // Nothing to set: every request is sent to the server, none is answered from a cache.
     }
 
     /**

@@ -81,7 +81,7 @@ public class IMConversation {
         }
         BDHiIMMessage sent = (BDHiIMMessage) message;
         boolean online = mInbox.isOnline();
-        sent.setSendInfo(sMessageID.incrementAndGet(), System.currentTimeMillis(), mInbox.getUserID(), mPeerID);
+        sent.setSendInfo(sMessageID.incrementAndGet(), System.currentTimeMillis(), mPeerID);
         sent.setStatus(online ? MessageStatus.SENDING : MessageStatus.SEND_FAILED);
         add(sent);
         if (!online) {

@@ -23,7 +23,6 @@ import com.baidu.imc.type.UserStatus;
 public class ImpClient {
 
     private ClientConnectStatus mConnectStatus = ClientConnectStatus.DISCONNECTED;
-    private UserStatus mUserStatus = UserStatus.OFFLINE;
     private String mUserID;
     private final MessageHelper mMessageHelper = new MessageHelper();
 
@@ -44,7 +43,6 @@ public class ImpClient {
             logout();
         }
         mUserID = id;
-        mUserStatus = UserStatus.ONLINE;
         IMInbox.of(id).setOnline(true);
     }
 
@@ -56,7 +54,6 @@ public class ImpClient {
             IMInbox.of(mUserID).setOnline(false);
         }
         mUserID = null;
-        mUserStatus = UserStatus.OFFLINE;
     }
 
     public ClientConnectStatus getCurrentClientConnectStatus() {
@@ -64,7 +61,7 @@ public class ImpClient {
     }
 
     public UserStatus getCurrentUserStatus() {
-        return mUserStatus;
+        return mUserID != null ? UserStatus.ONLINE : UserStatus.OFFLINE;
     }
 
     /**

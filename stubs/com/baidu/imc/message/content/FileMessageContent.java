@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sending a message uploads its file contents into the service's file directory. The peer's copy
- * of the content then names the uploaded file (getFileName, getFilePath, getFileUrl); the
- * sender's keeps its own path and gets the URL.
+ * of the content then names the uploaded file (getFileName, getFilePath); the sender's keeps
+ * its own path and its upload listener gets the uploaded file's "file://" URL.
  */
 public abstract class FileMessageContent implements IMMessageContent, Cloneable {
 
@@ -34,7 +34,7 @@ public abstract class FileMessageContent implements IMMessageContent, Cloneable 
 
     private String mFileName;
     private String mFilePath;
-    private String mFileUrl;
+    private File mUploaded;
     private int mFileSize;
     private ProgressListener<String> mUploadListener;
 
@@ -56,13 +56,6 @@ public abstract class FileMessageContent implements IMMessageContent, Cloneable 
 
     public String getFilePath() {
         return mFilePath;
-    }
-
-    /**
-     * "file://" URL of the uploaded file; null until the upload succeeded.
-     */
-    public String getFileUrl() {
-        return mFileUrl;
     }
 
     public int getFileSize() {
@@ -119,8 +112,8 @@ public abstract class FileMessageContent implements IMMessageContent, Cloneable 
             close(in);
             close(out);
         }
-        mFileUrl = "file://" + target.getAbsolutePath();
-        final String url = mFileUrl;
+        mUploaded = target;
+        final String url = "file://" + target.getAbsolutePath();
         post(new Runnable() {
             @Override
             public void run() {
@@ -142,9 +135,8 @@ public abstract class FileMessageContent implements IMMessageContent, Cloneable 
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-        File uploaded = new File(mFileUrl.substring("file://".length()));
-        copy.mFileName = uploaded.getName();
-        copy.mFilePath = uploaded.getAbsolutePath();
+        copy.mFileName = mUploaded.getName();
+        copy.mFilePath = mUploaded.getAbsolutePath();
         copy.mUploadListener = null;
         return copy;
     }

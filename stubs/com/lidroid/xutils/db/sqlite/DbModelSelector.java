@@ -4,6 +4,8 @@
  */
 package com.lidroid.xutils.db.sqlite;
 
+import android.text.TextUtils;
+
 public class DbModelSelector {
 
     private final Selector mSelector;
@@ -40,14 +42,7 @@ public class DbModelSelector {
     public SqlInfo toSqlInfo() {
         String columns = mGroupBy;
         if (mColumns != null && mColumns.length > 0) {
-            StringBuilder joined = new StringBuilder();
-            for (String column : mColumns) {
-                if (joined.length() > 0) {
-                    joined.append(", ");
-                }
-                joined.append(column);
-            }
-            columns = joined.toString();
+            columns = TextUtils.join(", ", mColumns);
         }
         return mSelector.buildSql(columns, mGroupBy);
     }

@@ -50,7 +50,7 @@ public class Selector {
         return mEntityType;
     }
 
-    public String getTableName() {
+    private String getTableName() {
         return mEntityType.getSimpleName();
     }
 

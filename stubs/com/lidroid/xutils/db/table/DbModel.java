@@ -18,8 +18,4 @@ public class DbModel {
     public String getString(String columnName) {
         return mValues.get(columnName);
     }
-
-    public int getInt(String columnName) {
-        return Integer.parseInt(mValues.get(columnName));
-    }
 }

@@ -17,11 +17,9 @@ public abstract class BDHiIMMessage implements IMMessage, Cloneable {
     private int mMessageID;
     private int mMsgSeq;
     private long mServerTime;
-    private String mAddresserID;
     private String mAddresseeID;
     private String mAddresserName;
     private String mCompatibleText;
-    private String mNotificationText;
     private volatile MessageStatus mStatus = MessageStatus.SENDING;
 
     public abstract BDHI_IMMESSAGE_TYPE getMessageType();
@@ -43,10 +41,6 @@ public abstract class BDHiIMMessage implements IMMessage, Cloneable {
      */
     public long getServerTime() {
         return mServerTime;
-    }
-
-    public String getAddresserID() {
-        return mAddresserID;
     }
 
     public String getAddresseeID() {
@@ -73,11 +67,7 @@ public abstract class BDHiIMMessage implements IMMessage, Cloneable {
 
     @Override
     public void setNotificationText(String notificationText) {
-        mNotificationText = notificationText;
-    }
-
-    public String getNotificationText() {
-        return mNotificationText;
+        // The stand-in shows no notifications.
     }
 
     public MessageStatus getStatus() {
@@ -91,10 +81,9 @@ public abstract class BDHiIMMessage implements IMMessage, Cloneable {
     /**
      * Set by the service when the message is sent.
      */
-    public void setSendInfo(int messageID, long serverTime, String addresserID, String addresseeID) {
+    public void setSendInfo(int messageID, long serverTime, String addresseeID) {
         mMessageID = messageID;
         mServerTime = serverTime;
-        mAddresserID = addresserID;
         mAddresseeID = addresseeID;
     }
 
