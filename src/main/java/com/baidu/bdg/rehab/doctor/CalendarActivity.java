@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.baidu.bdg.rehab.doctor.data.Clock;
+import com.baidu.bdg.rehab.doctor.util.AppUtils;
+import com.baidu.bdg.rehab.doctor.util.Const;
 import com.baidu.bdg.rehab.doctor.utils.ClockMgr;
 import com.baidu.bdg.rehab.doctor.utils.DateUtil;
 import com.baidu.bdg.rehab.doctor.utils.ScheduleUtil;
@@ -73,7 +75,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 // the blank cells before the first day do nothing
                 if (day != null) {
                     mSelectedDay = day;
-                    refreshView();
+                    showSelectedDay();
                 }
             }
         });
@@ -102,7 +104,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             case R.id.calendar_voice_bt:
                 // From the calendar the preview only offers "only me" and hands the clock back.
                 Intent intent = new Intent(mContext, PreviewNoticeActivity.class);
-                intent.putExtra("preview_come_from", "calender_page");
+                intent.putExtra(Const.PREVIEW_COME_FROME, Const.COM_FROM_CALENDER_PAGE);
                 startActivityForResult(intent, REQUEST_VOICE_NOTICE);
                 break;
             default:
@@ -145,6 +147,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         Calendar month = getMonth();
         mCurrentMonth.setText(DateUtil.formatDateTime(month.getTimeInMillis(), "yyyy年MM月"));
         mDayAdapter.setMonth(month);
+        showSelectedDay();
+    }
+
+    /**
+     * Lists the selected day's reminders and moves the highlight to it.
+     */
+    private void showSelectedDay() {
+        mDayAdapter.notifyDataSetChanged();
         mClockList.clear();
         List<Clock> list = ClockMgr.getInstance().getNoticeList(mSelectedDay);
         if (list != null) {
@@ -152,11 +162,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         }
         mClockAdapter.notifyDataSetChanged();
         mNoNotice.setVisibility(mClockList.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    private boolean isSameDay(Calendar a, Calendar b) {
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
-                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -236,7 +241,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 convertView.setBackgroundResource(R.color.calendar_white);
             } else {
                 dayText.setText(String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
-                convertView.setBackgroundResource(isSameDay(day, mSelectedDay)
+                convertView.setBackgroundResource(AppUtils.isSameDay(day.getTime(), mSelectedDay.getTime())
                         ? R.color.calendar_selected_bg : R.color.calendar_white);
             }
             haveRemind.setVisibility(mHaveRemind.get(position) ? View.VISIBLE : View.INVISIBLE);

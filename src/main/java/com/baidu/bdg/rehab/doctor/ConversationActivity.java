@@ -51,7 +51,6 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     private static final int REQUEST_PICTURE = 1;
     private static final int REQUEST_NOTICE = 2;
 
-    private String mConversationId;
     private String mCurrentAccount;
     private String mCurrentId;
     private PatientProperty mPatient;
@@ -89,13 +88,13 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate, whose setTitle shows the patient's name.
         Intent intent = getIntent();
-        mConversationId = intent.getStringExtra("CONVERSATION_ID");
+        String conversationId = intent.getStringExtra("CONVERSATION_ID");
         mCurrentAccount = intent.getStringExtra("CURRENT_ACCOUNT");
         mCurrentId = intent.getStringExtra("CURRENT_ID");
         mPatient = (PatientProperty) intent.getSerializableExtra("PTIENT");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        mConversation = IMPlusSDK.getImpClient().getConversation(mConversationId);
+        mConversation = IMPlusSDK.getImpClient().getConversation(conversationId);
         initViews();
 
         // A reminder made for this patient (PreviewNoticeActivity through PatientActivity and

@@ -179,7 +179,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					GroupItem all = new GroupItem();
 					all.groupName = getString(R.string.all_doctor_group);
 					mGroupList.add(all);
-					mGroupList.addAll(response.data.getAllGroup());
+					ArrayList<GroupItem> groups = response.data.getAllGroup();
+					mGroupList.addAll(groups);
 					mDoctorGroupAdapter.setDoctorGroup(mGroupList);
 
 					NDocterInfo.DocterInfo docterInfo = AccountManager.shareManager().docterInfo;
@@ -189,7 +190,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					userData.departmentName = docterInfo.departmentName;
 					userData.pic = docterInfo.headPic;
 					userData.groupList = new ArrayList<UserInfo.GroupItem>();
-					for (GroupItem group : response.data.getAllGroup()) {
+					for (GroupItem group : groups) {
 						UserInfo.GroupItem item = new UserInfo.GroupItem();
 						item.id = group.groupId;
 						item.isAdmin = response.data.adminList.contains(group) ? "1" : "0";

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.baidu.bdg.rehab.doctor.data.AlarmedClock;
 import com.baidu.bdg.rehab.doctor.data.Clock;
 import com.baidu.bdg.rehab.doctor.data.DBProvider;
+import com.baidu.bdg.rehab.doctor.util.Const;
 import com.baidu.bdg.rehab.doctor.utils.ClockMgr;
 
 /**
@@ -22,7 +23,7 @@ public class WarnigActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_warning);
         findViewById(R.id.clock_close).setOnClickListener(this);
 
-        int id = getIntent().getIntExtra("intent_extra_alarm_id", 0);
+        int id = getIntent().getIntExtra(Const.INTENT_EXTRA_ALARM_ID, 0);
         Clock clock = DBProvider.getInstance().getObjectById(Clock.class, id);
         // the reminder may have been removed since its alarm was set
         if (clock == null) {

@@ -36,19 +36,12 @@ public class ChatMsgEntity {
     // 语音提醒
     private Clock clock;
 
-    public ChatMsgEntity() {
-    }
-
     public int getMessageID() {
         return messageID;
     }
 
     public void setMessageID(int messageID) {
         this.messageID = messageID;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {
@@ -79,10 +72,6 @@ public class ChatMsgEntity {
         this.isComMsg = isComMsg;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -103,10 +92,6 @@ public class ChatMsgEntity {
         this.text = text;
     }
 
-    public String getBigFileName() {
-        return bigFileName;
-    }
-
     public void setBigFileName(String bigFileName) {
         this.bigFileName = bigFileName;
     }
@@ -117,10 +102,6 @@ public class ChatMsgEntity {
 
     public void setBigFileMessageContent(IMMessageContent bigFileMessageContent) {
         this.bigFileMessageContent = bigFileMessageContent;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public void setFileName(String fileName) {
@@ -135,10 +116,6 @@ public class ChatMsgEntity {
         this.fileMessageContent = fileMessageContent;
     }
 
-    public int getFileSize() {
-        return fileSize;
-    }
-
     public void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
@@ -149,10 +126,6 @@ public class ChatMsgEntity {
 
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    public String getMsgTemplate() {
-        return msgTemplate;
     }
 
     public void setMsgTemplate(String msgTemplate) {

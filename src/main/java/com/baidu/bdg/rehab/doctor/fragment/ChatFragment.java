@@ -93,8 +93,8 @@ public class ChatFragment extends BaseFragment implements IMInboxListener {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onPause() {
+        super.onPause();
         if (mInbox != null) {
             mInbox.setIMInboxListener(null);
             mInbox = null;

@@ -4,10 +4,7 @@ import android.content.Context;
 
 import com.baidu.bdg.rehab.doctor.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * 日期工具类
@@ -25,8 +22,7 @@ public class DateUtil {
      * Formats the time in milliseconds with the given SimpleDateFormat pattern.
      */
     public static String formatDateTime(long time, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.CHINA);
-        return format.format(new Date(time));
+        return AppUtils.formatTime(time, pattern);
     }
 
     /**

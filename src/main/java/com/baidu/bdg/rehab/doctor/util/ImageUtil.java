@@ -10,9 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Saving, shrinking and copying the pictures sent in chat.
@@ -29,8 +26,7 @@ public class ImageUtil {
      * A new JPEG file name from the current time, e.g. "IMG_20160308_140501_123.jpg".
      */
     public static String getPhotoFileName() {
-        SimpleDateFormat format = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss_SSS", Locale.CHINA);
-        return format.format(new Date()) + ".jpg";
+        return AppUtils.formatTime(System.currentTimeMillis(), "'IMG'_yyyyMMdd_HHmmss_SSS") + ".jpg";
     }
 
     /**
@@ -84,7 +80,7 @@ public class ImageUtil {
     public static Bitmap getCompressBitmap(String path, int maxEdge) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decodeFile(path, options);
+        BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
@@ -95,7 +91,7 @@ public class ImageUtil {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null) {
             return null;
         }
@@ -158,22 +154,6 @@ public class ImageUtil {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
         return options;
-    }
-
-    /**
-     * BitmapFactory.decodeStream over the file; null when it cannot be opened or decoded.
-     */
-    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            closeQuietly(in);
-        }
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

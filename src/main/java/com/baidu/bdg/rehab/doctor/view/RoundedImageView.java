@@ -14,15 +14,13 @@ import com.baidu.bdg.rehab.doctor.R;
 
 /**
  * ImageView drawn inside a rounded rectangle, or an oval once corner_radius reaches half of the
- * shorter side, with an optional border of border_width in border_color. With round_background
- * the background is clipped to the same shape.
+ * shorter side, with an optional border of border_width in border_color.
  */
 public class RoundedImageView extends ImageView {
 
     private float mCornerRadius;
     private float mBorderWidth;
     private int mBorderColor;
-    private boolean mRoundBackground;
 
     private final Path mClipPath = new Path();
     private final Path mBorderPath = new Path();
@@ -42,7 +40,6 @@ public class RoundedImageView extends ImageView {
         mCornerRadius = a.getDimension(R.styleable.RoundedImageView_corner_radius, 0);
         mBorderWidth = a.getDimension(R.styleable.RoundedImageView_border_width, 0);
         mBorderColor = a.getColor(R.styleable.RoundedImageView_border_color, Color.WHITE);
-        mRoundBackground = a.getBoolean(R.styleable.RoundedImageView_round_background, false);
         a.recycle();
 
         mBorderPaint.setStyle(Paint.Style.STROKE);
@@ -72,25 +69,7 @@ public class RoundedImageView extends ImageView {
     }
 
     @Override
-    public void draw(Canvas canvas) {
-        if (!mRoundBackground) {
-            super.draw(canvas);
-            return;
-        }
-        int save = canvas.save();
-        canvas.clipPath(mClipPath);
-        super.draw(canvas);
-        canvas.restoreToCount(save);
-        drawBorder(canvas);
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
-        if (mRoundBackground) {
-            // draw() has clipped already and adds the border.
-            super.onDraw(canvas);
-            return;
-        }
         int save = canvas.save();
         canvas.clipPath(mClipPath);
         super.onDraw(canvas);
