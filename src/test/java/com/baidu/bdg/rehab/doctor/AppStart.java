@@ -1,41 +1,30 @@
 package com.baidu.bdg.rehab.doctor;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.baidu.bdg.rehab.doctor.data.Constant;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import server.BackendServer;
 
 /**
  * The start (README): runs the backend stand-in, points the app at it, launches SplashActivity as
  * Android would, lets the app run and saves a picture of each screen that comes up under
  * target/screens. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start();
-        Constant.DEPLOYMENT = server.baseUrl();
         System.out.println("backend stand-in: " + server.baseUrl());
         File dir = new File("target/screens");
         dir.mkdirs();
-        Host host = new Host();
-        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        launch();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
         Activity shown = null;
         int count = 0;
@@ -52,7 +41,6 @@ public class AppStart {
                 System.out.println("showing: " + top.getClass().getName() + "  (" + picture + ")");
             }
         }
-        server.stop();
     }
 
     private static void save(View view, File file) throws Exception {

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.bdg.rehab.doctor.data.PatientProperty;
 import com.baidu.bdg.rehab.doctor.fragment.ChatFragment;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 import com.baidu.imc.IMPlusSDK;
@@ -53,20 +52,23 @@ public class ConversationTest extends AppTestCase {
     private static final String PATIENT = "13900000061";
 
     @Test
-    public void chatTabListsThePatientsWhoWrote() {
+    public void chatTabListsThePatientsWhoWroteWithUnreadCounts() {
         server.patientLinks(DOCTOR, "张三", PATIENT, 0);
         signInWithProfile(DOCTOR);
         ImpClient patient = patient();
         says(patient, "医生您好");
-        says(patient, "膝盖还有点疼");
         click(R.id.task_layout);
-        assertEquals("王医生", text(ChatFragment.thisFragment.getView(), R.id.title));
+        assertEquals("王医生", texts(ChatFragment.thisFragment.getView(), R.id.title));
+        inboxShows("[张三: 医生您好 (1)]");
+        says(patient, "膝盖还有点疼");
         inboxShows("[张三: 膝盖还有点疼 (2)]");
 
         ListView list = (ListView) ChatFragment.thisFragment.getView().findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
         host.until(ConversationActivity.class);
         assertEquals("[<医生您好, <膝盖还有点疼]", messages().toString());
+        host.back();
+        inboxShows("[张三: 膝盖还有点疼]");
     }
 
     @Test
@@ -117,23 +119,6 @@ public class ConversationTest extends AppTestCase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_chatvoice).performClick();
         assertEquals("[>■ 播放中 1'']", messages().toString());
         host.until("the end of the voice", () -> messages().equals(Arrays.asList(">▶ 语音 1''")));
-    }
-
-    @Test
-    public void incomingMessageRaisesTheUnreadCountUntilRead() {
-        server.patientLinks(DOCTOR, "张三", PATIENT, 0);
-        signInWithProfile(DOCTOR);
-        ImpClient patient = patient();
-        says(patient, "医生您好");
-        click(R.id.task_layout);
-        inboxShows("[张三: 医生您好 (1)]");
-        says(patient, "在吗");
-        inboxShows("[张三: 在吗 (2)]");
-
-        ((ListView) ChatFragment.thisFragment.getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
-        host.until(ConversationActivity.class);
-        host.back();
-        inboxShows("[张三: 在吗]");
     }
 
     @Test
@@ -201,24 +186,10 @@ public class ConversationTest extends AppTestCase {
 
 
     /** From the start to the detail of the linked patient 张三. */
-    private PatientDetailActivity patientDetail() {
+    private void patientDetail() {
         server.patientLinks(DOCTOR, "张三", PATIENT, 0);
         signInWithProfile(DOCTOR);
-        click(R.id.my_patient_view);
-        ListView list = (ListView) host.until(PatientActivity.class).findViewById(R.id.patient_list_view);
-        host.until("the patient", () -> row(list) >= 0);
-        list.performItemClick(null, row(list), 0);
-        return host.until(PatientDetailActivity.class);
-    }
-
-    private static int row(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof PatientProperty && !((PatientProperty) item).isIndex) {
-                return i;
-            }
-        }
-        return -1;
+        openPatient("张三");
     }
 
     /** The conversation with 张三, opened with "chat" on his detail; returns his IM client. */
@@ -301,8 +272,8 @@ public class ConversationTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View badge = row.findViewById(R.id.inbox_item_red_point);
-            out.add(text(row, R.id.inbox_item_patient_name) + ": " + text(row, R.id.inbox_item_title_view)
-                    + (badge.getVisibility() == View.VISIBLE ? " (" + text(row, R.id.inbox_item_red_point) + ")" : ""));
+            out.add(texts(row, R.id.inbox_item_patient_name) + ": " + texts(row, R.id.inbox_item_title_view)
+                    + (badge.getVisibility() == View.VISIBLE ? " (" + texts(row, R.id.inbox_item_red_point) + ")" : ""));
         }
         return out;
     }
@@ -314,15 +285,11 @@ public class ConversationTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View status = row.findViewById(R.id.tv_sendstatus);
-            String body = row.findViewById(R.id.tv_chatcontent) != null ? text(row, R.id.tv_chatcontent)
-                    : row.findViewById(R.id.tv_chatvoice) != null ? text(row, R.id.tv_chatvoice) : "[图片]";
+            String body = row.findViewById(R.id.tv_chatcontent) != null ? texts(row, R.id.tv_chatcontent)
+                    : row.findViewById(R.id.tv_chatvoice) != null ? texts(row, R.id.tv_chatvoice) : "[图片]";
             out.add((status == null ? "<" : ">") + body
                     + (status != null && status.getVisibility() == View.VISIBLE ? " " + ((TextView) status).getText() : ""));
         }
         return out;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -239,16 +239,6 @@ public class GroupsTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** The view of the home screen's page of that class. */
-    private View page(Class<? extends Fragment> type) {
-        for (Fragment f : host.find(MainActivity.class).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
-    }
-
     /** The fragment shown by the TerminalActivity on top. */
     private Fragment fragment() {
         List<Fragment> fragments = ((TerminalActivity) host.top()).getSupportFragmentManager().getFragments();
@@ -257,11 +247,6 @@ public class GroupsTest extends AppTestCase {
 
     private void tap(View view) {
         view.performClick();
-        host.settle();
-    }
-
-    private void pick(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         host.settle();
     }
 
@@ -338,14 +323,6 @@ public class GroupsTest extends AppTestCase {
             View row = list.getAdapter().getView(i, null, list);
             out.add(((TextView) row.findViewById(R.id.active_item_name)).getText() + " "
                     + ((TextView) row.findViewById(R.id.active_remind)).getText());
-        }
-        return String.join("|", out);
-    }
-
-    private String texts(int... ids) {
-        List<String> out = new ArrayList<>();
-        for (int id : ids) {
-            out.add(((TextView) host.top().findViewById(id)).getText().toString());
         }
         return String.join("|", out);
     }

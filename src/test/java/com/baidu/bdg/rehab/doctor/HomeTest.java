@@ -10,11 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -45,12 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,21 +151,21 @@ public class HomeTest extends AppTestCase {
         assertEquals("张三 女 45岁  患者上传了检查报告", shown.get(0));
         assertEquals(3, shown.size());
 
-        // A record notice (types 1-3) opens that record.
-        tapNotice(list, 1);
+        // A record notice (types 1-3) opens that record (the list counts its header as position 0).
+        pick(list, 1);
         RecordDetailActivity record = host.until(RecordDetailActivity.class);
         assertEquals(notice(list, 0, "medical_case", "medical_case_id"), record.getIntent().getStringExtra("caseid"));
         assertEquals(notice(list, 0, "patient", "pid"), record.getIntent().getStringExtra("patientid"));
         host.back();
         host.until(MainActivity.class);
         // A patient notice (type 5) fetches the patient and opens it.
-        tapNotice(list, 2);
+        pick(list, 2);
         PatientDetailActivity patient = host.until(PatientDetailActivity.class);
         assertEquals("张三", ((PatientProperty) patient.getIntent().getSerializableExtra("data")).name);
         host.back();
         host.until(MainActivity.class);
         // Other notices open nothing.
-        tapNotice(list, 3);
+        pick(list, 3);
         assertTrue(host.top() instanceof MainActivity);
     }
 
@@ -228,16 +220,16 @@ public class HomeTest extends AppTestCase {
         }
         openAllNotices();
         click(R.id.right_tv);
-        tapNotice(allList(), 0);
-        tapNotice(allList(), 2);
-        assertEquals("标记已读|删除", texts(host.top(), R.id.readed_text, R.id.delete_text));
+        pick(allList(), 0);
+        pick(allList(), 2);
+        assertEquals("标记已读|删除", texts(R.id.readed_text, R.id.delete_text));
         click(R.id.readed_text);
         host.until("read", () -> !notices(allList()).get(0).startsWith("*"));
         assertEquals(Arrays.asList("患者3 男 岁  已与您关联", "* 患者2 男 岁  已与您关联", "患者1 男 岁  已与您关联",
                 WELCOME), notices(allList()));
 
-        tapNotice(allList(), 1);
-        tapNotice(allList(), 3);
+        pick(allList(), 1);
+        pick(allList(), 3);
         click(R.id.delete_text);
         host.until("deleted", () -> notices(allList()).size() == 2);
         assertEquals(Arrays.asList("患者3 男 岁  已与您关联", "患者1 男 岁  已与您关联"), notices(allList()));
@@ -250,7 +242,7 @@ public class HomeTest extends AppTestCase {
         server.patientLinks(DOCTOR, "张三", PATIENT, 0);
         openAllNotices();
         click(R.id.right_tv);
-        assertEquals("全部标记已读|全部删除", texts(host.top(), R.id.readed_text, R.id.delete_text));
+        assertEquals("全部标记已读|全部删除", texts(R.id.readed_text, R.id.delete_text));
         click(R.id.readed_text);
         host.until("all read", () -> !notices(allList()).get(1).startsWith("*"));
         assertFalse(notices(allList()).get(0).startsWith("*"));
@@ -266,14 +258,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void headPictureIsChosenCroppedAndSaved() throws Exception {
-        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xD04040));
-        g.fillRect(0, 0, 300, 200);
-        g.dispose();
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        ImageIO.write(image, "png", new File(pictures, "head.png"));
+        picture("head.png", 300, 200, false);
 
         signInWithProfile(DOCTOR);
         meTab();
@@ -309,11 +294,7 @@ public class HomeTest extends AppTestCase {
         signInWithProfile(DOCTOR);
         View me = meTab();
         for (int row : new int[]{R.id.relative_hospital, R.id.relative_department, R.id.relative_title}) {
-            click(row);
-            host.until("the list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            host.settle();
+            chooseFromList(row, 1);
         }
         assertEquals("市中心医院|骨科|副主任医师", texts(me, R.id.hospital, R.id.department) + "|"
                 + texts(me.findViewById(R.id.relative_title), R.id.title));
@@ -335,7 +316,7 @@ public class HomeTest extends AppTestCase {
         click(R.id.right_tv);
         host.until(MainActivity.class);
         host.until("saved", () -> "修改信息成功".equals(toast()));
-        assertEquals("膝关节术后康复\n运动损伤", texts(meTabView(), R.id.goodAt));
+        assertEquals("膝关节术后康复\n运动损伤", texts(page(TabMeFragment.class), R.id.goodAt));
         assertEquals(View.GONE, work.findViewById(R.id.edit_user_info).getVisibility());
     }
 
@@ -380,8 +361,8 @@ public class HomeTest extends AppTestCase {
         meTab().findViewById(R.id.right_tv).performClick();
         host.until(TerminalActivity.class);
         click(R.id.center_content_setting);
-        CenterSettingActivity settings = host.until(CenterSettingActivity.class);
-        assertEquals("1.0.0", texts(settings, R.id.tv_version));
+        host.until(CenterSettingActivity.class);
+        assertEquals("1.0.0", texts(R.id.tv_version));
         click(R.id.layout_feedback);
         assertEquals("意见反馈", host.until(LearnActivity.class).getIntent().getStringExtra("title"));
         host.back();
@@ -410,16 +391,7 @@ public class HomeTest extends AppTestCase {
 
     private View meTab() {
         click(R.id.center_layout);
-        return meTabView();
-    }
-
-    private View meTabView() {
-        for (Fragment f : host.find(MainActivity.class).getSupportFragmentManager().getFragments()) {
-            if (f instanceof TabMeFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no me tab");
+        return page(TabMeFragment.class);
     }
 
     private static ListView workList() {
@@ -428,19 +400,6 @@ public class HomeTest extends AppTestCase {
 
     private ListView allList() {
         return (ListView) host.find(AllMessageActivity.class).findViewById(R.id.first_list_view);
-    }
-
-    /** The texts of those views, joined with "|". */
-    private static String texts(View root, int... ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) {
-            sb.append(sb.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
-        }
-        return sb.toString();
-    }
-
-    private static String texts(android.app.Activity activity, int... ids) {
-        return texts(activity.getWindow().getDecorView(), ids);
     }
 
     private static ListAdapter adapter(ListView list) {
@@ -497,36 +456,6 @@ public class HomeTest extends AppTestCase {
         Map<String, Object> ext = (Map<String, Object>) ((Map<String, Object>)
                 adapter(list).getItem(index)).get("ext");
         return String.valueOf(((Map<String, Object>) ext.get(part)).get(key));
-    }
-
-    /** Taps the row of that notice (the work tab's list counts its header as position 0). */
-    private void tapNotice(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.settle();
-    }
-
-    /** A finger drawn from fromY to toY over the view. */
-    private void swipe(View view, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x,
-                    fromY + (toY - fromY) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, toY, 0));
-        host.settle();
-    }
-
-    /** Pulls the view down as far as a finger goes. */
-    private void pullToRefresh(View layout) {
-        swipe(layout, 20, 420);
-        // Views are not drawn here, so the spinner's animation is ended as its last frame would end it.
-        ViewGroup group = (ViewGroup) layout;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            ReflectionHelpers.callInstanceMethod(group.getChildAt(i), "onAnimationEnd");
-        }
-        host.settle();
     }
 
     /** Scrolls the list up until its last row shows or more rows come. */

@@ -33,16 +33,13 @@ public class Host {
     public final List<Service> services = new ArrayList<>();
     /** Intents that no activity of the app answers (installer, camera, browser ...). */
     public final List<Intent> outside = new ArrayList<>();
-    /** Called with each activity that comes to the top. */
-    public java.util.function.Consumer<Activity> onShow;
 
-    public <T extends Activity> T launch(Class<T> activity, Intent intent) {
+    public void launch(Class<? extends Activity> activity, Intent intent) {
         Entry entry = new Entry();
         entry.intent = intent.setClass(RuntimeEnvironment.getApplication(), activity);
         entry.requestCode = -1;
         push(entry);
         settle();
-        return activity.cast(entry.controller.get());
     }
 
     public Activity top() {
@@ -103,7 +100,6 @@ public class Host {
         while (changed) {
             changed = false;
             ShadowActivity.IntentForResult started;
-            Activity from = top();
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
                 Class<?> type = resolve(started.intent);
                 if (type == null || !Activity.class.isAssignableFrom(type)) {
@@ -140,13 +136,9 @@ public class Host {
                     }
                     if (wasTop && below != null) {
                         below.controller.restart().resume();
-                        show(below.controller.get());
                     }
                     changed = true;
                 }
-            }
-            if (from != top()) {
-                changed = true;
             }
             ShadowLooper.idleMainLooper();
         }
@@ -161,13 +153,6 @@ public class Host {
         entry.controller = Robolectric.buildActivity(type, entry.intent);
         stack.add(entry);
         entry.controller.setup();
-        show(entry.controller.get());
-    }
-
-    private void show(Activity activity) {
-        if (onShow != null && !activity.isFinishing()) {
-            onShow.accept(activity);
-        }
     }
 
     private static Class<?> resolve(Intent intent) {

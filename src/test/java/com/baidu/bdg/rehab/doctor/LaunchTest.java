@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -52,7 +50,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void updateNowDownloadsThePackageResumesAndStartsTheInstaller() throws Exception {
         server.setUpdate("9.0.0", false, "修复若干问题", "新增病历扫描");
-        byte[] pack = download(server.updateUrl());
+        byte[] pack = read(server.updateUrl());
         AlertDialog dialog = updateDialog();
         assertEquals("检测到app有新版本", shadowOf(dialog).getTitle().toString());
         assertEquals("修复若干问题\n新增病历扫描\n",
@@ -129,11 +127,5 @@ public class LaunchTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         return new File(install.getData().getPath());
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.baidu.bdg.rehab.doctor.view.SideBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -32,8 +30,7 @@ public class PatientsTest extends AppTestCase {
 
     /** From the start to the patient list: sign-in, the profile, the work tab's "我的患者". */
     private PatientActivity openPatients() {
-        signIn(DOCTOR);
-        completeProfile("王医生");
+        signInWithProfile(DOCTOR);
         click(R.id.my_patient_view);
         PatientActivity patients = host.until(PatientActivity.class);
         host.until("the patients", () -> list().getCount() > 0);
@@ -62,12 +59,6 @@ public class PatientsTest extends AppTestCase {
         return out.toString();
     }
 
-    private void clickRow(int position) {
-        ListView list = list();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        host.settle();
-    }
-
     private void search(String query) {
         type((EditText) host.top().findViewById(R.id.search_edit_view), query);
     }
@@ -78,24 +69,6 @@ public class PatientsTest extends AppTestCase {
         type(host.until(TextInputActivity.class).inputEditView, text);
         click(R.id.right_tv);
         host.until(AddPatientActivity.class);
-    }
-
-    /** A finger drags down from the top of a view and lets go. */
-    private void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 600; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-        // Robolectric draws no frames, so view animations never end: end the spinner's as a frame would.
-        ViewGroup layout = (ViewGroup) view;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getAnimation() != null) {
-                ReflectionHelpers.callInstanceMethod(View.class, layout.getChildAt(i), "onAnimationEnd");
-            }
-        }
-        host.settle();
     }
 
     @Test
@@ -178,7 +151,7 @@ public class PatientsTest extends AppTestCase {
         server.patientLinks(DOCTOR, "张三", "13900000001", 0);
         PatientActivity patients = openPatients();
         server.patientLinks(DOCTOR, "李四", "13900000002", 0);
-        pullDown(patients.findViewById(R.id.refresh_layout));
+        pullToRefresh(patients.findViewById(R.id.refresh_layout));
         host.until("the reload", () -> rows().equals("[今日添加, 李四, 张三]"));
     }
 
@@ -195,7 +168,7 @@ public class PatientsTest extends AppTestCase {
         assertEquals("添加患者成功", toast());
         host.until(PatientActivity.class);
         host.until("the new patient", () -> rows().equals("[今日添加, 钱八, 更早添加, 张三]"));
-        clickRow(1);
+        pick(list(), 1);
         PatientDetailActivity detail = host.until(PatientDetailActivity.class);
         assertEquals("男 岁 半月板损伤", ((TextView) detail.findViewById(R.id.describe_info)).getText().toString());
     }
@@ -225,8 +198,7 @@ public class PatientsTest extends AppTestCase {
      */
     @Test
     public void freePatientIsRelatedToAPhone() {
-        signIn(DOCTOR);
-        completeProfile("王医生");
+        signInWithProfile(DOCTOR);
         click(R.id.case_record);
         host.until(MyCameraActivity.class);
         click(R.id.word_image);

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,11 +22,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.bdg.rehab.doctor.data.PatientProperty;
-import com.baidu.bdg.rehab.doctor.manager.GlobalManager;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,14 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * Records: capture, OCR, the record form, manual record, exam, view, edit, delete and the picture
@@ -56,13 +45,6 @@ public class RecordsTest extends AppTestCase {
     private static final String PHONE = "13800000051";
     private static final int USER = R.id.user_list_view;
     private static final int CONTENT = R.id.record_detail_list_view;
-
-    @Before
-    public void freshProcess() {
-        // The app's statics outlive a test in this JVM; a new process starts without them.
-        GlobalManager.getShareManager().isFromPatientDetail = false;
-        GlobalManager.getShareManager().isConnected = false;
-    }
 
     @Test
     public void cameraRunsThePreviewTorchFocusAndShutter() {
@@ -321,24 +303,9 @@ public class RecordsTest extends AppTestCase {
         ViewPager pager = find(pages.getWindow().getDecorView(), ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        swipeRight(pager);
+        // A finger drawn across the pager from left to right, towards the picture before.
+        swipe(pager, pager.getWidth() * 0.1f, pager.getHeight() / 2f, pager.getWidth() * 0.9f, pager.getHeight() / 2f);
         assertEquals(0, pager.getCurrentItem());
-    }
-
-    /** Writes a picture where the gallery finds it: a form with lines of writing, or a blank page. */
-    private static void picture(String name, int width, int height, boolean writing) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
-        g.setColor(Color.BLACK);
-        for (int y = height / 10; writing && y < height * 9 / 10; y += height / 10) {
-            g.fillRect(width / 10, y, width * 7 / 10, height / 40);
-        }
-        g.dispose();
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        ImageIO.write(image, "png", new File(dir, name));
     }
 
     /** On the camera: the gallery button, then that picture. */
@@ -439,33 +406,6 @@ public class RecordsTest extends AppTestCase {
         host.until(ExamAddActivity.class);
     }
 
-    /** From the home screen: my patients, then that patient's detail. */
-    private void openPatient(String name) {
-        click(R.id.my_patient_view);
-        host.until(PatientActivity.class);
-        tapPatient(name);
-        host.until(PatientDetailActivity.class);
-    }
-
-    /** In PatientActivity: taps the patient of that name once the list shows it. */
-    private void tapPatient(String name) {
-        ListView list = (ListView) host.top().findViewById(R.id.patient_list_view);
-        host.until("patient " + name, () -> position(list, name) >= 0);
-        int i = position(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle();
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            PatientProperty patient = (PatientProperty) list.getAdapter().getItem(i);
-            if (patient != null && !patient.isIndex && name.equals(patient.name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** In PatientDetailActivity: waits until its list shows that many records. */
     private void awaitCases(int count) {
         host.until(count + " records", () -> host.top() instanceof PatientDetailActivity
@@ -505,18 +445,5 @@ public class RecordsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    /** A finger drawn across the pager from left to right, towards the picture before. */
-    private void swipeRight(View pager) {
-        long start = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        float width = pager.getWidth();
-        pager.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, width * 0.1f, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, width * (0.1f + 0.08f * i), y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, width * 0.9f, y, 0));
-        host.settle();
     }
 }

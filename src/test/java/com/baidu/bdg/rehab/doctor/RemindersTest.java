@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,23 +12,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.baidu.bdg.rehab.doctor.data.AlarmedClock;
 import com.baidu.bdg.rehab.doctor.data.Clock;
 import com.baidu.bdg.rehab.doctor.data.DBProvider;
-import com.baidu.bdg.rehab.doctor.utils.ClockMgr;
-import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.table.DbModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,31 +37,16 @@ public class RemindersTest extends AppTestCase {
     private static final String PATIENT = "13900000091";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    /**
-     * Each test is a new process of the app: the reminder singletons that keep the first
-     * application (ClockMgr's context, DBProvider's database) get this test's.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field context = ClockMgr.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-        Field db = DBProvider.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(DBProvider.getInstance(), DbUtils.create(RuntimeEnvironment.getApplication()));
-    }
-
     @Test
     public void reminderForMeFromTheWorkTab() {
         signInWithProfile(DOCTOR);
         Calendar day = day(2);
         String words = date(day) + " 08:30 复诊";
-        PreviewNoticeActivity preview = openPreview();
+        openPreview();
         say(words);
         assertEquals("创建成功", toast());
-        assertEquals(words + "|08:30|" + date(day) + "|复诊", text(preview, R.id.preview_notice_text) + "|"
-                + text(preview, R.id.preview_notice_time) + "|" + text(preview, R.id.preview_notice_date) + "|"
-                + text(preview, R.id.preview_notice_event));
+        assertEquals(words + "|08:30|" + date(day) + "|复诊", texts(R.id.preview_notice_text,
+                R.id.preview_notice_time, R.id.preview_notice_date, R.id.preview_notice_event));
 
         click(R.id.preview_notice_only_myself);
         host.until(CalendarActivity.class);
@@ -88,21 +67,19 @@ public class RemindersTest extends AppTestCase {
         openPreview();
         say(words);
         click(R.id.preview_notice_only_patient);
-        PatientActivity patients = host.until(PatientActivity.class);
+        host.until(PatientActivity.class);
         host.until("the notice", () -> server.notices(DOCTOR).contains("语音提醒|" + words));
         assertEquals(0, alarms().size());
 
-        ListView list = (ListView) patients.findViewById(R.id.patient_list_view);
-        host.until("the patients", () -> list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        tapPatient("张三");
         host.until(PatientDetailActivity.class);
         click(R.id.chat_button);
         ConversationActivity chat = host.until(ConversationActivity.class);
         ListView messages = (ListView) chat.findViewById(R.id.listview);
         host.until("the reminder message", () -> messages.getAdapter().getCount() == 1);
         View row = messages.getAdapter().getView(0, null, messages);
-        assertEquals(date(day(3)) + " 09:00|仅一次|" + words, text(row, R.id.tv_notice_time) + "|"
-                + text(row, R.id.tv_notice_period) + "|" + text(row, R.id.tv_chatcontent));
+        assertEquals(date(day(3)) + " 09:00|仅一次|" + words, texts(row, R.id.tv_notice_time,
+                R.id.tv_notice_period, R.id.tv_chatcontent));
     }
 
     @Test
@@ -112,7 +89,7 @@ public class RemindersTest extends AppTestCase {
         String words = weekdayFlags(day) + " 10:15 换药";
         openPreview();
         say(words);
-        assertEquals(date(day), text(host.top(), R.id.preview_notice_date));
+        assertEquals(date(day), texts(R.id.preview_notice_date));
         click(R.id.preview_notice_me_and_patient);
         host.until(PatientActivity.class);
         host.until("the notice", () -> server.notices(DOCTOR).contains("语音提醒|" + words));
@@ -155,11 +132,7 @@ public class RemindersTest extends AppTestCase {
     public void conversationSendsAReminderToItsPatient() {
         server.patientLinks(DOCTOR, "张三", PATIENT, 0);
         signInWithProfile(DOCTOR);
-        click(R.id.my_patient_view);
-        ListView list = (ListView) host.until(PatientActivity.class).findViewById(R.id.patient_list_view);
-        host.until("the patients", () -> list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        host.until(PatientDetailActivity.class);
+        openPatient("张三");
         click(R.id.chat_button);
         ConversationActivity chat = host.until(ConversationActivity.class);
 
@@ -173,7 +146,7 @@ public class RemindersTest extends AppTestCase {
         host.until("the notice", () -> server.notices(DOCTOR).contains("语音提醒：张三|" + words));
         ListView messages = (ListView) chat.findViewById(R.id.listview);
         host.until("the reminder message", () -> messages.getAdapter().getCount() == 1);
-        assertEquals(words, text(messages.getAdapter().getView(0, null, messages), R.id.tv_chatcontent));
+        assertEquals(words, texts(messages.getAdapter().getView(0, null, messages), R.id.tv_chatcontent));
         assertEquals(0, alarms().size());
     }
 
@@ -193,7 +166,7 @@ public class RemindersTest extends AppTestCase {
         assertEquals(View.GONE, preview.findViewById(R.id.preview_notice_me_and_patient).getVisibility());
         click(R.id.preview_notice_only_myself);
         host.until(CalendarActivity.class);
-        assertEquals(new SimpleDateFormat("yyyy年MM月", Locale.CHINA).format(day.getTime()), text(host.top(), R.id.currentMonth));
+        assertEquals(new SimpleDateFormat("yyyy年MM月", Locale.CHINA).format(day.getTime()), texts(R.id.currentMonth));
         assertEquals("[16:00 仅一次 拆线]", reminders().toString());
         assertEquals(2, alarms().size());
     }
@@ -209,8 +182,8 @@ public class RemindersTest extends AppTestCase {
         host.until(CalendarActivity.class);
 
         onlyAlarm().operation.send();
-        WarnigActivity warning = host.until(WarnigActivity.class);
-        assertEquals("08:30  复诊\n" + words, text(warning, R.id.clock_warning));
+        host.until(WarnigActivity.class);
+        assertEquals("08:30  复诊\n" + words, texts(R.id.clock_warning));
         List<AlarmedClock> alarmed = DBProvider.getInstance().getAllObjects(AlarmedClock.class);
         assertEquals(1, alarmed.size());
         assertEquals(date(day) + " 08:30 复诊", alarmed.get(0).date + " " + alarmed.get(0).time + " " + alarmed.get(0).event);
@@ -334,8 +307,8 @@ public class RemindersTest extends AppTestCase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            out.add(text(row, R.id.calendar_notice_time) + " " + text(row, R.id.calendar_notice_date) + " "
-                    + text(row, R.id.calendar_notice_event));
+            out.add(texts(row, R.id.calendar_notice_time) + " " + texts(row, R.id.calendar_notice_date) + " "
+                    + texts(row, R.id.calendar_notice_event));
         }
         return out;
     }
@@ -347,7 +320,7 @@ public class RemindersTest extends AppTestCase {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (cell.findViewById(R.id.have_remind).getVisibility() == View.VISIBLE) {
-                out.add(text(cell, R.id.tvtext));
+                out.add(texts(cell, R.id.tvtext));
             }
         }
         return out;
@@ -356,7 +329,7 @@ public class RemindersTest extends AppTestCase {
     /** Turns the calendar to that day's month and taps the day. */
     private List<String> remindersOn(Calendar day) {
         while (true) {
-            String shown = text(host.top(), R.id.currentMonth);
+            String shown = texts(R.id.currentMonth);
             String wanted = new SimpleDateFormat("yyyy年MM月", Locale.CHINA).format(day.getTime());
             if (shown.equals(wanted)) {
                 break;
@@ -366,20 +339,12 @@ public class RemindersTest extends AppTestCase {
         GridView grid = days();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
-            if (text(cell, R.id.tvtext).equals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)))) {
+            if (texts(cell, R.id.tvtext).equals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)))) {
                 grid.performItemClick(cell, i, 0);
                 host.settle();
                 return reminders();
             }
         }
         throw new AssertionError("no day " + date(day));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -51,7 +51,7 @@ public class ScheduleTest extends AppTestCase {
         followUp("张三", "13900000001", day);
         openCalendar();
         host.until("the marked day", () -> marked().equals(Arrays.asList(String.valueOf(d))));
-        assertEquals(day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月", text(R.id.tv_calendar_month));
+        assertEquals(day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月", texts(R.id.tv_calendar_month));
 
         tapDay(d);
         assertEquals("[上午已报名患者 1, 张三 " + DISEASE + ", 下午已报名患者 0]", rows().toString());
@@ -77,7 +77,7 @@ public class ScheduleTest extends AppTestCase {
         tapDay(10);
 
         click(R.id.layout_calendar_next);
-        assertEquals(day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月", text(R.id.tv_calendar_month));
+        assertEquals(day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月", texts(R.id.tv_calendar_month));
         host.until("next month's mark", () -> marked().equals(Arrays.asList("20")));
         assertEquals("[上午已报名患者 0, 下午已报名患者 0]", rows().toString());
         tapDay(20);
@@ -97,7 +97,7 @@ public class ScheduleTest extends AppTestCase {
         Calendar monday = Calendar.getInstance();
         int today = (monday.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         monday.add(Calendar.DAY_OF_YEAR, -today);
-        assertEquals(span(monday, 0), text(R.id.span));
+        assertEquals(span(monday, 0), texts(R.id.span));
         ListView list = list();
         assertTrue("the seventh row is cut off", list.getChildAt(6).getBottom() <= list.getHeight());
         assertFalse(box(today, R.id.ck_pm).isChecked());
@@ -130,12 +130,12 @@ public class ScheduleTest extends AppTestCase {
         }
         host.settle();
         assertEquals("对不起，只允许查看前后8周的数据", toast());
-        assertEquals(span(monday, 8), text(R.id.span));
+        assertEquals(span(monday, 8), texts(R.id.span));
 
         for (int i = 0; i < 9; i++) {
             host.top().findViewById(R.id.btn_prev).performClick();
         }
-        assertEquals(span(monday, -1), text(R.id.span));
+        assertEquals(span(monday, -1), texts(R.id.span));
         host.until("a past week read only", () -> host.top().findViewById(R.id.btn_save).getVisibility() == View.GONE);
     }
 
@@ -145,18 +145,18 @@ public class ScheduleTest extends AppTestCase {
         openCalendar();
         openSchedule();
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", pick("7"));
-        assertEquals("7", text(R.id.change_num));
+        assertEquals("7", texts(R.id.change_num));
         save();
 
         host.back();
         openSchedule();
-        host.until("the saved count", () -> text(R.id.change_num).equals("7"));
+        host.until("the saved count", () -> texts(R.id.change_num).equals("7"));
         assertEquals("[7, 8, 9, 10]", pick("10"));
         save();
 
         host.back();
         openSchedule();
-        host.until("the saved count", () -> text(R.id.change_num).equals("10"));
+        host.until("the saved count", () -> texts(R.id.change_num).equals("10"));
         click(R.id.layout_change_num);
         assertEquals("已达到最大排班数，不能再增加了", toast());
         assertFalse(popup().isShowing());
@@ -210,10 +210,6 @@ public class ScheduleTest extends AppTestCase {
         ShadowToast.reset();
         click(R.id.btn_save);
         host.until("saved", () -> "保存成功".equals(toast()));
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
     private ListView list() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +27,7 @@ import com.baidu.imc.type.UserStatus;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,13 +112,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void theProfileIsCompletedWithAPictureAndTheHomeScreenShowsIt() throws Exception {
-        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "head.png");
-        picture.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.ORANGE);
-        graphics.fillRect(0, 0, 120, 80);
-        ImageIO.write(image, "png", picture);
+        picture("head.png", 120, 80, false);
 
         signIn("13800000004");
         click(R.id.relative_headimage);
@@ -198,16 +185,6 @@ public class SignInTest extends AppTestCase {
         assertNull(host.top());
     }
 
-    /** Launches and goes through the guide to the sign-in screen. */
-    private LoginActivity toLogin() {
-        launch();
-        host.until(GuideActivity.class);
-        ((ViewPager) host.top().findViewById(R.id.pager)).setCurrentItem(2);
-        host.settle();
-        click(R.id.click_enter);
-        return host.until(LoginActivity.class);
-    }
-
     /** Closes every screen as leaving the app does, and starts it again. */
     private void restart() {
         while (host.top() != null) {
@@ -233,13 +210,5 @@ public class SignInTest extends AppTestCase {
             }
         }
         return out;
-    }
-
-    private static byte[] read(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new AssertionError(url, e);
-        }
     }
 }
