@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,7 +39,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -67,15 +67,14 @@ public abstract class AppTestCase {
      * has them, with this test's application.
      */
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         GlobalManager.getShareManager().isFromPatientDetail = false;
         GlobalManager.getShareManager().isConnected = false;
-        Field context = ClockMgr.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-        Field db = DBProvider.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(DBProvider.getInstance(), DbUtils.create(RuntimeEnvironment.getApplication()));
+        ReflectionHelpers.setStaticField(ClockMgr.class, "mContext", RuntimeEnvironment.getApplication());
+        // The database of the last process is closed, as its end would close it.
+        DBProvider provider = DBProvider.getInstance();
+        ReflectionHelpers.<SQLiteDatabase>getField(ReflectionHelpers.getField(provider, "dbUtils"), "mDatabase").close();
+        ReflectionHelpers.setField(provider, "dbUtils", DbUtils.create(RuntimeEnvironment.getApplication()));
     }
 
     @After
