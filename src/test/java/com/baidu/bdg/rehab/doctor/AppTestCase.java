@@ -246,6 +246,12 @@ public abstract class AppTestCase {
 
     /** Writes a picture where the gallery finds it: a form with lines of writing, or a blank page. */
     protected static void picture(String name, int width, int height, boolean writing) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        ImageIO.write(form(width, height, writing), "png", new File(dir, name));
+    }
+
+    protected static BufferedImage form(int width, int height, boolean writing) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
@@ -255,9 +261,7 @@ public abstract class AppTestCase {
             g.fillRect(width / 10, y, width * 7 / 10, height / 40);
         }
         g.dispose();
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        ImageIO.write(image, "png", new File(dir, name));
+        return image;
     }
 
     /** The bytes at that address. */

@@ -26,13 +26,21 @@ import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Records: capture, OCR, the record form, manual record, exam, view, edit, delete and the picture
@@ -47,25 +55,30 @@ public class RecordsTest extends AppTestCase {
     private static final int CONTENT = R.id.record_detail_list_view;
 
     @Test
+    @Config(shadows = LensCamera.class)
     public void cameraRunsThePreviewTorchFocusAndShutter() {
         signInWithProfile(PHONE);
-        click(R.id.case_record);
-        MyCameraActivity camera = host.until(MyCameraActivity.class);
-        // The window system creates the preview surface; Robolectric's SurfaceView has none.
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        Camera device = ReflectionHelpers.getField(camera, "mCamera");
+        Camera device = openCamera();
         assertTrue(shadowOf(device).isPreviewing());
         click(R.id.lamp_image);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device.getParameters().getFlashMode());
         click(R.id.lamp_image);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, device.getParameters().getFlashMode());
-        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        host.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
         click(R.id.take_photo);
-        // Robolectric's camera hands back an empty picture: the capture fails and the camera is let go.
+        assertTrue(shadowOf(device).isReleased());
+        host.until(RecordDetailActivity.class);
+        assertEquals("识别成功", toast());
+        assertEquals("", field(USER, "姓名").getText().toString());
+    }
+
+    @Test
+    public void anEmptyShotFailsAndTheCameraIsLetGo() {
+        signInWithProfile(PHONE);
+        Camera device = openCamera();
+        // Robolectric's own camera hands back no bytes.
+        click(R.id.take_photo);
         assertEquals("拍照失败，请重新拍摄", toast());
         assertTrue(shadowOf(device).isReleased());
     }
@@ -98,6 +111,7 @@ public class RecordsTest extends AppTestCase {
         click(R.id.new_patient_layout);
         host.until(PatientDetailActivity.class);
         awaitCases(1);
+        assertEquals(1, pictures(0));
         openCase(0);
         assertEquals("张三", value(USER, "姓名"));
         assertEquals("女", value(USER, "性别"));
@@ -106,6 +120,19 @@ public class RecordsTest extends AppTestCase {
         assertEquals("半月板损伤", value(CONTENT, "诊断"));
         assertEquals("布洛芬", cell("用药").getText().toString());
         assertFalse(cell("用药").isEnabled());
+
+        // A picture added while editing sends the recognised one again with it.
+        host.back();
+        host.until(PatientDetailActivity.class);
+        editCase(0);
+        GridView grid = pictureGrid();
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        choosePictures("form.png");
+        click(R.id.right_tv);
+        host.until(RecordDetailActivity.class);
+        click(R.id.right_layout);
+        host.until(PatientDetailActivity.class);
+        host.until("two pictures", () -> pictures(0) == 2);
     }
 
     @Test
@@ -308,6 +335,33 @@ public class RecordsTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    /** From the work tab: the camera, with the preview surface that the window system creates. */
+    private Camera openCamera() {
+        click(R.id.case_record);
+        MyCameraActivity camera = host.until(MyCameraActivity.class);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return ReflectionHelpers.getField(camera, "mCamera");
+    }
+
+    /** A device's camera: the shutter hands over a JPEG of the form in front of the lens. */
+    @Implements(Camera.class)
+    public static class LensCamera extends ShadowCamera {
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(form(1600, 1200, true), "jpg", out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            jpeg.onPictureTaken(out.toByteArray(), ReflectionHelpers.getField(this, "realCamera"));
+        }
+    }
+
     /** On the camera: the gallery button, then that picture. */
     private void fromGallery(String name) {
         click(R.id.image_image);
@@ -415,6 +469,10 @@ public class RecordsTest extends AppTestCase {
     private View caseRow(int index) {
         ListView list = (ListView) host.top().findViewById(R.id.listview);
         return list.getAdapter().getView(index, null, list);
+    }
+
+    private int pictures(int index) {
+        return ((GridView) caseRow(index).findViewById(R.id.image_grid)).getAdapter().getCount();
     }
 
     private String caseText(int index, int id) {
