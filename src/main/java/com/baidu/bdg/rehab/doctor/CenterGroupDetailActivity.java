@@ -244,6 +244,9 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
             public boolean setViewValue(View view, Object data, String value) {
                 switch (view.getId()) {
                     case R.id.group_grid_item_thumb: {
+                        // the add and delete cells' word on their shape (WordImageView)
+                        view.setContentDescription(value.equals(String.valueOf(srcBtnAdd)) ? "+"
+                                : value.equals(String.valueOf(srcBtnDel)) ? "-" : null);
                         // An empty thumb falls back to SimpleAdapter's default image binding.
                         if (value.length() == 0) {
                             return false;

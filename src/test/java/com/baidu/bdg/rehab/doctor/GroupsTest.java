@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -107,6 +108,23 @@ public class GroupsTest extends AppTestCase {
         host.until(CenterGroupDetailActivity.class);
         assertEquals("医疗小组详情|李医生的团队", texts(R.id.title, R.id.name));
         assertEquals("李医生*|王医生", members());
+    }
+
+    @Test
+    public void theAdminsBadgeAndNameStayClearOfEachOtherAndOfTheNextRow() {
+        signInWithProfile(ME);
+        for (int i = 1; i <= 4; i++) {
+            server.doctorSignsUp("1380000010" + i, "医生" + i);
+            server.doctorJoins(ME, "1380000010" + i, "医生" + i);
+        }
+        openLedGroup();
+        AdapterView<?> grid = grid();
+        View admin = grid.getChildAt(0);
+        Rect badge = bounds(admin.findViewById(R.id.group_grid_item_admin));
+        Rect name = bounds(admin.findViewById(R.id.group_grid_item_name));
+        assertEquals(View.VISIBLE, admin.findViewById(R.id.group_grid_item_admin).getVisibility());
+        assertFalse(Rect.intersects(badge, name));
+        assertFalse(Rect.intersects(name, bounds(grid.getChildAt(4))));
     }
 
     @Test
@@ -245,6 +263,13 @@ public class GroupsTest extends AppTestCase {
         return fragments.get(fragments.size() - 1);
     }
 
+    /** Where a view stands in its window. */
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private void tap(View view) {
         view.performClick();
         host.settle();
@@ -294,7 +319,7 @@ public class GroupsTest extends AppTestCase {
             View cell = grid.getAdapter().getView(i, null, grid);
             String name = ((TextView) cell.findViewById(R.id.group_grid_item_name)).getText().toString();
             if (name.isEmpty()) {
-                out.add(out.contains("+") ? "-" : "+");
+                out.add(String.valueOf(cell.findViewById(R.id.group_grid_item_thumb).getContentDescription()));
                 continue;
             }
             boolean admin = cell.findViewById(R.id.group_grid_item_admin).getVisibility() == View.VISIBLE;

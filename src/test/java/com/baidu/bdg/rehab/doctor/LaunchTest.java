@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -127,5 +130,14 @@ public class LaunchTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         return new File(install.getData().getPath());
+    }
+
+    @Test
+    public void testExplvScreenIsDeclaredAndOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getActivityInfo(new ComponentName(app, TestExplvActivity.class), 0);
+        host.launch(TestExplvActivity.class, new Intent());
+        ViewGroup content = (ViewGroup) host.until(TestExplvActivity.class).findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof ExpandableListView);
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -59,6 +62,9 @@ public class RecordsTest extends AppTestCase {
     public void cameraRunsThePreviewTorchFocusAndShutter() {
         signInWithProfile(PHONE);
         Camera device = openCamera();
+        for (int id : new int[]{R.id.back_image, R.id.lamp_image, R.id.image_image, R.id.take_photo, R.id.word_image}) {
+            assertTrue(showsAWord(host.top().findViewById(id)));
+        }
         assertTrue(shadowOf(device).isPreviewing());
         click(R.id.lamp_image);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device.getParameters().getFlashMode());
@@ -344,6 +350,23 @@ public class RecordsTest extends AppTestCase {
             callback.surfaceCreated(holder);
         }
         return ReflectionHelpers.getField(camera, "mCamera");
+    }
+
+    /** Whether the button, drawn, shows its word: white letters edged in dark on its shape. */
+    private static boolean showsAWord(View button) {
+        Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(bitmap));
+        boolean white = false, edge = false;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                int brightest = Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
+                int darkest = Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
+                white |= Color.alpha(pixel) == 255 && darkest > 0xE0;
+                edge |= Color.alpha(pixel) > 0xC0 && brightest < 0x50;
+            }
+        }
+        return white && edge;
     }
 
     /** A device's camera: the shutter hands over a JPEG of the form in front of the lens. */
