@@ -131,11 +131,7 @@ public class RecordsTest extends AppTestCase {
         host.back();
         host.until(PatientDetailActivity.class);
         editCase(0);
-        GridView grid = pictureGrid();
-        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-        choosePictures("form.png");
-        click(R.id.right_tv);
-        host.until(RecordDetailActivity.class);
+        addPictures("form.png");
         click(R.id.right_layout);
         host.until(PatientDetailActivity.class);
         host.until("two pictures", () -> pictures(0) == 2);
@@ -231,9 +227,7 @@ public class RecordsTest extends AppTestCase {
         picture("exam.png", 300, 400, true);
         click(R.id.case_record);
         host.until(MyCameraActivity.class);
-        click(R.id.word_image);
-        host.until(CaseRecordActivity.class);
-        click(R.id.rela_checkout);
+        recordType(R.id.rela_checkout);
         host.until(ExamAddActivity.class);
         assertFalse(host.top().findViewById(R.id.right_tv).isEnabled());
         click(R.id.relative_date);
@@ -256,9 +250,7 @@ public class RecordsTest extends AppTestCase {
 
         click(R.id.add_button);
         host.until(MyCameraActivity.class);
-        click(R.id.word_image);
-        host.until(CaseRecordActivity.class);
-        click(R.id.rela_checkout);
+        recordType(R.id.rela_checkout);
         host.until(ExamAddActivity.class);
         voiceInput(R.id.relative_exam_item, "尿常规");
         assertEquals("完成", ((TextView) host.top().findViewById(R.id.right_tv)).getText().toString());
@@ -284,11 +276,7 @@ public class RecordsTest extends AppTestCase {
 
         editCase(0);
         type(field(CONTENT, "诊断"), "骨折术后");
-        GridView grid = pictureGrid();
-        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-        choosePictures("x-ray.png");
-        click(R.id.right_tv);
-        host.until(RecordDetailActivity.class);
+        addPictures("x-ray.png");
         click(R.id.right_layout);
         assertEquals("更新成功", toast());
         host.until(PatientDetailActivity.class);
@@ -311,16 +299,10 @@ public class RecordsTest extends AppTestCase {
         openPatient("张三");
         click(R.id.add_button);
         host.until(MyCameraActivity.class);
-        click(R.id.word_image);
-        host.until(CaseRecordActivity.class);
-        click(R.id.rela_case);
+        recordType(R.id.rela_case);
         awaitRecord();
         assertEquals("张三", field(USER, "姓名").getText().toString());
-        GridView grid = pictureGrid();
-        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-        choosePictures("a.png", "b.png");
-        click(R.id.right_tv);
-        host.until(RecordDetailActivity.class);
+        addPictures("a.png", "b.png");
         assertEquals(3, pictureGrid().getAdapter().getCount());
         // While editing, a tapped picture shows big until tapped again.
         pictureGrid().performItemClick(null, 0, 0);
@@ -404,13 +386,27 @@ public class RecordsTest extends AppTestCase {
         host.settle();
     }
 
+    /** On the camera: the manual entry, then the record type of that row. */
+    private void recordType(int typeRow) {
+        click(R.id.word_image);
+        host.until(CaseRecordActivity.class);
+        click(typeRow);
+    }
+
+    /** In RecordDetailActivity, editing: the picture grid's add cell, then those pictures. */
+    private void addPictures(String... names) {
+        GridView grid = pictureGrid();
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        choosePictures(names);
+        click(R.id.right_tv);
+        host.until(RecordDetailActivity.class);
+    }
+
     /** From the work tab: the camera's manual entry, then the record type of that row. */
     private void manualForm(int typeRow) {
         click(R.id.case_record);
         host.until(MyCameraActivity.class);
-        click(R.id.word_image);
-        host.until(CaseRecordActivity.class);
-        click(typeRow);
+        recordType(typeRow);
         awaitRecord();
     }
 
