@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.Random;
 
 public class AudioMessage {
@@ -61,7 +62,11 @@ public class AudioMessage {
     public static native boolean ResetInAudioTerm();
 
 
-    static FileOutputStream mFout;
+    /**
+     * One stream per capture, oldest first. A capture's packets and its end come in order, so they
+     * belong to the stream at the head, even once the next recording has opened its own.
+     */
+    static LinkedList<FileOutputStream> mFouts = new LinkedList<FileOutputStream>();
 
     private static byte[] mByteArray;
 
@@ -81,8 +86,8 @@ public class AudioMessage {
             if (msg.what == TYPE_AUDIOTERM_ONSENDPACKET) {
                 try {
                     // Packets that arrive while no stream is open are dropped.
-                    if (mFout != null) {
-                        mFout.write((byte[]) msg.obj);
+                    if (mFouts.peek() != null) {
+                        mFouts.peek().write((byte[]) msg.obj);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -93,17 +98,19 @@ public class AudioMessage {
                 }
                 mIsPlaying = false;
             } else if (msg.what == TYPE_AUDIOTERM_ONENDOFRECORDDATA) {
-                // The recording file is closed only here, when native code reports the end of
-                // recorded data. stopRecord only clears the flag.
+                // A recording's file is closed only here, when native code reports the end of its
+                // data. stopRecord only clears the flag; a recording begun since keeps it set.
                 try {
-                    if (mFout != null) {
-                        mFout.close();
-                        mFout = null;
+                    FileOutputStream fout = mFouts.poll();
+                    if (fout != null) {
+                        fout.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mIsRecording = false;
+                if (mFouts.isEmpty()) {
+                    mIsRecording = false;
+                }
             } else if (msg.what == TYPE_AUDIOTERM_SPEAKENDRECV) {
                 Log.d(TAG, "speakendrecv");
             }
@@ -165,17 +172,27 @@ public class AudioMessage {
         if (mIsRecording) {
             stopRecord();
         }
+        FileOutputStream fout = null;
         try {
-            mFout = new FileOutputStream(path);
+            fout = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             MethodUtils.showToast("录音文件创建失败", false);
         }
-        // Capture starts even if the file could not be created above.
+        // Capture starts even if the file could not be created above; its packets are dropped.
         if (OpenAudioInAudioTerm()) {
             mIsRecording = true;
+            mFouts.add(fout);
         } else {
             MethodUtils.showToast("开始录音失败", false);
+            // No capture, so no end of data will close the file.
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -225,13 +225,13 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
                 } else {
                     Toast.makeText(AllMessageActivity.this, response.errorMessage, Toast.LENGTH_LONG).show();
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onFailure(String errorMsg) {
                 Toast.makeText(AllMessageActivity.this, errorMsg, Toast.LENGTH_LONG).show();
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,41 +79,50 @@ public class CenterGroupAddActivity extends BaseActivity {
                 if (!MethodUtils.isPhoneValid(phone)) {
                     MethodUtils.showToast("请输入正确的手机号码", false);
                 } else {
-                    HttpPostSimple httpPost = new HttpPostSimple("/doctor/api/app_adddoctorgroup");
+                    final HttpPostSimple httpPost = new HttpPostSimple("/doctor/api/app_adddoctorgroup");
                     httpPost.nameValuePair.add(new BasicNameValuePair("group_id", mGroupId));
                     httpPost.nameValuePair.add(new BasicNameValuePair("mobile", phone));
-                    // allow the synchronous request on the UI thread
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                    // Blocks the UI thread until the server answers, which is why the thread
-                    // policy is relaxed above.
-                    String response = httpPost.makePostRequest();
-                    try {
-                        JSONObject json = new JSONObject(response);
-                        int errno = json.getInt("errno");
-                        if (errno == 0) {
-                            // Only the first entry of data.success is used. The extra keys here
-                            // become the member's map keys in
-                            // CenterGroupDetailActivity.addOneData, so they must match that grid's
-                            // adapter keys.
-                            JSONObject doctorInfo = json.getJSONObject("data").getJSONArray("success").getJSONObject(0);
-                            Intent intent = new Intent();
-                            intent.putExtra("name", doctorInfo.getString("doctor_name"));
-                            intent.putExtra("thumb", doctorInfo.getString("pic"));
-                            // is_admin "0" marks the new member as a non-admin. The detail screen
-                            // only lets members with "0" be removed in delete mode.
-                            intent.putExtra("is_admin", "0");
-                            intent.putExtra("passport_id", doctorInfo.getString("passport_id"));
-                            setResult(RESULT_OK, intent);
-                            finish();
-                        } else {
-                            String msg = json.getString("msg");
-                            onError(msg);
+                    // The request runs on its own thread and its answer is read on the UI thread,
+                    // so the screen stays responsive while the server answers; save waits for it.
+                    v.setEnabled(false);
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            final String response = httpPost.makePostRequest();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    v.setEnabled(true);
+                                    try {
+                                        JSONObject json = new JSONObject(response);
+                                        int errno = json.getInt("errno");
+                                        if (errno == 0) {
+                                            // Only the first entry of data.success is used. The extra keys here
+                                            // become the member's map keys in
+                                            // CenterGroupDetailActivity.addOneData, so they must match that grid's
+                                            // adapter keys.
+                                            JSONObject doctorInfo = json.getJSONObject("data").getJSONArray("success").getJSONObject(0);
+                                            Intent intent = new Intent();
+                                            intent.putExtra("name", doctorInfo.getString("doctor_name"));
+                                            intent.putExtra("thumb", doctorInfo.getString("pic"));
+                                            // is_admin "0" marks the new member as a non-admin. The detail screen
+                                            // only lets members with "0" be removed in delete mode.
+                                            intent.putExtra("is_admin", "0");
+                                            intent.putExtra("passport_id", doctorInfo.getString("passport_id"));
+                                            setResult(RESULT_OK, intent);
+                                            finish();
+                                        } else {
+                                            String msg = json.getString("msg");
+                                            onError(msg);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        onError("");
+                                    }
+                                }
+                            });
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        onError("");
-                    }
+                    }.start();
                 }
             }
         });

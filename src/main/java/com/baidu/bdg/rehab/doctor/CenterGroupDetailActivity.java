@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -344,29 +343,40 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
      */
     private void saveSubResult() {
         if (mArrPreSubPassId.size() > 0) {
-            HttpPostSimple httpPost = new HttpPostSimple("/doctor/api/app_deldoctorgroup");
+            final HttpPostSimple httpPost = new HttpPostSimple("/doctor/api/app_deldoctorgroup");
             httpPost.nameValuePair.add(new BasicNameValuePair("group_id", mGroupId));
             String passportId = TextUtils.join(",", mArrPreSubPassId);
             httpPost.nameValuePair.add(new BasicNameValuePair("passport_id", passportId));
-            // allow the synchronous request on the UI thread
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            String response = httpPost.makePostRequest();
-            try {
-                JSONObject json = new JSONObject(response);
-                int errno = json.getInt("errno");
-                if (errno == 0) {
-                    toggleSub(false);
-                } else {
-                    String msg = json.getString("msg");
-                    cancelSubResult();
-                    onError(msg);
+            // The request runs on its own thread and its answer is read on the UI thread, so the
+            // screen stays responsive while the server answers; save waits for it.
+            mBtnSubSave.setEnabled(false);
+            new Thread() {
+                @Override
+                public void run() {
+                    final String response = httpPost.makePostRequest();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mBtnSubSave.setEnabled(true);
+                            try {
+                                JSONObject json = new JSONObject(response);
+                                int errno = json.getInt("errno");
+                                if (errno == 0) {
+                                    toggleSub(false);
+                                } else {
+                                    String msg = json.getString("msg");
+                                    cancelSubResult();
+                                    onError(msg);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                cancelSubResult();
+                                onError("");
+                            }
+                        }
+                    });
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                cancelSubResult();
-                onError("");
-            }
+            }.start();
         }
     }
 
@@ -450,7 +460,8 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
         if (mSubRunning) {
             tmpMap.put("toggle_sub", "1");
         }
-        gridViewData.add(uiGridView.getChildCount() - COUNT_BTN, tmpMap);
+        // Before the two button cells at the tail; in delete mode they are gone, so at the end.
+        gridViewData.add(gridViewData.size() - (mSubRunning ? 0 : COUNT_BTN), tmpMap);
         gridViewAdapter.notifyDataSetChanged();
         // Scrolls the grid to its last cell.
         uiGridView.setSelection(gridViewAdapter.getCount() - 1);

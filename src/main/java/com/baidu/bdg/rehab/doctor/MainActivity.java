@@ -109,8 +109,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		iknowChat.setOnClickListener(this);
 		iknowWork.setOnClickListener(this);
 		iknowMe.setOnClickListener(this);
+		// The guide shows over the home screen until its last 我知道了 stores the flag.
 		if (!ValueStorage.getBoolean("v_guide", false)) {
-			guideLyaout.setVisibility(View.GONE);
+			guideLyaout.setVisibility(View.VISIBLE);
 		} else{
 			guideLyaout.setVisibility(View.GONE);
 		}

@@ -372,6 +372,10 @@ public class MyCameraActivity extends Activity implements View.OnClickListener,S
                 }catch(Exception e){
                     e.printStackTrace();
                     MethodUtils.showToast("拍照失败，请重新拍摄",false);
+                    // The preview comes back, so the shutter takes the next picture.
+                    isTakePhotoed = false;
+                    mOrientationListener.enable();
+                    surfaceCreated(mSurfaceHolder);
                 }
             }
         }
@@ -412,7 +416,8 @@ public class MyCameraActivity extends Activity implements View.OnClickListener,S
     }
 
     /**
-     * Callable when no camera is held, because both steps check for null.
+     * Callable when no camera is held, because both steps check for null. Lamp, capture and focus
+     * stay off until a preview starts again.
      */
     private void closeCamera() {
         stopPreview();
@@ -420,6 +425,7 @@ public class MyCameraActivity extends Activity implements View.OnClickListener,S
             mCamera.release();
             mCamera = null;
         }
+        isOpenCamer = false;
 
     }
 
@@ -458,7 +464,12 @@ public class MyCameraActivity extends Activity implements View.OnClickListener,S
                     String picPath = pics.get(0);
                     if(!TextUtils.isEmpty(picPath)){
                         Bitmap bitmap = BitmapFactory.decodeFile(picPath);
-                        praseImage(bitmap,false);
+                        // A file that is no picture decodes to null.
+                        if (bitmap != null) {
+                            praseImage(bitmap,false);
+                        } else {
+                            MethodUtils.showToast("图片无法读取，请重新选择", false);
+                        }
 
                     }
                 }

@@ -213,19 +213,23 @@ public class OCRImageActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				MethodUtils.showToast("保存成功", false);
+				// msg.obj is the picture's address in the gallery, null when it was not saved.
+				MethodUtils.showToast(msg.obj != null ? "保存成功" : "保存失败", false);
 			}
 		};
 		// The gallery insert runs off the UI thread.
 		Runnable loadRunnable = new Runnable() {
 			@Override
 			public void run() {
-				MediaStore.Images.Media.insertImage(getContentResolver(),
+				String url = MediaStore.Images.Media.insertImage(getContentResolver(),
 						srcBitmap, "title", "description");
 				// 最后通知图库更新
-				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File("/sdcard/Boohee/image.jpg")));
-				sendBroadcast(intent);
+				if (url != null) {
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(url));
+					sendBroadcast(intent);
+				}
 				Message message = new Message();
+				message.obj = url;
 				mHandler.sendMessage(message);
 			}
 		};
@@ -282,6 +286,10 @@ public class OCRImageActivity extends Activity {
 
             switch (msg.what) {
             case 101: {// 识别进度动画的一帧
+                // A closed screen stops its progress and opens nothing.
+                if (isFinishing()) {
+                    break;
+                }
                 if (srcBitmap != null && dstBitmap != null) {
                     // 通过ColorMatrix来调节颜色，改变亮度
                     ColorMatrix cMatrix = new ColorMatrix();

@@ -747,6 +747,9 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
 
         private List<String> mAlpList;
         private List<Integer> mIndexList;
+        private List<PatientProperty> mPatients;
+        private List<PatientProperty> mMatches;
+        private String mQuery;
 
 
         @Override
@@ -754,9 +757,11 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             super.onPreExecute();
             mAlpList = new ArrayList<>();
             mIndexList = new ArrayList<>();
-            // The shared result list is emptied on the UI thread before the background pass starts
-            // appending to it.
-            mTempPatientList.clear();
+            // The background pass reads its own copy of the full list and fills its own list of
+            // matches, so a reload or the next keystroke on the UI thread changes neither under it.
+            mPatients = new ArrayList<>(mAllPatientList);
+            mMatches = new ArrayList<>();
+            mQuery = mOldQuery;
         }
 
         @Override
@@ -766,24 +771,24 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             }
             synchronized (PatientActivity.this) {
                 String query = params[0];
-                int size = mAllPatientList.size();
+                int size = mPatients.size();
                 // A query containing Chinese is matched as a substring of the name. Any other
                 // query is matched against pinYinName, ignoring letter case. Patients with no name
                 // or no pinyin never match.
                 if (StringUtil.isContainsChinese(query)) {
                     for (int index = 0; index < size; index++) {
-                        PatientProperty data = mAllPatientList.get(index);
+                        PatientProperty data = mPatients.get(index);
                         if (data.name != null && data.name.contains(query)) {
-                            mTempPatientList.add(data);
+                            mMatches.add(data);
                         }
                     }
                 } else {
                     for (int index = 0; index < size; index++) {
-                        PatientProperty data = mAllPatientList.get(index);
+                        PatientProperty data = mPatients.get(index);
                         if (data.pinYinName != null) {
                             String dataPinyin = data.pinYinName.toUpperCase();
                             if (dataPinyin.contains(query.toUpperCase())) {
-                                mTempPatientList.add(data);
+                                mMatches.add(data);
                             }
                         }
                     }
@@ -796,6 +801,13 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A query that the box no longer holds shows nothing: a later one, or the cleared
+            // box's full list, is what stays.
+            if (!mQuery.equals(mOldQuery)) {
+                return;
+            }
+            mTempPatientList.clear();
+            mTempPatientList.addAll(mMatches);
             PatientDateAdapter tmpAdapter = (PatientDateAdapter) mListView.getAdapter();
             // The result is always shown in the flat list, even when the search began in
             // department mode.

@@ -275,7 +275,8 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 								tempActivity.getPatientList();
 							}
 							else {
-								Toast.makeText(PatientDetailActivity.this, response.errorMessage, Toast.LENGTH_LONG).show();
+								// An empty (null) answer carries no message of its own.
+								Toast.makeText(PatientDetailActivity.this, response != null ? response.errorMessage : "关联失败", Toast.LENGTH_LONG).show();
 							}
 						}
 						@Override

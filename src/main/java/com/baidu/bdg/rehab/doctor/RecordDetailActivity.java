@@ -626,6 +626,11 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             mRightLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Nothing was loaded to update (the record's load failed or has not answered).
+                    if (ocrResult == null) {
+                        MethodUtils.showToast("更新失败", false);
+                        return;
+                    }
                     progressDialog.show();
 
                     // The update sends the whole current record: items, basic info and pictures,
@@ -633,8 +638,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                     NetworkProvider.updateRecordDetail(RecordDetailActivity.this,strPatientId,mIsConnected,strCaseId,ocrResult.items,ocrResult.user,ocrResult.picUrl, new NetworkCallbackListener<MedicalCase>() {
                         @Override
                         public void onSuccess(MedicalCase response) {
-                            MethodUtils.showToast("更新成功", false);
-                            finish();
+                            // Only error 0 is an update; a refused one keeps the edits on screen.
+                            if (response != null && response.error == 0) {
+                                MethodUtils.showToast("更新成功", false);
+                                finish();
+                            } else {
+                                MethodUtils.showToast("更新失败", false);
+                            }
                             progressDialog.dismiss();
                         }
 
@@ -714,6 +724,11 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
      * save记录detail
      */
     private void saveRecordDetail() {
+        // Without the empty form (its request failed) there is nothing to add.
+        if (ocrResult == null) {
+            MethodUtils.showToast("添加失败", false);
+            return;
+        }
         progressDialog.show();
         // The case is added to the patient id held in GlobalManager, not to strPatientId from the
         // intent.
@@ -758,6 +773,11 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             public void onSuccess(ErrorInfo response) {
                                 progressDialog.dismiss();
+                                // A refused delete keeps the record, here and in the caller's list.
+                                if (response == null || response.error != 0) {
+                                    MethodUtils.showToast("删除失败", false);
+                                    return;
+                                }
                                 // RESULT_OK lets the caller know that the record was removed.
                                 setResult(RESULT_OK);
                                 TabWorkFragment.thisFragment.changeViewHeader();

@@ -39,11 +39,14 @@ public class SplashActivity extends BaseActivity {
         mContext = this;
         setContentView(R.layout.fragment_splash);
         Handler handler = new Handler();
-        // The delay lets the splash layout appear before the network call starts.
+        // The delay lets the splash layout appear before the network call starts. A splash left
+        // with back in the meantime checks nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkUpdate();
+                if (!isFinishing()) {
+                    checkUpdate();
+                }
             }
         }, 500); 
     }
@@ -145,6 +148,14 @@ public class SplashActivity extends BaseActivity {
                                         pushActivity();
                                     }
                                 });
+                            // Dismissed with back or a touch outside, the optional offer lets the
+                            // app go on as 取消 does, without putting it off for a day.
+                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    pushActivity();
+                                }
+                            });
                             builder.create().show();
                         } else {
                             pushActivity();

@@ -48,6 +48,10 @@ public class TerminalActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         String fragmentName = getIntent().getStringExtra("fragment");
         String tag = getIntent().getStringExtra("tag");
         try{

@@ -125,7 +125,8 @@ public class VerifyActivity extends BaseActivity {
                                 getUserInfo(data);
                             } else {
                                 mProgressBar.setVisibility(View.GONE);
-                                MethodUtils.showToast(data.errorMessage,true);
+                                // An empty (null) answer carries no message of its own.
+                                MethodUtils.showToast(data != null ? data.errorMessage : "登录失败！", true);
                             }
                         }
 
@@ -187,6 +188,13 @@ public class VerifyActivity extends BaseActivity {
         mTimeCount.start();
         // Assigned last. The click handlers read it only after onCreate returns.
         mProgressBar = (ProgressBar)findViewById(R.id.progress);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on updating this screen's button after it has gone.
+        mTimeCount.cancel();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.baidu.bdg.rehab.doctor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +20,10 @@ import android.widget.TextView;
 
 import com.baidu.bdg.rehab.doctor.data.Constant;
 import com.baidu.bdg.rehab.doctor.data.DBProvider;
+import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
 import com.baidu.bdg.rehab.doctor.data.PatientProperty;
 import com.baidu.bdg.rehab.doctor.manager.GlobalManager;
+import com.baidu.bdg.rehab.doctor.network.NetworkCallbackListener;
 import com.baidu.bdg.rehab.doctor.utils.ClockMgr;
 import com.lidroid.xutils.DbUtils;
 
@@ -39,7 +42,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -262,6 +268,35 @@ public abstract class AppTestCase {
         }
         g.dispose();
         return image;
+    }
+
+    /** Makes one of the app's own requests and waits for its answer, which must be a success. */
+    @SuppressWarnings("unchecked")
+    protected <T extends ErrorInfo> T await(Consumer<NetworkCallbackListener<T>> call) {
+        Object[] answer = {null};
+        call.accept(new NetworkCallbackListener<T>() {
+            @Override
+            public void onSuccess(T response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                answer[0] = error;
+            }
+        });
+        host.until("the answer", () -> answer[0] != null);
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof ErrorInfo && ((ErrorInfo) answer[0]).error == 0);
+        return (T) answer[0];
+    }
+
+    /** Points the app at a loopback port where nothing answers, as without a network; returns the address it had. */
+    protected static String unreachable() throws IOException {
+        String had = Constant.DEPLOYMENT;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constant.DEPLOYMENT = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        return had;
     }
 
     /** The bytes at that address. */

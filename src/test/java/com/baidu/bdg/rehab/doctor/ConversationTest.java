@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import com.baidu.imc.impl.im.message.BDHiIMImageMessage;
 import com.baidu.imc.impl.im.message.BDHiIMMessage;
 import com.baidu.imc.impl.im.message.BDHiIMTextMessage;
 import com.baidu.imc.impl.im.message.BDHiIMVoiceMessage;
+import com.baidu.imc.message.CustomMessage;
 import com.baidu.imc.message.IMMessage;
 import com.baidu.imc.message.TextMessage;
 import com.baidu.imc.type.ClientConnectStatus;
@@ -34,6 +36,7 @@ import com.baidu.imc.type.UserStatus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -85,6 +88,13 @@ public class ConversationTest extends AppTestCase {
 
         says(patient, "好的");
         host.until("the reply", () -> messages().equals(Arrays.asList(">明天来复查", "<好的")));
+
+        // A custom message shows its two texts.
+        CustomMessage custom = patient.getMessageHelper().newCustomMessage();
+        custom.addMessageContent("text1", patient.getMessageHelper().newTextMessageContent("术后"));
+        custom.addMessageContent("text2", patient.getMessageHelper().newTextMessageContent("第三周"));
+        patient.getConversation("USER:" + IMPlusSDK.getImpClient().getCurrentUserID()).sendMessage(custom);
+        host.until("the custom message", () -> messages().equals(Arrays.asList(">明天来复查", "<好的", "<术后第三周")));
     }
 
     @Test
@@ -119,6 +129,15 @@ public class ConversationTest extends AppTestCase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_chatvoice).performClick();
         assertEquals("[>■ 播放中 1'']", messages().toString());
         host.until("the end of the voice", () -> messages().equals(Arrays.asList(">▶ 语音 1''")));
+
+        // Pressed again at once, before the first recording's end has come in: both are sent.
+        touch(voice, MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        touch(voice, MotionEvent.ACTION_UP);
+        touch(voice, MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        touch(voice, MotionEvent.ACTION_UP);
+        host.until("both sent", () -> messages().equals(Arrays.asList(">▶ 语音 1''", ">▶ 语音 1''", ">▶ 语音 1''")));
     }
 
     @Test
@@ -145,6 +164,18 @@ public class ConversationTest extends AppTestCase {
         networkChange(true);
         assertEquals(UserStatus.ONLINE, IMPlusSDK.getImpClient().getCurrentUserStatus());
         assertEquals(doctorId, IMPlusSDK.getImpClient().getCurrentUserID());
+    }
+
+    @Test
+    public void anOfflineChatTabOffersToConnectAgain() {
+        signInWithProfile(DOCTOR);
+        IMPlusSDK.getImpClient().logout();
+        click(R.id.task_layout);
+        pullToRefresh(ChatFragment.thisFragment.getView().findViewById(R.id.rotate_header_list_view_frame));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("聊天服务已断开，是否重新连接？", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.until("online", () -> IMPlusSDK.getImpClient().getCurrentUserStatus() == UserStatus.ONLINE);
     }
 
     @Test

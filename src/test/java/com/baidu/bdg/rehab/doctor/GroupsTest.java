@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.bdg.rehab.doctor.data.Constant;
 import com.baidu.bdg.rehab.doctor.fragment.AppointmentCheckFragment;
 import com.baidu.bdg.rehab.doctor.fragment.ChatFragment;
 import com.baidu.bdg.rehab.doctor.fragment.TabMeFragment;
@@ -65,6 +66,9 @@ public class GroupsTest extends AppTestCase {
         tap(page(TabMeFragment.class).findViewById(R.id.right_tv));
         host.until(TerminalActivity.class);
         assertEquals("王医生|市第一人民医院|康复医学科", texts(R.id.doctor_name, R.id.doctor_hospital, R.id.doctor_department));
+        // Turned, the screen is made again with its one page.
+        host.recreate();
+        assertEquals(1, ((TerminalActivity) host.top()).getSupportFragmentManager().getFragments().size());
 
         int[] rows = {R.id.center_content_group, R.id.center_content_arrange, R.id.center_content_setting};
         Class<?>[] screens = {CenterGroupActivity.class, TerminalActivity.class, CenterSettingActivity.class};
@@ -139,11 +143,13 @@ public class GroupsTest extends AppTestCase {
         assertEquals("请输入正确的手机号码", toast());
         type(phone, "13800000099");
         click(R.id.btn_save);
-        assertEquals("添加用户失败：该手机号尚未注册医生账号", toast());
+        host.until("the refusal", () -> "添加用户失败：该手机号尚未注册医生账号".equals(toast()));
         assertTrue(host.top() instanceof CenterGroupAddActivity);
 
         type(phone, OTHER);
-        click(R.id.btn_save);
+        // The tap is answered before the server is: the request does not hold the screen.
+        host.top().findViewById(R.id.btn_save).performClick();
+        assertFalse(host.top().isFinishing());
         host.until(CenterGroupDetailActivity.class);
         assertEquals("王医生*|李医生|+|-", members());
         host.back();
@@ -163,8 +169,10 @@ public class GroupsTest extends AppTestCase {
         cell(0);
         cell(1);
         assertEquals("王医生*", members());
-        click(R.id.btn_sub_save);
-        assertEquals("王医生*|+|-", members());
+        // Delete mode lasts until the server has answered the save, which does not hold the screen.
+        host.top().findViewById(R.id.btn_sub_save).performClick();
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.btn_sub_save).getVisibility());
+        host.until("the saved removal", () -> members().equals("王医生*|+|-"));
 
         host.back();
         openLedGroup();
@@ -174,7 +182,7 @@ public class GroupsTest extends AppTestCase {
     // ---- patients not yet activated ----
 
     @Test
-    public void activationListsSearchesAndRemindsOneThenAll() {
+    public void activationListsSearchesAndRemindsOneThenAll() throws Exception {
         server.patientInvited(ME, P1, "半月板损伤", "半月板修复术");
         server.patientInvited(ME, P2, "脑卒中", "");
         signInWithProfile(ME);
@@ -189,6 +197,13 @@ public class GroupsTest extends AppTestCase {
         tap(list.getAdapter().getView(0, null, list).findViewById(R.id.active_remind));
         assertEquals("已提醒患者激活", toast());
         assertEquals(P1 + " 已提醒|" + P2 + " 提醒", activationRows());
+
+        // A reminder that does not reach the server leaves its row to be reminded again.
+        String backend = unreachable();
+        tap(list.getAdapter().getView(1, null, list).findViewById(R.id.active_remind));
+        host.until("the failure", () -> toast().startsWith("提醒失败："));
+        assertEquals(P1 + " 已提醒|" + P2 + " 提醒", activationRows());
+        Constant.DEPLOYMENT = backend;
 
         click(R.id.right_tv);
         assertEquals(P1 + " 已提醒|" + P2 + " 已提醒", activationRows());
@@ -232,17 +247,27 @@ public class GroupsTest extends AppTestCase {
         click(R.id.task_layout);
         tap(page(ChatFragment.class).findViewById(R.id.right_tv));
         host.until("the diseases", () -> host.top().findViewById(R.id.disease_layout) != null);
+        ListView phones = (ListView) host.top().findViewById(R.id.add_patient_list_view);
+        View first = phones.getAdapter().getView(0, null, phones);
+        type((EditText) first.findViewById(R.id.add_patient_edit_view), P1);
+        tap(first.findViewById(R.id.confirm_commit));
+        assertEquals("请先选择疾病", toast());
         click(R.id.disease_layout);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         host.settle();
         assertEquals("半月板损伤|半月板修复术", texts(R.id.add_patient_disease, R.id.add_patient_surgery));
 
-        ListView phones = (ListView) host.top().findViewById(R.id.add_patient_list_view);
         for (String phone : new String[]{P1, P2}) {
             View input = phones.getAdapter().getView(phones.getAdapter().getCount() - 1, null, phones);
             type((EditText) input.findViewById(R.id.add_patient_edit_view), phone);
             tap(input.findViewById(R.id.add_new_view));
         }
+        assertEquals(3, phones.getAdapter().getCount());
+        // A number typed in the last row is checked even with numbers listed.
+        View input = phones.getAdapter().getView(2, null, phones);
+        type((EditText) input.findViewById(R.id.add_patient_edit_view), "1390000");
+        tap(input.findViewById(R.id.confirm_commit));
+        assertEquals("请输入正确的手机号码", toast());
         assertEquals(3, phones.getAdapter().getCount());
         tap(phones.getAdapter().getView(2, null, phones).findViewById(R.id.confirm_commit));
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();

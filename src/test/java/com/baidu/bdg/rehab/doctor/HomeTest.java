@@ -148,7 +148,7 @@ public class HomeTest extends AppTestCase {
         signInWithProfile(DOCTOR);
         ListView list = workList();
         List<String> shown = notices(list);
-        assertEquals("张三 女 45岁  患者上传了检查报告", shown.get(0));
+        assertEquals("* 张三 女 45岁  患者上传了检查报告", shown.get(0));
         assertEquals(3, shown.size());
 
         // A record notice (types 1-3) opens that record (the list counts its header as position 0).

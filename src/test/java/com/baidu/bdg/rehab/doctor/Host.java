@@ -89,6 +89,12 @@ public class Host {
         return activity.cast(top());
     }
 
+    /** Makes the top activity again from its saved state, as a rotation does. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         top().onBackPressed();

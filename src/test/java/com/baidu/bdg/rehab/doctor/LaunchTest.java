@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +19,18 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.baidu.bdg.rehab.doctor.data.Constant;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -73,6 +80,8 @@ public class LaunchTest extends AppTestCase {
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(apk, installed());
         assertTrue(Arrays.equals(pack, Files.readAllBytes(apk.toPath())));
+        // Every start asks to be started again, with no intent, if the system stops the service.
+        assertEquals(Service.START_STICKY, host.services.get(0).onStartCommand(null, 0, 2));
 
         // The whole file is already there: its MD5 matches the name, so it is installed unchanged.
         long modified = apk.lastModified() - 60000;
@@ -86,6 +95,11 @@ public class LaunchTest extends AppTestCase {
     public void cancellingAnOptionalUpdateHidesItForADay() {
         server.setUpdate("9.0.0", false, "修复若干问题");
         AlertDialog dialog = updateDialog();
+        // Dismissed with back, the offer lets the app go on, and comes again at the next start.
+        dialog.cancel();
+        host.until(GuideActivity.class);
+        host.back();
+        dialog = updateDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.until(GuideActivity.class);
 
@@ -112,6 +126,26 @@ public class LaunchTest extends AppTestCase {
         host.settle();
         assertNull(host.top());
         assertTrue(host.services.isEmpty());
+    }
+
+    @Test
+    public void aServerAnsweringWithAPageInsteadOfDataLetsTheAppGoOn() throws Exception {
+        // As a network's sign-in page does: every address answers with the same page.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>请先登录网络</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        try {
+            Constant.DEPLOYMENT = "http://127.0.0.1:" + portal.getAddress().getPort();
+            launch();
+            host.until(GuideActivity.class);
+        } finally {
+            portal.stop(0);
+        }
     }
 
     /** Launches and waits for the update dialog. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -95,6 +96,15 @@ public class PatientsTest extends AppTestCase {
         host.until("the name groups", () -> rows().startsWith("[A,"));
         assertEquals("[A, 艾青, B, 白雪, C, 陈晨, D, 邓超, F, 冯磊, G, 高峰, H, 黄河, L, 李四, M, 马丽, S, 孙悦,"
                 + " W, 王芳, Z, 张三, #, 3床]", rows());
+        // The line above the first row: one, however often that row is drawn, and gone when the
+        // row is reused further down.
+        ListView list = list();
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        int children = row.getChildCount();
+        list.getAdapter().getView(0, row, list);
+        assertEquals(children, row.getChildCount());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, row.getChildAt(0).getVisibility());
 
         SideBar sideBar = (SideBar) patients.findViewById(R.id.sidebar);
         assertEquals(View.VISIBLE, sideBar.getVisibility());
@@ -143,6 +153,12 @@ public class PatientsTest extends AppTestCase {
         search("LiSi");
         host.until("the pinyin search", () -> rows().equals("[李四]"));
         search(" ");
+        assertTrue(rows(), rows().startsWith("[今日添加, 张三,"));
+
+        // Cleared before the search has answered: the whole list stays.
+        search("张");
+        search("");
+        host.settle();
         assertTrue(rows(), rows().startsWith("[今日添加, 张三,"));
     }
 

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,6 +28,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.bdg.rehab.doctor.data.CaseItemData;
+import com.baidu.bdg.rehab.doctor.data.Constant;
+import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
+import com.baidu.bdg.rehab.doctor.network.NetworkProvider;
 import com.baidu.bdg.rehab.doctor.view.photogallery.MediaChoseActivity;
 
 import org.junit.Test;
@@ -41,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -56,6 +65,7 @@ public class RecordsTest extends AppTestCase {
     private static final String PHONE = "13800000051";
     private static final int USER = R.id.user_list_view;
     private static final int CONTENT = R.id.record_detail_list_view;
+    private static final String NO_NETWORK = "网络异常，请检查网络后重试";
 
     @Test
     @Config(shadows = LensCamera.class)
@@ -87,6 +97,26 @@ public class RecordsTest extends AppTestCase {
         click(R.id.take_photo);
         assertEquals("拍照失败，请重新拍摄", toast());
         assertTrue(shadowOf(device).isReleased());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraHeldElsewhereOnReturnLeavesItsButtonsHarmless() {
+        signInWithProfile(PHONE);
+        openCamera();
+        // Away and back while another app holds the camera: the preview's surface goes and comes.
+        surface(false);
+        BusyCamera.held = true;
+        try {
+            surface(true);
+        } finally {
+            BusyCamera.held = false;
+        }
+        assertEquals("相机打开失败", toast());
+        click(R.id.lamp_image);
+        host.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        click(R.id.take_photo);
+        assertEquals("请打开相机权限", toast());
     }
 
     @Test
@@ -135,6 +165,33 @@ public class RecordsTest extends AppTestCase {
         click(R.id.right_layout);
         host.until(PatientDetailActivity.class);
         host.until("two pictures", () -> pictures(0) == 2);
+    }
+
+    @Test
+    public void aGalleryFileThatIsNoPictureIsRefusedAndAClosedRecognitionOpensNothing() throws Exception {
+        signInWithProfile(PHONE);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        Files.write(new File(dir, "broken.jpg").toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        picture("form.png", 300, 400, true);
+        click(R.id.case_record);
+        host.until(MyCameraActivity.class);
+        fromGallery("broken.jpg");
+        host.until(MyCameraActivity.class);
+        assertEquals("图片无法读取，请重新选择", toast());
+
+        // Closed while it recognises, as soon as it shows.
+        click(R.id.image_image);
+        tapPictures("form.png");
+        for (int i = 0; i < 200 && !(host.top() instanceof OCRImageActivity); i++) {
+            host.step(50);
+        }
+        host.top().findViewById(R.id.close_ocr_ing).performClick();
+        host.until(MainActivity.class);
+        for (int i = 0; i < 4; i++) {
+            host.settle();
+        }
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test
@@ -291,6 +348,74 @@ public class RecordsTest extends AppTestCase {
     }
 
     @Test
+    public void withoutItsFormNothingIsSavedOrUpdated() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        openPatient("张三");
+        click(R.id.add_button);
+        host.until(MyCameraActivity.class);
+        String backend = unreachable();
+        recordType(R.id.rela_case);
+        host.until("the failed form", () -> host.top() instanceof RecordDetailActivity && NO_NETWORK.equals(toast()));
+        click(R.id.right_layout);
+        assertEquals("添加失败", toast());
+        Constant.DEPLOYMENT = backend;
+        while (!(host.top() instanceof PatientDetailActivity)) {
+            host.back();
+        }
+
+        saveCase("骨折");
+        backend = unreachable();
+        caseRow(0).findViewById(R.id.edit).performClick();
+        host.until("the failed record", () -> host.top() instanceof RecordDetailActivity && NO_NETWORK.equals(toast()));
+        click(R.id.right_layout);
+        assertEquals("更新失败", toast());
+        assertTrue(host.top() instanceof RecordDetailActivity);
+        Constant.DEPLOYMENT = backend;
+    }
+
+    @Test
+    public void aRecordGoneFromTheServerIsNeitherUpdatedNorDeleted() throws Exception {
+        signInWithProfile(PHONE);
+        server.patientLinks(PHONE, "张三", "13900000051", 0);
+        openPatient("张三");
+        saveCase("骨折");
+        editCase(0);
+        // Deleted meanwhile, as from another phone.
+        Intent opened = host.top().getIntent();
+        await(l -> NetworkProvider.deleteRecord(opened.getStringExtra("caseid"), opened.getStringExtra("patientid"),
+                true, ErrorInfo.class, l));
+        type(field(CONTENT, "诊断"), "骨折术后");
+        click(R.id.right_layout);
+        host.until("the refused update", () -> "更新失败".equals(toast()));
+        assertTrue(host.top() instanceof RecordDetailActivity);
+        click(R.id.delete_case);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until("the refused delete", () -> "删除失败".equals(toast()));
+        assertTrue(host.top() instanceof RecordDetailActivity);
+    }
+
+    @Test
+    public void aTableWithoutRowsLeavesTheNextFieldIntactInAParcel() {
+        CaseItemData table = new CaseItemData();
+        table.fieldType = "3";
+        table.fieldName = "医嘱";
+        CaseItemData diagnosis = new CaseItemData();
+        diagnosis.fieldType = "2";
+        diagnosis.fieldName = "诊断";
+        diagnosis.fieldValue = "骨折";
+        Parcel parcel = Parcel.obtain();
+        table.writeToParcel(parcel, 0);
+        diagnosis.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CaseItemData.CREATOR.createFromParcel(parcel);
+        CaseItemData read = CaseItemData.CREATOR.createFromParcel(parcel);
+        assertEquals("诊断", read.fieldName);
+        assertEquals("骨折", read.fieldValue);
+        parcel.recycle();
+    }
+
+    @Test
     public void picturePagerSwipesFromTheTappedPicture() throws Exception {
         signInWithProfile(PHONE);
         server.patientLinks(PHONE, "张三", "13900000051", 0);
@@ -327,11 +452,46 @@ public class RecordsTest extends AppTestCase {
     private Camera openCamera() {
         click(R.id.case_record);
         MyCameraActivity camera = host.until(MyCameraActivity.class);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surface(true);
         return ReflectionHelpers.getField(camera, "mCamera");
+    }
+
+    /** The window system makes (or takes away) the camera's preview surface. */
+    private void surface(boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) host.top().findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    /** A camera that another app may hold: opening it then fails as a device's does. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+    }
+
+    /** In PatientDetailActivity: a manual case record with that diagnosis, saved to this patient. */
+    private void saveCase(String diagnosis) {
+        click(R.id.add_button);
+        host.until(MyCameraActivity.class);
+        recordType(R.id.rela_case);
+        awaitRecord();
+        type(field(CONTENT, "诊断"), diagnosis);
+        click(R.id.right_layout);
+        host.until(PatientDetailActivity.class);
+        awaitCases(1);
     }
 
     /** Whether the button, drawn, shows its word: white letters edged in dark on its shape. */
@@ -375,6 +535,12 @@ public class RecordsTest extends AppTestCase {
 
     /** In MediaChoseActivity: taps the pictures with these file names. */
     private void choosePictures(String... names) {
+        tapPictures(names);
+        host.settle();
+    }
+
+    /** In MediaChoseActivity: taps the pictures with these file names, and lets nothing run yet. */
+    private void tapPictures(String... names) {
         GridView grid = (GridView) host.until(MediaChoseActivity.class).findViewById(R.id.gridview);
         for (String name : names) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -383,7 +549,6 @@ public class RecordsTest extends AppTestCase {
                 }
             }
         }
-        host.settle();
     }
 
     /** On the camera: the manual entry, then the record type of that row. */

@@ -180,9 +180,16 @@ public class RemindersTest extends AppTestCase {
         say(words);
         click(R.id.preview_notice_only_myself);
         host.until(CalendarActivity.class);
+        // A daily reminder stored three days ago (the phone was off since).
+        Clock daily = clock(date(day(-3)), 4, System.currentTimeMillis() - 3 * DAY + 60000, "吃药");
+        assertTrue(DBProvider.getInstance().add(daily));
 
         onlyAlarm().operation.send();
         host.until(WarnigActivity.class);
+        // The alarm's run puts that reminder on its next ring, within a day from now.
+        long next = DBProvider.getInstance().<Clock>getObjectById(Clock.class, daily.id).alarmTime;
+        assertTrue(time(next), next > System.currentTimeMillis() && next < System.currentTimeMillis() + DAY);
+        assertTrue(DBProvider.getInstance().deleteById(Clock.class, daily.id));
         assertEquals("08:30  复诊\n" + words, texts(R.id.clock_warning));
         List<AlarmedClock> alarmed = DBProvider.getInstance().getAllObjects(AlarmedClock.class);
         assertEquals(1, alarmed.size());

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.baidu.bdg.rehab.doctor.data.AddPatient;
 import com.baidu.bdg.rehab.doctor.data.CaseItemData;
 import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
-import com.baidu.bdg.rehab.doctor.network.NetworkCallbackListener;
 import com.baidu.bdg.rehab.doctor.network.NetworkProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Follow-up calendar (AppointmentFragment) and weekly schedule (AppointmentCheckFragment). Native
@@ -119,6 +118,38 @@ public class ScheduleTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h320dp-land")
+    public void aShortScreenScrollsTheWeekAndSavesAllOfIt() {
+        signInWithProfile(DOCTOR);
+        openCalendar();
+        Calendar monday = Calendar.getInstance();
+        monday.add(Calendar.DAY_OF_YEAR, -((monday.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        nextWeek(monday);
+        ListView list = list();
+        assertTrue(list.getChildCount() < 7);
+        box(0, R.id.ck_am).performClick();
+        // Down to Sunday and back up: the rows are drawn again.
+        swipe(list, list.getHeight() - 5, 5);
+        swipe(list, 5, list.getHeight() - 5);
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertTrue(box(0, R.id.ck_am).isChecked());
+        save();
+
+        host.back();
+        nextWeek(monday);
+        host.until("the saved morning", () -> box(0, R.id.ck_am).isChecked());
+    }
+
+    /** From the calendar, the weekly schedule's next week, loaded. */
+    private void nextWeek(Calendar monday) {
+        click(R.id.right_tv);
+        host.until("the weekly schedule", () -> host.top().findViewById(R.id.btn_save) != null
+                && ((TextView) host.top().findViewById(R.id.change_num)).getCompoundDrawables()[2] != null);
+        click(R.id.btn_next);
+        assertEquals(span(monday, 1), texts(R.id.span));
+    }
+
+    @Test
     public void weeksGoEightBackAndForth() {
         signInWithProfile(DOCTOR);
         openCalendar();
@@ -172,25 +203,6 @@ public class ScheduleTest extends AppTestCase {
         ArrayList<CaseItemData> items = new ArrayList<>(Arrays.asList(date));
         await(l -> NetworkProvider.addPatientCase(host.top(), "1", patient.data.pid, true, items,
                 new ArrayList<CaseItemData>(), null, l, ErrorInfo.class));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends ErrorInfo> T await(Consumer<NetworkCallbackListener<T>> call) {
-        Object[] answer = {null};
-        call.accept(new NetworkCallbackListener<T>() {
-            @Override
-            public void onSuccess(T response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                answer[0] = error;
-            }
-        });
-        host.until("the answer", () -> answer[0] != null);
-        assertTrue(String.valueOf(answer[0]), answer[0] instanceof ErrorInfo && ((ErrorInfo) answer[0]).error == 0);
-        return (T) answer[0];
     }
 
     /** The work tab's header entry "复诊加号". */

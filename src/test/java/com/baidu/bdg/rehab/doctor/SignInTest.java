@@ -153,6 +153,15 @@ public class SignInTest extends AppTestCase {
     @Test
     public void theHomeScreenSwitchesBetweenItsThreeTabs() {
         MainActivity main = signInWithProfile("13800000006");
+        // The first home screen shows its guide over the tabs, one 我知道了 after another.
+        View guide = main.findViewById(R.id.guide_layout);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        for (int id : new int[]{R.id.ikonw_id_1, R.id.ikonw_id_2, R.id.ikonw_id_3, R.id.ikonw_id_chat,
+                R.id.ikonw_id_work, R.id.ikonw_id_me}) {
+            assertTrue(main.findViewById(id).isShown());
+            click(id);
+        }
+        assertEquals(View.GONE, guide.getVisibility());
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_pagers);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(main.findViewById(R.id.work_layout).isSelected());
@@ -170,6 +179,10 @@ public class SignInTest extends AppTestCase {
 
         click(R.id.work_layout);
         assertEquals(0, pager.getCurrentItem());
+
+        // Once seen, the guide stays away.
+        restart();
+        assertEquals(View.GONE, host.until(MainActivity.class).findViewById(R.id.guide_layout).getVisibility());
     }
 
     @Test

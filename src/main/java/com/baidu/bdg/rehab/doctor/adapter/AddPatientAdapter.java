@@ -112,9 +112,9 @@ public class AddPatientAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     String phone = editText.getText().toString();
-                    // With no numbers listed yet, the typed text must pass the phone check. Once a
-                    // number is listed, a blank field just submits the current list.
-                    if (mPhoneSet.isEmpty() && !checkValidPhone(phone)) {
+                    // Typed text must pass the phone check. Once a number is listed, a blank
+                    // field just submits the current list.
+                    if ((mPhoneSet.isEmpty() || !TextUtils.isEmpty(phone)) && !checkValidPhone(phone)) {
                         Toast.makeText(mContext, R.string.phone_toast, Toast.LENGTH_LONG).show();
                     } else {
                         if (!TextUtils.isEmpty(phone)) {

@@ -170,50 +170,48 @@ public class CaseTreeAdapter extends BaseAdapter {
             viewHolder.imageContentView.setVisibility(View.VISIBLE);
         Item i1, i2, i3;
         i1 = i2 = i3 = null;
-        if (patientCase.items != null) {
-            // With no items, the three text rows are hidden and the label reads "图片记录:" above the
-            // images.
-            if (patientCase.items.size() == 0) {
+        // With no items (none, or none sent), the three text rows are hidden and the label reads
+        // "图片记录:" above the images.
+        if (patientCase.items == null || patientCase.items.size() == 0) {
+            viewHolder.v1.setVisibility(View.GONE);
+            viewHolder.v2.setVisibility(View.GONE);
+            viewHolder.v3.setVisibility(View.GONE);
+            viewHolder.imageText.setText("图片记录:");
+            viewHolder.imageText.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE keeps the label's space. Only the first three items are shown, and the
+            // label text ends up as the last shown item's name.
+            viewHolder.imageText.setVisibility(View.INVISIBLE);
+            if (patientCase.items.size() > 0)
+                i1 = patientCase.items.get(0);
+            if (patientCase.items.size() > 1)
+                i2 = patientCase.items.get(1);
+            if (patientCase.items.size() > 2)
+                i3 = patientCase.items.get(2);
+            if (i1 != null) {
+                viewHolder.v1.setVisibility(View.VISIBLE);
+                viewHolder.key1.setText(i1.fieldName + ":");
+                viewHolder.value1.setText(i1.getConent());
+                viewHolder.imageText.setText(i1.fieldName + ":");
+            } else
                 viewHolder.v1.setVisibility(View.GONE);
+
+            if (i2 != null) {
+                viewHolder.v2.setVisibility(View.VISIBLE);
+                viewHolder.key2.setText(i2.fieldName + ":");
+                viewHolder.value2.setText(i2.getConent());
+                viewHolder.imageText.setText(i2.fieldName + ":");
+            } else
                 viewHolder.v2.setVisibility(View.GONE);
+
+
+            if (i3 != null) {
+                viewHolder.v3.setVisibility(View.VISIBLE);
+                viewHolder.key3.setText(i3.fieldName + ":");
+                viewHolder.value3.setText(i3.getConent());
+                viewHolder.imageText.setText(i3.fieldName + ":");
+            } else
                 viewHolder.v3.setVisibility(View.GONE);
-                viewHolder.imageText.setText("图片记录:");
-                viewHolder.imageText.setVisibility(View.VISIBLE);
-            } else {
-                // INVISIBLE keeps the label's space. Only the first three items are shown, and the
-                // label text ends up as the last shown item's name.
-                viewHolder.imageText.setVisibility(View.INVISIBLE);
-                if (patientCase.items.size() > 0)
-                    i1 = patientCase.items.get(0);
-                if (patientCase.items.size() > 1)
-                    i2 = patientCase.items.get(1);
-                if (patientCase.items.size() > 2)
-                    i3 = patientCase.items.get(2);
-                if (i1 != null) {
-                    viewHolder.v1.setVisibility(View.VISIBLE);
-                    viewHolder.key1.setText(i1.fieldName + ":");
-                    viewHolder.value1.setText(i1.getConent());
-                    viewHolder.imageText.setText(i1.fieldName + ":");
-                } else
-                    viewHolder.v1.setVisibility(View.GONE);
-
-                if (i2 != null) {
-                    viewHolder.v2.setVisibility(View.VISIBLE);
-                    viewHolder.key2.setText(i2.fieldName + ":");
-                    viewHolder.value2.setText(i2.getConent());
-                    viewHolder.imageText.setText(i2.fieldName + ":");
-                } else
-                    viewHolder.v2.setVisibility(View.GONE);
-
-
-                if (i3 != null) {
-                    viewHolder.v3.setVisibility(View.VISIBLE);
-                    viewHolder.key3.setText(i3.fieldName + ":");
-                    viewHolder.value3.setText(i3.getConent());
-                    viewHolder.imageText.setText(i3.fieldName + ":");
-                } else
-                    viewHolder.v3.setVisibility(View.GONE);
-            }
         }
 
         // creater "1" marks a patient upload, which hides the edit button. Any other value counts

@@ -166,6 +166,8 @@ public class MessageAdapter extends BaseAdapter {
                         }
                     });
                 } else {
+                    // A load still under way for the row's earlier patient would cover the icon.
+                    Picasso.with(mContext).cancelRequest(viewHolder.mProfile);
                     viewHolder.mProfile.setImageResource(R.mipmap.default_icon);
                 }
 
@@ -193,7 +195,7 @@ public class MessageAdapter extends BaseAdapter {
                 viewHolder.mTimeText.setText(DateUtil.formatTimeMM(time));
                 // 置状态
                 if (noticeData.get("status").toString().equals("0")) {
-                    viewHolder.statusImageView.setVisibility(View.GONE);
+                    viewHolder.statusImageView.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.statusImageView.setVisibility(View.GONE);
                 }
@@ -241,17 +243,25 @@ public class MessageAdapter extends BaseAdapter {
                 HashMap medicalCase = (HashMap) extData.get("conn");
 
                 // 头像
-                Picasso.with(mContext).load(patient.get("head_pic").toString()).into(viewHolder.mProfile, new Callback() {
-                    @Override
-                    public void onSuccess() {
+                String headPic = patient.get("head_pic").toString();
+                // As for an upload notice, an empty head_pic shows the default icon: Picasso
+                // rejects an empty path.
+                if (!TextUtils.isEmpty(headPic)) {
+                    Picasso.with(mContext).load(headPic).into(viewHolder.mProfile, new Callback() {
+                        @Override
+                        public void onSuccess() {
 
-                    }
+                        }
 
-                    @Override
-                    public void onError() {
-                        viewHolder.mProfile.setImageResource(R.mipmap.default_icon);
-                    }
-                });
+                        @Override
+                        public void onError() {
+                            viewHolder.mProfile.setImageResource(R.mipmap.default_icon);
+                        }
+                    });
+                } else {
+                    Picasso.with(mContext).cancelRequest(viewHolder.mProfile);
+                    viewHolder.mProfile.setImageResource(R.mipmap.default_icon);
+                }
                 // 姓名
                 viewHolder.mNameText.setText(patient.get("name").toString());
                 // 患者描述信息

@@ -96,9 +96,13 @@ public class PatientAdapter extends PatientDateAdapter {
         } else {
             viewHolder.mLabel.setVisibility(View.GONE);
         }
-        if (position == 0) {
-            View border = mInflater.inflate(R.layout.border, null);
-            ((ViewGroup) convertView).addView(border, 0);
+        // A row gets the border once and shows it only while it is the first row.
+        if (position == 0 && viewHolder.mBorder == null) {
+            viewHolder.mBorder = mInflater.inflate(R.layout.border, null);
+            ((ViewGroup) convertView).addView(viewHolder.mBorder, 0);
+        }
+        if (viewHolder.mBorder != null) {
+            viewHolder.mBorder.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
         }
         return convertView;
     }

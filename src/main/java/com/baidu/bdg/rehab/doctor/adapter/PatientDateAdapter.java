@@ -211,6 +211,9 @@ public class PatientDateAdapter extends BaseAdapter implements SectionIndexer {
 
         public TextView mTimeText;
 
+        /** The line above the first row (PatientAdapter), added to a row once. */
+        public View mBorder;
+
     }
 
 }

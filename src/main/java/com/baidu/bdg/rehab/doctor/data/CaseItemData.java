@@ -88,8 +88,12 @@ public class CaseItemData implements Parcelable {
                 dest.writeString("");
             }
         } else if(fieldType.equals("3")) {
+            // A table without rows is written as a null list, so the reader always finds a list
+            // here (and reads it back as null).
             if(fieldValue instanceof ArrayList) {
                 dest.writeList((ArrayList<?>) fieldValue);
+            } else {
+                dest.writeList(null);
             }
         }
         

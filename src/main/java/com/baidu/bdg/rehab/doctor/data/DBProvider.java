@@ -71,14 +71,18 @@ public class DBProvider {
      *
      * @param list
      * @param <T>
+     * @return
      */
-    public <T extends DBObject> void addAll(List<T> list) {
-        // Exceptions are printed and swallowed, so callers cannot tell whether the list was saved.
+    public <T extends DBObject> boolean addAll(List<T> list) {
+        // As add: false when saveAll throws; the exception is printed, not rethrown.
+        boolean ret = true;
         try {
             dbUtils.saveAll(list);
         } catch (DbException e) {
+            ret = false;
             e.printStackTrace();
         }
+        return ret;
     }
 
     /**

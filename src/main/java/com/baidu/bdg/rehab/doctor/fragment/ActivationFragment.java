@@ -232,6 +232,9 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
                 // The image is only requested when a cover URL is present.
                 if (!TextUtils.isEmpty(data.user.cover)) {
                     mBitmapUtils.display(viewholder.mProfile, data.user.cover);
+                } else {
+                    // as a new row shows it: no picture over the grey
+                    viewholder.mProfile.setImageDrawable(null);
                 }
                 viewholder.mNameView.setText(data.user.mobile);
                 viewholder.mButton.setEnabled(!data.isRemind);
@@ -265,12 +268,14 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
 
     }
 
-    private void remindPatient(List<String> ids, String gid) {
+    private void remindPatient(final List<String> ids, String gid) {
         NetworkProvider.remindPatientActive(
                 new NetworkCallbackListener<RemindResult>() {
                     @Override
                     public void onSuccess(RemindResult response) {
+                        // Any other answer than error 0 is a failure, as below.
                         if (response == null || response.error != 0) {
+                            onFailure(response != null ? response.errorMessage : "");
                             return;
                         }
                         Toast.makeText(getActivity(),
@@ -280,6 +285,7 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
 
                     @Override
                     public void onFailure(String errorMsg) {
+                        unmark(ids);
                         Toast.makeText(getActivity(),
                                 getString(R.string.remind_failed) + errorMsg,
                                 Toast.LENGTH_LONG).show();
@@ -287,14 +293,32 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
                 }, gid, ids, RemindResult.class);
     }
 
+    /**
+     * A reminder that was not sent: its rows show what they showed before the tap (reminded only
+     * when alertTime is today), so they can be reminded again.
+     */
+    private void unmark(List<String> ids) {
+        for (RemindList.Item data : mDataList) {
+            if (ids.contains(data.id)) {
+                data.isRemind = AppUtils.isToday(data.alertTime);
+            }
+        }
+        mAdapter.notifyDataSetChanged();
+    }
+
     private class MyAsyncTask extends AsyncTask<String, Void, Void> {
 
         private List<RemindList.Item> mList;
+        private List<RemindList.Item> mItems;
+        private String mKey;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             mList = new ArrayList<RemindList.Item>();
+            // The scan reads its own copy, which a reload on the UI thread cannot change under it.
+            mItems = new ArrayList<RemindList.Item>(mDataList);
+            mKey = mOldQuery;
         }
 
         @Override
@@ -302,13 +326,13 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
             if (params == null || params.length == 0) {
                 return null;
             }
-            // The scan of mDataList runs inside the fragment's monitor.
+            // The scan of the copy runs inside the fragment's monitor.
             synchronized (ActivationFragment.this) {
                 String key = params[0];
-                int size = mDataList.size();
+                int size = mItems.size();
 
                 for (int i = 0; i < size; i++) {
-                    RemindList.Item data = mDataList.get(i);
+                    RemindList.Item data = mItems.get(i);
                     // Only the query is upper-cased. A query "abc" matches a mobile containing
                     // "ABC" but not one containing only "abc".
                     if (data.user.mobile.contains(key.toUpperCase())) {
@@ -323,7 +347,10 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Runs on the UI thread. It replaces the shown list with the matches and recomputes
-            // their flags.
+            // their flags, unless the box no longer holds this search's text.
+            if (!mKey.equals(mSearchView.getText().toString().trim())) {
+                return;
+            }
             notifyDataSetChanged(mList);
         }
     }

@@ -41,10 +41,10 @@ public class AddPatientFragment extends BaseFragment implements
     private AlertDialog mAlertDialog;
 
     /**
-     * Index into mDataList, mDiseaseArray and mSurgeryArray of the chosen disease. It stays 0
-     * until a pick is made, so the first entry is sent if nothing was chosen.
+     * Index into mDataList, mDiseaseArray and mSurgeryArray of the chosen disease. It stays -1
+     * until a pick is made, so nothing is sent before a disease is chosen.
      */
-    private int mPosition;
+    private int mPosition = -1;
     
     /**
      * Id of the user's admin group. It stays empty when none is found, which makes onAddClick stop
@@ -149,8 +149,9 @@ public class AddPatientFragment extends BaseFragment implements
         String desidId = "";
         String diseaseStr = "";
         String surgery = "";
-        // The bound check lets an empty list fall through to the no-disease message below.
-        if (mPosition < mDataList.size()) {
+        // The bound checks let no choice, or an empty list, fall through to the no-disease
+        // message below.
+        if (mPosition >= 0 && mPosition < mDataList.size()) {
             desidId = mDataList.get(mPosition).id;
             diseaseStr = mDataList.get(mPosition).disease;
             // Surgery is read from mSurgeryArray, so a missing surgery is sent as the
@@ -171,8 +172,10 @@ public class AddPatientFragment extends BaseFragment implements
                 new NetworkCallbackListener<RemindResult>() {
                     @Override
                     public void onSuccess(RemindResult response) {
-                        // A null reply or a nonzero error code is dropped without any message.
+                        // A null reply or a nonzero error code adds nothing, and the user is told.
                         if (response == null || response.error != 0) {
+                            Toast.makeText(getActivity(), response != null ? response.errorMessage : "添加失败",
+                                    Toast.LENGTH_LONG).show();
                             return;
                         }
                         // Lists the mobiles from response.data.success and response.data.fail.

@@ -118,21 +118,20 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
 
   private void saveWeekData() {
     HashMap<String, String> map = new HashMap<String, String>();
-    // Checkbox toggles are never copied back into mData, so the edits are read from the row views.
+    // Checkbox toggles are kept in mData, so every day of the week is read from there, whether its
+    // row is on screen or not.
     // Each day makes two entries: index 2i for the morning (half_day 0) and 2i+1 for the afternoon
     // (half_day 1). tag is "1" when checked.
     for (int i=0 ;i < 7 ; i++) {
-      ViewGroup v = (ViewGroup) mListView.getChildAt(i);
-      CheckBox ckAm = (CheckBox) v.findViewById(R.id.ck_am);
-      CheckBox ckPm = (CheckBox) v.findViewById(R.id.ck_pm);
-      View day = v.findViewById(R.id.day);
-      // The row's date is the yyyyMMdd tag set in getView.
-      map.put("referral_list[" + i * 2 + "][date]", (String) day.getTag());
+      AppointmentOneDay oneDay = mData.get(i);
+      // The day's date as yyyyMMdd, as getView tags its row.
+      String date = mDateFormat.format(oneDay.date);
+      map.put("referral_list[" + i * 2 + "][date]", date);
       map.put("referral_list[" + i * 2 + "][half_day]", "0");
-      map.put("referral_list[" + i * 2 + "][tag]", ckAm.isChecked() ? "1" : "0");
-      map.put("referral_list[" + (i * 2 + 1) + "][date]", (String) day.getTag());
+      map.put("referral_list[" + i * 2 + "][tag]", oneDay.amCheck == 1 ? "1" : "0");
+      map.put("referral_list[" + (i * 2 + 1) + "][date]", date);
       map.put("referral_list[" + (i * 2 + 1) + "][half_day]", "1");
-      map.put("referral_list[" + (i * 2 + 1) + "][tag]", ckPm.isChecked() ? "1" : "0");
+      map.put("referral_list[" + (i * 2 + 1) + "][tag]", oneDay.pmCheck == 1 ? "1" : "0");
     }
     NetworkProvider.saveAppointmentCheck(new NetworkCallbackListener<ErrorInfo>() {
       @Override
@@ -192,7 +191,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       }
 
       ViewHoler holer = (ViewHoler) convertView.getTag();
-      AppointmentOneDay oneDay = (AppointmentOneDay) mData.get(position);
+      final AppointmentOneDay oneDay = (AppointmentOneDay) mData.get(position);
 
       //过去的天不可编辑
       if (oneDay.date.compareTo(new Date(todayCal.getTimeInMillis())) < 0) {
@@ -218,6 +217,19 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       } else {
         holer.mPMCheck.setChecked(false);
       }
+      // A tap is kept in the day, so a redraw shows it and saveWeekData sends it.
+      holer.mAMCheck.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          oneDay.amCheck = ((CheckBox) view).isChecked() ? 1 : 0;
+        }
+      });
+      holer.mPMCheck.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          oneDay.pmCheck = ((CheckBox) view).isChecked() ? 1 : 0;
+        }
+      });
 
 
 
@@ -226,7 +238,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       holer.mTextDay.setText(dayString);
       String date = mDateFormat.format(oneDay.date);
 
-      // saveWeekData reads this yyyyMMdd tag to build the request.
+      // The row is tagged with its day as yyyyMMdd, the form saveWeekData sends.
       holer.mDay.setTag(date);
 
       // "EE" gives the short weekday name in the default locale.
@@ -449,7 +461,10 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
 
       @Override
       public void onFailure(String errorMsg) {
-
+        // The week did not load: it is not saved over, and the user is told.
+        mNumEditable = false;
+        mBtnSave.setVisibility(View.GONE);
+        MethodUtils.showToast(getResources().getString(R.string.no_network_toast), false);
       }
     }, Check.class, strStartDate, strEndDate);
     mAdapter.notifyDataSetChanged();

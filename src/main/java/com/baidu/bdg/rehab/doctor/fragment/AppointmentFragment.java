@@ -116,8 +116,10 @@ public class AppointmentFragment extends BaseFragment {
 
                     }
                 }, Detail.class, curMonth);
-                mDataAM.clear();
-                mDataPM.clear();
+                // The new month shows empty lists until a day is picked; the lists that the last
+                // pick showed belong to the server's answer and stay as they are.
+                mDataAM = mOldDataAM;
+                mDataPM = mOldDataPM;
                 mAdapter.notifyDataSetChanged();
             }
         });

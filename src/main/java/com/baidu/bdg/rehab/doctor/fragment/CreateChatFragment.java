@@ -84,17 +84,23 @@ public class CreateChatFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ErrorInfo response) {
                         mProgress.setVisibility(View.GONE);
-                        getActivity().finish();
+                        // Only error 0 made the topic; a refused one keeps the form to try again.
+                        if (response != null && response.error == 0) {
+                            getActivity().finish();
+                        } else {
+                            MethodUtils.showToast("创建话题失败", false);
+                        }
                     }
 
                     @Override
                     public void onFailure(String errorMsg) {
                         Log.e(LOG_TAG, errorMsg);
+                        mProgress.setVisibility(View.GONE);
                         MethodUtils.showToast("创建话题失败", false);
                     }
                 }, mEdit.getText().toString(), mPatientID, mGroupID, mPicPaths, ErrorInfo.class);
-                // The bar is shown once the request has been issued. Only the success path hides
-                // it, and that path also closes the hosting activity.
+                // The bar is shown once the request has been issued, and hidden when it is
+                // answered; a topic that was made also closes the hosting activity.
                 mProgress.setVisibility(View.VISIBLE);
             }
         });

@@ -67,7 +67,7 @@ public class RemindContentFragment  extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The button is disabled before the request goes out, so repeated taps send one
-                // reminder. Nothing here enables it again.
+                // reminder. A reminder that is not sent enables it again.
                 mLinkSure.setEnabled(false);
                 mLinkSure.setText(getString(R.string.had_reminded));
                 ArrayList<String> ids = new ArrayList<String>();
@@ -90,15 +90,20 @@ public class RemindContentFragment  extends BaseFragment {
         NetworkProvider.remindPatientActive(new NetworkCallbackListener<RemindResult>() {
             @Override
             public void onSuccess(RemindResult response) {
-                // Only error == 0 counts as success. Other responses show no message.
+                // Only error == 0 counts as success. Any other answer is a failure, as below.
                 if (response != null && response.error == 0) {
                     Toast.makeText(getActivity(), getString(R.string.remind_success), Toast.LENGTH_LONG).show();
+                } else {
+                    onFailure(response != null ? response.errorMessage : "");
                 }
             }
 
             @Override
             public void onFailure(String errorMsg) {
-                // The server's error text is appended to the failure message.
+                // The server's error text is appended to the failure message; the reminder can be
+                // sent again.
+                mLinkSure.setEnabled(true);
+                mLinkSure.setText(getString(R.string.pro_patient_active));
                 Toast.makeText(getActivity(), getString(R.string.remind_failed) + errorMsg, Toast.LENGTH_LONG).show();
             }
         }, groupid, taskId, RemindResult.class);

@@ -285,8 +285,8 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 	
 	/**
 	 * type 0, 1 and 2 select hospital, department and title. The same number is sent to
-	 * getItemList and decides which id modifyUserInfo gets. title and tempTextView are fields, so
-	 * the list request and the later item click use whatever the most recent selectData call set.
+	 * getItemList and decides which id modifyUserInfo gets. The list's answer and its item click
+	 * use the title and label that this call set.
 	 */
 	private void selectData(final int type){
 		switch(type){
@@ -305,6 +305,10 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 		}
 		
 		title = "请选择" + title;
+		// This list's title and label, kept for its answer: a later tap on another row changes
+		// the fields before this answer comes.
+		final String listTitle = title;
+		final TextView listTextView = tempTextView;
 		
 		NetworkProvider.getItemList(type, ItemData.class, new NetworkCallbackListener<ItemData>() {
 			
@@ -323,7 +327,7 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 					arrayItems[i] = item.name;
 				}
 				Dialog dialog = new AlertDialog.Builder(getActivity())
-				.setTitle(title)
+				.setTitle(listTitle)
 				.setItems(arrayItems, new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -331,7 +335,7 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 						String content = arrayItems[which];
 						// The label changes before the server answers. If the update fails, only a
 						// toast reports it and the label keeps the new value.
-						tempTextView.setText(content);
+						listTextView.setText(content);
 						ItemData.Item selectItem = items.get(which);
 						if(type == 0)
 							modifyUserInfo(null, null, selectItem.id,null, null, null);

@@ -370,9 +370,9 @@ public class TabWorkFragment extends BaseFragment implements AbsListView.OnScrol
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        // xdpi is a float, so the scale is not truncated; with an xdpi of 320, 100 dp gives
-        // round(100 * 320 / 160) = 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // density is the screen's dp scale (its density bucket over 160), so 100 dp at a density
+        // of 2 gives round(100 * 2) = 200 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 

@@ -77,13 +77,29 @@ public class CustomRequestCallBack<T extends ErrorInfo> extends
 
 				} catch (JsonParseException e) {
 					Log.e("Jackson", e.getMessage());
+					postFailure(e.getMessage());
 				} catch (JsonMappingException e) {
 					Log.e("Jackson", e.getMessage());
+					postFailure(e.getMessage());
 				} catch (IOException e) {
 					Log.e("Jackson", e.getMessage());
+					postFailure(e.getMessage());
 				}
 			}
 		}
+	}
+
+	/**
+	 * An answer that does not read as the expected class fails the request, on the thread that
+	 * made the callback, as a failed request does.
+	 */
+	private void postFailure(final String msg) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				onFailure(null, msg);
+			}
+		});
 	}
 
 	@Override

@@ -155,7 +155,9 @@ public class DownloadService extends Service {
 			};
 			desktopThread.start();
 		}
-		return startId;
+		// Restarted after the system stops it, with no intent: the check above then starts no
+		// download.
+		return START_STICKY;
 	}
 
 	/**
@@ -242,7 +244,12 @@ public class DownloadService extends Service {
 					conn.setUseCaches(true);
 					conn.connect();
 					is = conn.getInputStream();
-					fos = new FileOutputStream(apkFile, true);
+					// Only a partial answer (206) goes on from the part already there; a server
+					// that ignores the range sends the whole file, which replaces it.
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						totallength = 0;
+					}
+					fos = new FileOutputStream(apkFile, totallength > 0);
 				} else {
 					conn.setConnectTimeout(14 * 1000);
 					conn.connect();

@@ -62,12 +62,12 @@ public class BaiduVoiceParser {
 
                     JSONObject object = jsonObj.getJSONObject("object");
                     String type = object.getString("type");
-                    // "event" is optional. When it is absent, mEvent keeps the value from an
-                    // earlier call, because it is not reset above.
+                    // "event" is optional. When it is absent, the clock has none.
                     try {
                         mEvent = object.getString("event");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mEvent = "";
                     }
                     // 解析绝对时间
                     if (type.equals("absolute")) {
@@ -107,6 +107,8 @@ public class BaiduVoiceParser {
                         // later.
                         int second = object.getInt("interval");
                         mAlarmCalendar.add(Calendar.SECOND, second); // 设置日期
+                        // A relative time rings once, as an absolute one does.
+                        mPeriod = 0;
                     }
 
                     else {

@@ -130,7 +130,8 @@ public class AppUtils {
 
                                         @Override
                                         public void onFailure(String errorMsg) {
-
+                                            // The user was told a connection is under way.
+                                            Toast.makeText(context, "连接聊天服务失败，请稍后重试", Toast.LENGTH_LONG).show();
                                         }
                                     });
                             

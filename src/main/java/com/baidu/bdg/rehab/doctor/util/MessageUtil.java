@@ -737,8 +737,8 @@ public class MessageUtil {
                     BDHiIMFileMessage fileMessage = (BDHiIMFileMessage) message;
                     msg.setText(fileMessage.getCompatibleText());
                     break;
-                // The CUSTOM branch only fills in reminders, where "type" is "reminder". Other
-                // custom messages keep whatever display type and text the entity had by default.
+                // The CUSTOM branch fills in reminders, where "type" is "reminder". Other custom
+                // messages go on to the default branch below, which reads their texts and images.
                 case CUSTOM:
                     if (message instanceof BDHiIMCustomMessage) {
                         BDHiIMCustomMessage noticeMessage = (BDHiIMCustomMessage) message;
@@ -782,7 +782,9 @@ public class MessageUtil {
                             }
                         }
                     }
-                    break;
+                    if ("notice".equals(msg.getDisplayMsgType())) {
+                        break;
+                    }
                 // In this branch the text is text1 and text2 joined with no separator, so "ab" and
                 // "cd" become "abcd". image1 becomes the big file and image2 the thumbnail.
                 default:

@@ -50,8 +50,8 @@ public class ClockMgr {
 	}
 
 	public Boolean addClock(Clock clock) {
-		// A past repeating clock is pushed forward one period before validation, so a daily time
-		// earlier today is scheduled for tomorrow. A past one-off clock stays past and is
+		// A past repeating clock is pushed forward by whole periods before validation, so a daily
+		// time earlier today is scheduled for tomorrow. A past one-off clock stays past and is
 		// rejected.
 		updateClock(clock);
 		Boolean result = false;
@@ -96,8 +96,8 @@ public class ClockMgr {
 	}
 
 	/**
-	 * Runs over every stored clock. A past clock is moved forward by one period only, so a daily
-	 * clock stale by two days stays past and gets no alarm.
+	 * Runs over every stored clock. A past repeating clock is moved forward by whole periods until
+	 * it is after now, so a daily clock stale by two days rings again within a day.
 	 */
 	public void updateAllClock() {
 		List<Clock> clockList = DBProvider.getInstance().getAllObjects(Clock.class);
@@ -115,7 +115,10 @@ public class ClockMgr {
 						DBProvider.getInstance().delete(clock);
 					} else if (clock.period == ScheduleUtil.EVERY_DAY_PERIOD){
 						/* 每天提醒 */
-						clockCalendar.add(Calendar.DAY_OF_MONTH, 1);
+						// as many days as it takes to come after now
+						while (clockCalendar.before(currentCalendar)) {
+							clockCalendar.add(Calendar.DAY_OF_MONTH, 1);
+						}
 						// Calendar.add keeps the local wall-clock time and rolls over month and
 						// year ends, for example from the 31st to the 1st of the next month.
 						clock.alarmTime = clockCalendar.getTimeInMillis();
@@ -126,7 +129,9 @@ public class ClockMgr {
 						clock.week = DateUtil.getWeek(mContext, clockCalendar.getTimeInMillis());
 					} else if (clock.period == ScheduleUtil.EVERY_WEEK_PERIOD){
 						/* 每周提醒 */
-						clockCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+						while (clockCalendar.before(currentCalendar)) {
+							clockCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+						}
 						clock.alarmTime = clockCalendar.getTimeInMillis();
 						clock.date = DateUtil.formatDateTime(clockCalendar.getTimeInMillis(), 
 								"yyyy-MM-dd");
@@ -152,7 +157,7 @@ public class ClockMgr {
 	 * func: 更新闹钟时间，由于原闹钟时间可能已经过期，需要进行更新 检查闹钟时间是否过期，过期则更新，未过期则不用更新
 	 **/
 	public void updateClock(Clock clock) {
-		// Changes the clock in place without saving it, and advances it at most one period.
+		// Changes the clock in place without saving it, advancing it by whole periods past now.
 		Calendar currentCalendar = Calendar.getInstance();
 
 		Calendar clockCalendar = Calendar.getInstance();
@@ -163,7 +168,10 @@ public class ClockMgr {
 				clock.isAlarmed = true;
 			} else if (clock.period == ScheduleUtil.EVERY_DAY_PERIOD){
 				/* 每天提醒 */
-				clockCalendar.add(Calendar.DAY_OF_MONTH, 1);
+				// as many days as it takes to come after now
+				while (clockCalendar.before(currentCalendar)) {
+					clockCalendar.add(Calendar.DAY_OF_MONTH, 1);
+				}
 				clock.alarmTime = clockCalendar.getTimeInMillis();
 				clock.date = DateUtil.formatDateTime(clockCalendar.getTimeInMillis(), 
 						"yyyy-MM-dd");
@@ -172,7 +180,9 @@ public class ClockMgr {
 				clock.week = DateUtil.getWeek(mContext, clockCalendar.getTimeInMillis());
 			} else if (clock.period == ScheduleUtil.EVERY_WEEK_PERIOD){
 				/* 每周提醒 */
-				clockCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+				while (clockCalendar.before(currentCalendar)) {
+					clockCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+				}
 				clock.alarmTime = clockCalendar.getTimeInMillis();
 				clock.date = DateUtil.formatDateTime(clockCalendar.getTimeInMillis(), 
 						"yyyy-MM-dd");
