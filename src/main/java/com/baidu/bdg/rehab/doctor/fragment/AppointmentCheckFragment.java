@@ -124,7 +124,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
     // (half_day 1). tag is "1" when checked.
     for (int i=0 ;i < 7 ; i++) {
       AppointmentOneDay oneDay = mData.get(i);
-      // The day's date as yyyyMMdd, as getView tags its row.
+      // The day's date as yyyyMMdd.
       String date = mDateFormat.format(oneDay.date);
       map.put("referral_list[" + i * 2 + "][date]", date);
       map.put("referral_list[" + i * 2 + "][half_day]", "0");
@@ -185,7 +185,6 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
         holer.mTopMarker = (ImageView) convertView.findViewById(R.id.top_marker);
         holer.mLeftMarker = (ImageView) convertView.findViewById(R.id.left_marker);
         holer.mBottomMarker = (ImageView) convertView.findViewById(R.id.bottom_marker);
-        holer.mDay = (View) convertView.findViewById(R.id.day);
         convertView.setTag(holer);
 
       }
@@ -236,10 +235,6 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       //format时间
       String dayString = mStrDateformat.format(oneDay.date);
       holer.mTextDay.setText(dayString);
-      String date = mDateFormat.format(oneDay.date);
-
-      // The row is tagged with its day as yyyyMMdd, the form saveWeekData sends.
-      holer.mDay.setTag(date);
 
       // "EE" gives the short weekday name in the default locale.
       SimpleDateFormat weekFormat = new SimpleDateFormat("EE");
@@ -272,7 +267,6 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       public ImageView mTopMarker;
       public ImageView mLeftMarker;
       public ImageView mBottomMarker;
-      public View mDay;
     }
   }
 
