@@ -137,7 +137,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
                             String pid = patient.get("pid").toString();
                             String caseid = medicalCase.get("medical_case_id").toString();
                             try {
-                                ActivityUtil.showActivity(AllMessageActivity.this, RecordDetailActivity.class, new String[]{"type", String.valueOf(2), "patientid", pid, "connected", "1", "caseid", caseid});
+                                ActivityUtil.showActivity(AllMessageActivity.this, RecordDetailActivity.class, new String[]{"type", String.valueOf(RecordDetailActivity.VIEW_DETAIL), "patientid", pid, "connected", "1", "caseid", caseid});
                             } catch (ParamOddException e) {
                                 e.printStackTrace();
                             }

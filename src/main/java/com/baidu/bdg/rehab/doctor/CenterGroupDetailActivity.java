@@ -57,7 +57,7 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
      * Must equal the number of trailing button cells that addBtn appends (2). rmBtn and addOneData
      * rely on it, so a new button cell needs this changed too.
      */
-    private static final int COUNT_BTN = TYPE_BTN;
+    private static final int COUNT_BTN = 2;
     private static final String LOG_TAG = "CenterGroupDetailActivity";
     private static Integer srcBtnAdd = R.mipmap.plus_circle;
     private static Integer srcBtnDel = R.mipmap.del;
@@ -295,8 +295,8 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
                 HashMap<String, Object> itemMap = gridViewData.get(position);
                 // A missing type means a member cell (1 = TYPE_DATA); a missing btn_type means 1
                 // (BTN_ADD).
-                Integer type = (Integer) itemMap.get("type") == null ? 1 : (Integer) itemMap.get("type");
-                Integer btn_type = (Integer) itemMap.get("btn_type") == null ? 1 : (Integer) itemMap.get("btn_type");
+                Integer type = itemMap.get("type") == null ? TYPE_DATA : (Integer) itemMap.get("type");
+                Integer btn_type = itemMap.get("btn_type") == null ? BTN_ADD : (Integer) itemMap.get("btn_type");
                 switch (type) {
                     case TYPE_BTN: {
                         switch (btn_type) {
@@ -406,10 +406,10 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
         mArrPreSubPassId.clear();
         mBeforeSubData.clear();
         if (toggle) {
-            mBeforeSubData.addAll(gridViewData.subList(0, gridViewData.size() - 2));
+            mBeforeSubData.addAll(gridViewData.subList(0, gridViewData.size() - COUNT_BTN));
             if (gridViewData.size() > 0) {
                 for (HashMap<String, Object> gridItem : gridViewData) {
-                    int type = (Integer) gridItem.get("type") == null ? 1 : (Integer) gridItem.get("type");
+                    int type = gridItem.get("type") == null ? TYPE_DATA : (Integer) gridItem.get("type");
                     if (type == TYPE_DATA) {
                         // Admins never get the delete mark, so they cannot be removed.
                         if (gridItem.get("is_admin").equals("0")) {
@@ -425,7 +425,7 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
         } else {
             if (gridViewData.size() > 0) {
                 for (HashMap<String, Object> gridItem : gridViewData) {
-                    int type = (Integer) gridItem.get("type") == null ? 1 : (Integer) gridItem.get("type");
+                    int type = gridItem.get("type") == null ? TYPE_DATA : (Integer) gridItem.get("type");
                     if (type == TYPE_DATA) {
                         gridItem.remove("toggle_sub");
                     }

@@ -40,7 +40,6 @@ import java.util.Arrays;
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private static final String FIRST_ENTER_PAGE = "first_enter_page";
-	private static final int TASK = 0, WORK = 1, CENTER = 2;
 	public View mTaskView, mWorkView, mCenterView;
 	public static MainActivity thisActivity;
 	private View[] tabViews;
@@ -295,10 +294,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		if (resultCode == RESULT_OK) {
 
-			// Request codes of 3 and above go to the page at index 2. Lower codes carry a
+			// Request codes of 3 and above go to the page at index CENTER. Lower codes carry a
 			// "results_recognition" string list, which is shown in a long toast.
 			if (requestCode >= 3) {
-				mPagerAdpater.getItem(2).onActivityResult(requestCode, resultCode, data);
+				mPagerAdpater.getItem(HomePagerAdapter.CENTER).onActivityResult(requestCode, resultCode, data);
 
 			} else {
 				ArrayList<String> nbest = data.getExtras().getStringArrayList("results_recognition");

@@ -349,7 +349,7 @@ public class OCRImageActivity extends Activity {
             Bundle bundle = new Bundle();
             bundle.putParcelable("ocr_result", ocrResult);
             Intent intent = new Intent(this, RecordDetailActivity.class);
-            intent.putExtra("type", String.valueOf(1));
+            intent.putExtra("type", String.valueOf(RecordDetailActivity.OCR_RESULT));
             intent.putExtra("bundle", bundle);
             startActivity(intent);
             finish();

@@ -180,7 +180,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
         mExpListView = (ExpandableListView) findViewById(R.id.patient_exp_list_view);
         // setIndicatorBoundsRelative exists only from API 18, so older devices use the absolute
         // form. Both put the group indicator between 20dp and 30dp from the start edge.
-        if (Build.VERSION.SDK_INT < 18) { //android4.3以下版本
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) { //android4.3以下版本
             mExpListView.setIndicatorBounds(MethodUtils.dip2px(20), MethodUtils.dip2px(30));
         } else {
             mExpListView.setIndicatorBoundsRelative(MethodUtils.dip2px(20), MethodUtils.dip2px(30));

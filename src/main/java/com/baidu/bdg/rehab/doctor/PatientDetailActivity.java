@@ -106,7 +106,7 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 					PatientCaseList.PatientCase caseSel = (PatientCaseList.PatientCase) caseTreeAdapter.getItem(position);
 					ActivityUtil.showActivity(PatientDetailActivity.this,
 							RecordDetailActivity.class, 2, new String[]{
-									"type", String.valueOf(2), "patientid",
+									"type", String.valueOf(RecordDetailActivity.VIEW_DETAIL), "patientid",
 									pid, "connected", patient.isConned, "caseid", caseSel.medicalCaseId});
 				} catch (ParamOddException e) {
 					e.printStackTrace();

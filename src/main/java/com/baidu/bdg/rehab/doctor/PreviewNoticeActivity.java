@@ -235,9 +235,9 @@ public class PreviewNoticeActivity extends BaseActivity implements View.OnClickL
             if (rs != null && rs.size() > 0) {
                 String s = rs.get(0).toString();
                 BaiduVoiceParser baiduVoiceParser = new BaiduVoiceParser();
-                int addSuccess = baiduVoiceParser.parser(PreviewNoticeActivity.this, s);
+                int parseResult = baiduVoiceParser.parser(PreviewNoticeActivity.this, s);
                 // The parser returns 0 on success. Any other value keeps the previous mClock.
-                if (addSuccess == 0) {
+                if (parseResult == BaiduVoiceParser.SUCCESS) {
                     // 创建成功
                     Toast.makeText(PreviewNoticeActivity.this, "创建成功", Toast.LENGTH_SHORT).show();
                     mClock = baiduVoiceParser.getClock();

@@ -50,7 +50,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
      * The default is MANUAL_CREATE. getDataFromIntent also uses it when the type extra is
      * unusable.
      */
-    private int typePage = 4;
+    private int typePage = MANUAL_CREATE;
     private ListView mContentListView;
     private ProgressDialog progressDialog;
     private MedicalRecordDetailAdapter mContentAdapter;
@@ -484,7 +484,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
         // If the type extra is missing or not numeric, the page falls back to MANUAL_CREATE (4).
         // Integer.valueOf(null) also throws NumberFormatException, so a missing extra reaches the
         // same catch.
-        int type = 4;
+        int type = MANUAL_CREATE;
         String strType = intent.getStringExtra(TYPE_STRING);
         try {
             type = Integer.valueOf(strType);

@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
                                             // DownloadService; older versions hand the URL to a
                                             // viewer. The screen finishes either way, even if
                                             // starting fails, and pushActivity is not called.
-                                            if (android.os.Build.VERSION.SDK_INT >= 9) {
+                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                                                 Intent service = new Intent(mContext, DownloadService.class);
                                                 service.putExtra("url", downloadURL);
                                                 mContext.startService(service);
