@@ -45,14 +45,10 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
         nameTextView = (TextView) findViewById(R.id.name);
         symptomTextView = (TextView) findViewById(R.id.symptom);
         originTextView = (TextView) findViewById(R.id.origin);
-        View v1 = findViewById(R.id.relative_iphone);
-        v1.setOnClickListener(this);
-        View v2 = findViewById(R.id.relative_name);
-        v2.setOnClickListener(this);
-        View v3 = findViewById(R.id.relative_symptom);
-        v3.setOnClickListener(this);
-        View v4 = findViewById(R.id.relative_origin);
-        v4.setOnClickListener(this);
+        findViewById(R.id.relative_iphone).setOnClickListener(this);
+        findViewById(R.id.relative_name).setOnClickListener(this);
+        findViewById(R.id.relative_symptom).setOnClickListener(this);
+        findViewById(R.id.relative_origin).setOnClickListener(this);
         // The three extras below are read only when IS_ADD_RECORD is true. When it is false, they
         // stay null.
         mIsAddRecord = getIntent().getBooleanExtra(IS_ADD_RECORD, false);

@@ -554,7 +554,7 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
             case 1: {
                 // Add doctor result
                 if (resultCode == RESULT_OK) {
-                    Bundle bundle = (Bundle) data.getExtras();
+                    Bundle bundle = data.getExtras();
                     addOneData(bundle);
                 }
                 break;

@@ -348,10 +348,9 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
                         // The label is rewritten only when the chosen date differs from the shown
                         // one.
                         if (!value.equals(textHospitalDate.getText().toString())) {
-                            String valueDate = sdf.format(calendar.getTime());
-                            textHospitalDate.setText(valueDate);
+                            textHospitalDate.setText(value);
                             CaseItemData data = listUpdateData.get(0);
-                            data.fieldValue = valueDate;
+                            data.fieldValue = value;
                         }
                     }
                 })

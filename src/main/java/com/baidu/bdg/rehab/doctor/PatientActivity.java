@@ -222,7 +222,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // position indexes mTempPatientList directly, because the list adapter shows that
                 // same list. Group header rows (isIndex) do nothing on click.
-                final PatientProperty data = (PatientProperty) mTempPatientList.get(position);
+                final PatientProperty data = mTempPatientList.get(position);
                 if (!data.isIndex) {
                     if (isSelectPatient) {
                         addCaseToPatient(data);

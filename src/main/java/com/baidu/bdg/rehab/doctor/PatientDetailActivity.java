@@ -271,8 +271,7 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 								alertDialog.dismiss();
 								// The patient list screen is refreshed through its static
 								// reference so it shows the new link state.
-								PatientActivity tempActivity = (PatientActivity)PatientActivity.thisActivity;
-								tempActivity.getPatientList();
+								((PatientActivity) PatientActivity.thisActivity).getPatientList();
 							}
 							else {
 								// An empty (null) answer carries no message of its own.

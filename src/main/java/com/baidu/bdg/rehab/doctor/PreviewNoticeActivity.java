@@ -233,7 +233,7 @@ public class PreviewNoticeActivity extends BaseActivity implements View.OnClickL
             // unchanged and shows no toast.
             ArrayList<String> rs = results != null ? results.getStringArrayList("results_recognition") : null;
             if (rs != null && rs.size() > 0) {
-                String s = rs.get(0).toString();
+                String s = rs.get(0);
                 BaiduVoiceParser baiduVoiceParser = new BaiduVoiceParser();
                 int parseResult = baiduVoiceParser.parser(PreviewNoticeActivity.this, s);
                 // The parser returns 0 on success. Any other value keeps the previous mClock.

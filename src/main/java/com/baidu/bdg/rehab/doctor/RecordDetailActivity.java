@@ -513,9 +513,9 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             mIsConnected = true;
         }
 
-        Bundle packge = intent.getBundleExtra(BUNDLE_STRING);
-        if (packge != null) {
-            ocrResult = (MedicalCase.MedicalCaseData) packge.getParcelable(OCR_STRING);
+        Bundle bundle = intent.getBundleExtra(BUNDLE_STRING);
+        if (bundle != null) {
+            ocrResult = bundle.getParcelable(OCR_STRING);
         }
 
         // A missing or malformed manual type leaves caseType at 0. That value is sent when

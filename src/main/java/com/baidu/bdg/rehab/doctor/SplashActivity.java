@@ -82,9 +82,9 @@ public class SplashActivity extends BaseActivity {
                 // Only "1" offers an update. Null data or any other value continues straight to
                 // the next screen.
                 if (response.data != null && response.data.needUpdate.equals("1")) {
-                    String newVersionString = new String("检测到app有新版本");
+                    String newVersionString = "检测到app有新版本";
                     final String downloadURL = response.data.url;
-                    String describeString = new String();
+                    String describeString = "";
                     // Each entry is followed by a newline, e.g. {"a", "b"} becomes "a\nb\n".
                     for (int i = 0; i < response.data.desc.length; i++) {
                         describeString += response.data.desc[i];
