@@ -183,9 +183,9 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
      * alternates key and value.
      */
     private void clickIphone() {
-        String tempName=iphoneTextView.getText().toString();
+        String tempPhone=iphoneTextView.getText().toString();
         try {
-            ActivityUtil.showActivity(this, TextInputActivity.class, 1, new String[]{"content", tempName, "title", "输入手机号", "type", "2"});
+            ActivityUtil.showActivity(this, TextInputActivity.class, 1, new String[]{"content", tempPhone, "title", "输入手机号", "type", "2"});
         } catch (ParamOddException e) {
             e.printStackTrace();
         }
@@ -201,9 +201,9 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
         }
     }
     private void clickDisease() {
-        String tempName=symptomTextView.getText().toString();
+        String tempSymptom=symptomTextView.getText().toString();
         try {
-            ActivityUtil.showActivity(this, TextInputActivity.class, 3, new String[]{"content", tempName, "title", "修改病症", "limit","32"});
+            ActivityUtil.showActivity(this, TextInputActivity.class, 3, new String[]{"content", tempSymptom, "title", "修改病症", "limit","32"});
         } catch (ParamOddException e) {
             e.printStackTrace();
         }

@@ -35,11 +35,11 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
      * This holds the id of the last notice in the most recent non-empty page and is sent as the
      * cursor for the next page.
      */
-    private String aId;//最后一个id
+    private String lastNoticeId;//最后一个id
     /**
      * This is the page size. A page shorter than this means there is nothing more to load.
      */
-    private int number = 10;
+    private int pageSize = 10;
     /**
      * Once the footer is removed, footView is set to null, which also stops scroll-triggered
      * loading.
@@ -238,27 +238,27 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 
     /**
      * A refresh drops the cursor and fetches the newest page; otherwise loading continues after
-     * aId. isLoading blocks overlapping load-more calls and is cleared on both success and
+     * lastNoticeId. isLoading blocks overlapping load-more calls and is cleared on both success and
      * failure.
      */
-    public void getDataFromServer(final boolean isReresh) {
-        String tempId = aId;
-        if (isReresh) {
+    public void getDataFromServer(final boolean isRefresh) {
+        String tempId = lastNoticeId;
+        if (isRefresh) {
             tempId = null;
         }
         isLoading = true;
-        NetworkProvider.getHomeNoticeList(tempId, number, new NetworkCallbackListener<HomeNoticeList>() {
+        NetworkProvider.getHomeNoticeList(tempId, pageSize, new NetworkCallbackListener<HomeNoticeList>() {
             @Override
             public void onSuccess(HomeNoticeList response) {
                 // An empty page after the first, or a failed one, leaves the cursor, the footer and
                 // the list unchanged, but still stops the spinner.
                 if (response != null && response.data != null && response.error == 0 && response.data.size() > 0) {
                     HashMap<String, Object> noticeData = response.data.get(response.data.size() - 1);
-                    aId = noticeData.get("id").toString();
-                    if (isReresh) {
+                    lastNoticeId = noticeData.get("id").toString();
+                    if (isRefresh) {
                         // After a refresh, a full page (10 items) keeps loading more possible,
                         // while a shorter one ends the list.
-                        if (response.data.size() == number) {
+                        if (response.data.size() == pageSize) {
                             if (mListView.getFooterViewsCount() == 0) {
                                 footView = View.inflate(AllMessageActivity.this, R.layout.load_more, null);
                                 mListView.addFooterView(footView, null, false);
@@ -271,15 +271,15 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
                         }
                     } else {
                         //小于10，已没有更多
-                        if (response.data.size() < number) {
+                        if (response.data.size() < pageSize) {
                             if (footView != null) {
                                 mListView.removeFooterView(footView);
                                 footView = null;
                             }
                         }
                     }
-                    messageAdapter.reloadData(response.data, isReresh);
-                } else if (isReresh && response != null && response.error == 0) {
+                    messageAdapter.reloadData(response.data, isRefresh);
+                } else if (isRefresh && response != null && response.error == 0) {
                     // A refresh that finds no notices (all deleted) empties the list.
                     messageAdapter.reloadData(new ArrayList(), true);
                 }

@@ -254,8 +254,8 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
                         }
                         // a numeric value is a drawable resource, anything else an image URL
                         try {
-                            int i = Integer.parseInt(value);
-                            Picasso.with(mContext).load(i).fit().centerCrop().transform(mPicassoTransform).into((ImageView) view);
+                            int resId = Integer.parseInt(value);
+                            Picasso.with(mContext).load(resId).fit().centerCrop().transform(mPicassoTransform).into((ImageView) view);
                         } catch (NumberFormatException e) {
                             if (value != null && value.length() > 0) {
                                 Picasso.with(mContext).load(value).fit().centerCrop().transform(mPicassoTransform).into((ImageView) view);
@@ -453,8 +453,8 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
      */
     private void addOneData(Bundle bundle) {
         HashMap<String, Object> tmpMap = new HashMap<>();
-        for (String i : bundle.keySet()) {
-            tmpMap.put(i, bundle.get(i));
+        for (String key : bundle.keySet()) {
+            tmpMap.put(key, bundle.get(key));
         }
         // A member added during delete mode is shown already marked for deletion.
         if (mSubRunning) {
@@ -507,11 +507,11 @@ public class CenterGroupDetailActivity extends BaseActivity implements View.OnCl
         mHeaderdepartment = findViewById(R.id.layout_department);
         mDepartmentView = (TextView) findViewById(R.id.department);
         // 去掉箭头图标，并设置不可点击
-        ArrayList<View> listView = new ArrayList<View>();
+        ArrayList<View> arrowViews = new ArrayList<View>();
         // Finds every view whose content description is "clickarrow", removes its arrow drawable
         // and makes its parent row unclickable. Each parent must be a ViewGroup.
-        getWindow().getDecorView().getRootView().findViewsWithText(listView, "clickarrow", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View v : listView) {
+        getWindow().getDecorView().getRootView().findViewsWithText(arrowViews, "clickarrow", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View v : arrowViews) {
             if (v instanceof TextView) {
                 ((TextView) v).setCompoundDrawables(null, null, null, null);
                 ((ViewGroup) v.getParent()).setClickable(false);

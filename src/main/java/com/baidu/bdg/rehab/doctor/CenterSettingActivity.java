@@ -27,13 +27,13 @@ public class CenterSettingActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void initView() {
-		ArrayList<View> listView = new ArrayList<View>();
+		ArrayList<View> arrowViews = new ArrayList<View>();
 		// Every TextView whose content description contains "clickarrow" makes its parent row
 		// clickable, so rows are wired from the layout alone. The parent must be a ViewGroup or
 		// the cast fails.
 		getWindow().getDecorView().getRootView()
-				.findViewsWithText(listView, "clickarrow", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		for (View v : listView) {
+				.findViewsWithText(arrowViews, "clickarrow", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : arrowViews) {
 			if (v instanceof TextView) {
 				ViewGroup parent = (ViewGroup) v.getParent();
 				parent.setClickable(true);

@@ -369,15 +369,15 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
     * 修改检验项目
     */
     private void changeExamItem() {
-        String tempContext = textExamItem.getText().toString();
+        String currentText = textExamItem.getText().toString();
         try {
             // Extras are given as alternating key, value pairs; the current text is passed so the
             // editor opens prefilled.
             ActivityUtil.showActivity(this, VoiceInputActivity.class, EXAM_TITLE,
-                    new String[]{"content", tempContext, "title", "检查项目",
+                    new String[]{"content", currentText, "title", "检查项目",
                             "type", "1"});
-        } catch (ParamOddException e1) {
-            e1.printStackTrace();
+        } catch (ParamOddException e) {
+            e.printStackTrace();
         }
     }
 
@@ -385,13 +385,13 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
     * 修改检验结果
     */
     private void changeExamResult() {
-        String tempContext = textExamResult.getText().toString();
+        String currentText = textExamResult.getText().toString();
         try {
             ActivityUtil.showActivity(this, VoiceInputActivity.class, EXAM_CONTENT,
-                    new String[]{"content", tempContext, "title", "检查结果",
+                    new String[]{"content", currentText, "title", "检查结果",
                             "type", "1"});
-        } catch (ParamOddException e1) {
-            e1.printStackTrace();
+        } catch (ParamOddException e) {
+            e.printStackTrace();
         }
     }
 
@@ -401,8 +401,8 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
         if (resultCode == RESULT_OK) {
             if (requestCode == EXAM_TITLE) {
                 String content = data.getStringExtra("data");
-                CaseItemData data1 = listUpdateData.get(1);
-                data1.fieldValue = content;
+                CaseItemData itemData = listUpdateData.get(1);
+                itemData.fieldValue = content;
                 String oldContent = textExamItem.getText().toString();
                 textExamItem.setText(content);
 
@@ -420,8 +420,8 @@ public class ExamAddActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (requestCode == EXAM_CONTENT) {
                 String content = data.getStringExtra("data");
-                CaseItemData data1 = listUpdateData.get(2);
-                data1.fieldValue = content;
+                CaseItemData itemData = listUpdateData.get(2);
+                itemData.fieldValue = content;
                 String oldContent = textExamResult.getText().toString();
                 textExamResult.setText(content);
 

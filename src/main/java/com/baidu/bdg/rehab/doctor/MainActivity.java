@@ -50,9 +50,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private ArrayList<GroupItem> mGroupList;
 	private Handler mHandler;
 
-	public static void show(Context act) {
-		Intent intent = new Intent(act, MainActivity.class);
-		act.startActivity(intent);
+	public static void show(Context context) {
+		Intent intent = new Intent(context, MainActivity.class);
+		context.startActivity(intent);
 	}
 
 	@Override

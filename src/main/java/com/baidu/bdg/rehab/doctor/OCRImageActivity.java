@@ -209,7 +209,7 @@ public class OCRImageActivity extends Activity {
     
 	private void saveImageToLocalPhotoes() {
 		// Created on the UI thread, so the toast runs there after the background insert.
-		Handler mHandler = new Handler() {
+		Handler resultHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -218,7 +218,7 @@ public class OCRImageActivity extends Activity {
 			}
 		};
 		// The gallery insert runs off the UI thread.
-		Runnable loadRunnable = new Runnable() {
+		Runnable saveRunnable = new Runnable() {
 			@Override
 			public void run() {
 				String url = MediaStore.Images.Media.insertImage(getContentResolver(),
@@ -230,11 +230,11 @@ public class OCRImageActivity extends Activity {
 				}
 				Message message = new Message();
 				message.obj = url;
-				mHandler.sendMessage(message);
+				resultHandler.sendMessage(message);
 			}
 		};
-		Thread loadThread = new Thread(loadRunnable);
-		loadThread.start();
+		Thread saveThread = new Thread(saveRunnable);
+		saveThread.start();
 	}
 
     /**

@@ -89,7 +89,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
 
     private String mLastOrderBy = "";
 
-    private String mOldQuery;
+    private String mCurrentQuery;
 
     private LayoutInflater mInflater;
 
@@ -219,7 +219,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
         });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // position indexes mTempPatientList directly, because the list adapter shows that
                 // same list. Group header rows (isIndex) do nothing on click.
                 final PatientProperty data = mTempPatientList.get(position);
@@ -299,11 +299,11 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             mLayoutTabOrder.setVisibility(View.GONE);
 
             mAddPatientView = findViewById(R.id.new_patient_layout);
-            TextView mPatientNameView = (TextView) mAddPatientView.findViewById(R.id.patient_name);
+            TextView patientNameView = (TextView) mAddPatientView.findViewById(R.id.patient_name);
 
             selectedName = intent.getStringExtra(SELECTED_NAME);
             selectedName = TextUtils.isEmpty(selectedName) ? DEFAULT_SELECTED_NAME : selectedName;
-            mPatientNameView.setText(selectedName);
+            patientNameView.setText(selectedName);
             mAddPatientView.setVisibility(View.VISIBLE);
             mAddPatientView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -470,14 +470,14 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
                 @Override
                 public void onSuccess(PatientList response) {
                     if (response != null && response.data != null) {
-                        Set<String> s1 = response.data.keySet();
+                        Set<String> groupKeys = response.data.keySet();
                         // alpArray is sized to the full key set in every ordering. Slots that are
                         // not filled stay null, and the isEmpty check below skips them.
-                        String[] alpArray = new String[s1.size()];
+                        String[] alpArray = new String[groupKeys.size()];
                         int size = alpArray.length;
                         switch (mOrderBy) {
                             case "name":
-                                s1.toArray(alpArray);
+                                groupKeys.toArray(alpArray);
                                 // Plain string order puts "#" ahead of the letters, so it is moved
                                 // from the front to the end. Example: ["#", "A", "C"] becomes
                                 // ["A", "C", "#"].
@@ -497,13 +497,13 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
                                 // [本周添加, null]; an unknown key is dropped.
                                 List<String> standardKeys = Arrays.asList(new String[]
                                         {"今日添加", "本周添加", "更早添加"});
-                                ArrayList<String> tmpArr = new ArrayList<String>(standardKeys.size());
+                                ArrayList<String> presentKeys = new ArrayList<String>(standardKeys.size());
                                 for (int i = 0; i < standardKeys.size(); i++) {
-                                    if (s1.contains(standardKeys.get(i))) {
-                                        tmpArr.add(standardKeys.get(i));
+                                    if (groupKeys.contains(standardKeys.get(i))) {
+                                        presentKeys.add(standardKeys.get(i));
                                     }
                                 }
-                                tmpArr.toArray(alpArray);
+                                presentKeys.toArray(alpArray);
                                 break;
                             default:
                                 break;
@@ -527,10 +527,10 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
                                     mAllPatientList.add(patient);
                                 }
 
-                                ArrayList<PatientProperty> tmpArr = response.data
+                                ArrayList<PatientProperty> groupPatients = response.data
                                         .get(alpArray[i]);
-                                if (tmpArr.size() > 0) {
-                                    mAllPatientList.addAll(tmpArr);
+                                if (groupPatients.size() > 0) {
+                                    mAllPatientList.addAll(groupPatients);
                                 }
                             }
                         }
@@ -626,15 +626,15 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
 
         // The query is trimmed, so input made only of spaces counts as empty and restores the full
         // list.
-        mOldQuery = s.toString()
+        mCurrentQuery = s.toString()
                 .trim();
 
-        if (!TextUtils.isEmpty(mOldQuery)) {
+        if (!TextUtils.isEmpty(mCurrentQuery)) {
             // Pull-to-refresh is off and the side bar hidden while a filtered result is showing. A
             // non-empty query starts a new background filter on every keystroke.
             mRefreshLayout.setEnabled(false);
             mSideBar.setVisibility(View.GONE);
-            new MyAsyncTask().execute(mOldQuery);
+            new MyAsyncTask().execute(mCurrentQuery);
         } else {
             if (mAdapter == null) {
                 mRefreshLayoutExp.setVisibility(View.VISIBLE);
@@ -761,7 +761,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             // matches, so a reload or the next keystroke on the UI thread changes neither under it.
             mPatients = new ArrayList<>(mAllPatientList);
             mMatches = new ArrayList<>();
-            mQuery = mOldQuery;
+            mQuery = mCurrentQuery;
         }
 
         @Override
@@ -803,7 +803,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
             super.onPostExecute(aVoid);
             // A query that the box no longer holds shows nothing: a later one, or the cleared
             // box's full list, is what stays.
-            if (!mQuery.equals(mOldQuery)) {
+            if (!mQuery.equals(mCurrentQuery)) {
                 return;
             }
             mTempPatientList.clear();

@@ -149,10 +149,10 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 								for (IMInboxEntry entry : imInboxEntries) {
 									// Inbox entry IDs are expected as "TYPE:id"; the segment after
 									// the first colon is compared with the patient's hiId.
-									String mhiId = entry.getID().split(":")[1];
+									String entryHiId = entry.getID().split(":")[1];
 									// There is no break, so if several entries match, the last one
 									// wins.
-									if (hiId.equals(mhiId)) {
+									if (hiId.equals(entryHiId)) {
 										conversationId = entry.getID();
 									}
 								}
@@ -351,13 +351,13 @@ public class PatientDetailActivity extends BaseActivity implements OnRefreshList
 	private void addContact(String name, String id) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"IMSDK" + IMPlusSDK.getImpClient().getCurrentUserID(), Activity.MODE_PRIVATE);
-		String artiT = sharedPreferences.getString("CONTACTS", "");
+		String contactsJson = sharedPreferences.getString("CONTACTS", "");
 		try {
 			JSONArray contacts;
-			if (TextUtils.isEmpty(artiT)) {
+			if (TextUtils.isEmpty(contactsJson)) {
 				contacts = new JSONArray();
 			} else {
-				contacts = new JSONArray(artiT);
+				contacts = new JSONArray(contactsJson);
 			}
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("NAME", name);

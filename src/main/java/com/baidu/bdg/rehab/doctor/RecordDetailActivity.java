@@ -270,9 +270,9 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
         mContentListView.setAdapter(mContentAdapter);
 
         mUserListView = (ListView) findViewById(R.id.user_list_view);
-        View mHeaderView = LayoutInflater.from(this).inflate(R.layout.layout_ocr_item_title, null);
-        ((TextView) mHeaderView.findViewById(R.id.content)).setText("基本信息");
-        mUserListView.addHeaderView(mHeaderView);
+        View userHeaderView = LayoutInflater.from(this).inflate(R.layout.layout_ocr_item_title, null);
+        ((TextView) userHeaderView.findViewById(R.id.content)).setText("基本信息");
+        mUserListView.addHeaderView(userHeaderView);
         mUserAdapter = new MedicalRecordDetailAdapter(this, null, null, null,typePage);
         mUserListView.setAdapter(mUserAdapter);
 

@@ -33,16 +33,16 @@ public class TerminalActivity extends BaseActivity {
      * The fragment class must extend BaseFragment and have a public no-argument constructor,
      * otherwise the activity finishes right away.
      */
-    public static void showWithFragment(final Context act, Class fragment, Bundle bundle, String tag) {
-        Intent intent = new Intent(act, TerminalActivity.class);
+    public static void showWithFragment(final Context context, Class fragmentClass, Bundle bundle, String tag) {
+        Intent intent = new Intent(context, TerminalActivity.class);
         intent.putExtra("args", bundle);
         intent.putExtra("tag", tag);
-        intent.putExtra("fragment", fragment.getName());
-        act.startActivity(intent);
+        intent.putExtra("fragment", fragmentClass.getName());
+        context.startActivity(intent);
     }
     
-    public static void showWithFragment(final Context act, Class fragment, Bundle bundle) {
-        showWithFragment(act, fragment, bundle, null);
+    public static void showWithFragment(final Context context, Class fragmentClass, Bundle bundle) {
+        showWithFragment(context, fragmentClass, bundle, null);
     }
     
     @Override

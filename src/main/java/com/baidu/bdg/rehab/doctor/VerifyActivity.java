@@ -251,7 +251,7 @@ public class VerifyActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFailure(String errorMsg) {
 
                 MethodUtils.showToast(getResources().getString(R.string.no_network_toast),false);
                 mProgressBar.setVisibility(View.GONE);
