@@ -85,7 +85,7 @@ public class MyCameraActivity extends Activity implements View.OnClickListener,S
         wordImageView=(ImageView) findViewById(R.id.word_image);
         wordImageView.setOnClickListener(this);
 
-        toastTextLayout = (View)findViewById(R.id.toast_text);
+        toastTextLayout = findViewById(R.id.toast_text);
         RelativeLayout layoutTop=(RelativeLayout)findViewById(R.id.relative_top);
         layoutTop.setOnClickListener(this);
 
