@@ -133,7 +133,7 @@ public class CaseTreeAdapter extends BaseAdapter {
                     try {
                         int position = (int) viewHolder.editView.getTag();
                         ActivityUtil.showActivity(mContext, RecordDetailActivity.class,
-                                "type", String.valueOf(3),
+                                "type", String.valueOf(RecordDetailActivity.EDIT_DETAIL),
                                 "patientid", pid,
                                 "caseid", mList.get(position).medicalCaseId,
                                 "connected", connected?"1":"0");

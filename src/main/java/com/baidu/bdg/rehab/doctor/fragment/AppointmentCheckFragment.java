@@ -301,13 +301,13 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
 
     cal.setFirstDayOfWeek(Calendar.MONDAY);
     int todayWeek = cal.get(Calendar.DAY_OF_WEEK);
-    todayWeek = todayWeek - 2;
+    todayWeek = todayWeek - Calendar.MONDAY;
     //周日属于本周，回退到本周一
     if (todayWeek < 0) {
       todayWeek += 7;
     }
     // Step back to the Monday of the current week. DAY_OF_WEEK runs Sunday=1 to Saturday=7, so
-    // after subtracting 2 Monday is 0 and Sunday is -1, which becomes 6. For a Wednesday (4) this
+    // after subtracting MONDAY (2) Monday is 0 and Sunday is -1, which becomes 6. For a Wednesday (4) this
     // moves back 2 days.
     cal.add(Calendar.DAY_OF_YEAR , - todayWeek);
 

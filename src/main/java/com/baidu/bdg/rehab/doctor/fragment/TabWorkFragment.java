@@ -136,7 +136,7 @@ public class TabWorkFragment extends BaseFragment implements AbsListView.OnScrol
                         String pid = patient.get("pid").toString();
                         String caseid = medicalCase.get("medical_case_id").toString();
                         try {
-                            ActivityUtil.showActivity(mContext, RecordDetailActivity.class, new String[]{"type", String.valueOf(2), "patientid", pid, "connected", "1", "caseid", caseid});
+                            ActivityUtil.showActivity(mContext, RecordDetailActivity.class, new String[]{"type", String.valueOf(RecordDetailActivity.VIEW_DETAIL), "patientid", pid, "connected", "1", "caseid", caseid});
                         } catch (ParamOddException e) {
                             e.printStackTrace();
                         }

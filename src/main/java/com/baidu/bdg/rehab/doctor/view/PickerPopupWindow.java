@@ -1,6 +1,7 @@
 package com.baidu.bdg.rehab.doctor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class PickerPopupWindow extends PopupWindow {
         super(LayoutInflater.from(builder.mContext).inflate(R.layout.picker_popup_window_layout, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         View root = getContentView();
-        setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         setOutsideTouchable(true);
 
         TextView title = (TextView) root.findViewById(R.id.title);
