@@ -119,8 +119,7 @@ public class CaseTreeAdapter extends BaseAdapter {
                     }
                     ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData myClip;
-                    String text = content;
-                    myClip = ClipData.newPlainText("text", text);
+                    myClip = ClipData.newPlainText("text", content);
                     cmb.setPrimaryClip(myClip);
                     MethodUtils.showToast("内容已复制", false);
                 }
@@ -144,8 +143,7 @@ public class CaseTreeAdapter extends BaseAdapter {
             });
             // The image grid is made non-clickable and disabled, so it shows images without
             // reacting to touches.
-            NestGridView gridView = (NestGridView) convertView.findViewById(R.id.image_grid);
-            viewHolder.gridView = gridView;
+            viewHolder.gridView = (NestGridView) convertView.findViewById(R.id.image_grid);
             viewHolder.gridView.setAdapter(new GridImageAdapter(mContext));
             viewHolder.gridView.setClickable(false);
             viewHolder.gridView.setPressed(false);

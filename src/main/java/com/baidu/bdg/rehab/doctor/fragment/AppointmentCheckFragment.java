@@ -37,7 +37,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
   AppointmentDaysAdapter mAdapter;
   private SimpleDateFormat mDateFormat;
   private SimpleDateFormat mStrDateformat;
-  String            mSpanString = new String();
+  String            mSpanString = "";
   ArrayList<AppointmentOneDay> mData;
   private Calendar cal;
   private Calendar todayCal;
@@ -190,7 +190,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
       }
 
       ViewHoler holer = (ViewHoler) convertView.getTag();
-      final AppointmentOneDay oneDay = (AppointmentOneDay) mData.get(position);
+      final AppointmentOneDay oneDay = mData.get(position);
 
       //过去的天不可编辑
       if (oneDay.date.compareTo(new Date(todayCal.getTimeInMillis())) < 0) {
@@ -295,9 +295,6 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
     cal.set(Calendar.MILLISECOND,0);
     // todayCal keeps today's midnight, while cal is moved around the displayed week from here on.
     todayCal = (Calendar) cal.clone();
-    int theYear = cal.get(Calendar.YEAR);
-    int theMonth = cal.get(Calendar.MONTH);
-    int theDay = cal.get(Calendar.DAY_OF_MONTH);
 
     cal.setFirstDayOfWeek(Calendar.MONDAY);
     int todayWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -327,7 +324,7 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
     mSpanHint = (TextView) root.findViewById(R.id.span_hint);
     mTvCurNum = (TextView) root.findViewById(R.id.change_num);
 
-    mBtnSave = (View) root.findViewById(R.id.btn_save);
+    mBtnSave = root.findViewById(R.id.btn_save);
 
     changeWeekData(0);
 

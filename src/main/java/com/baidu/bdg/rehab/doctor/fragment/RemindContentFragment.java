@@ -45,7 +45,6 @@ public class RemindContentFragment  extends BaseFragment {
         mPhoneView = (TextView) v.findViewById(R.id.number);
         mDeseaseView = (TextView) v.findViewById(R.id.desease);
         mSurgeryView = (TextView) v.findViewById(R.id.surgery);
-        mDeseaseView = (TextView) v.findViewById(R.id.desease);
         mIgoneView = (TextView) v.findViewById(R.id.link_ignore);
         mIgoneView.setOnClickListener(new View.OnClickListener() {
             @Override

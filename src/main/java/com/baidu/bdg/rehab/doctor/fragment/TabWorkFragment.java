@@ -141,10 +141,9 @@ public class TabWorkFragment extends BaseFragment implements AbsListView.OnScrol
                             e.printStackTrace();
                         }
                     } else if (type == 5) {
-                        Class<PatientMsgList> msgCls = PatientMsgList.class;
                         HashMap<String, Object> patient = (HashMap<String, Object>) extData.get("patient");
                         String pid = patient.get("pid").toString();
-                        NetworkProvider.getPatientMsgList(msgCls, new NetworkCallbackListener<PatientMsgList>() {
+                        NetworkProvider.getPatientMsgList(PatientMsgList.class, new NetworkCallbackListener<PatientMsgList>() {
                             @Override
                             public void onSuccess(PatientMsgList response) {
                                 // An empty or null patient list opens nothing; only the first
