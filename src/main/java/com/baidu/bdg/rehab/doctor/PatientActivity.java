@@ -548,7 +548,7 @@ public class PatientActivity extends BaseActivity implements TextWatcher, View.O
                         // The side bar is shown only for the name ordering. It is fed the same
                         // group order used for mCharsList.
                         if (mOrderBy.equals("name")) {
-                            SideBar.b = alpArray;
+                            SideBar.letters = alpArray;
                             mSideBar.setVisibility(View.VISIBLE);
                         } else {
                             mSideBar.setVisibility(View.GONE);

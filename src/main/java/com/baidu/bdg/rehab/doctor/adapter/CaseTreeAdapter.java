@@ -166,8 +166,8 @@ public class CaseTreeAdapter extends BaseAdapter {
             viewHolder.imageContentView.setVisibility(View.GONE);
         else
             viewHolder.imageContentView.setVisibility(View.VISIBLE);
-        Item i1, i2, i3;
-        i1 = i2 = i3 = null;
+        Item item1, item2, item3;
+        item1 = item2 = item3 = null;
         // With no items (none, or none sent), the three text rows are hidden and the label reads
         // "图片记录:" above the images.
         if (patientCase.items == null || patientCase.items.size() == 0) {
@@ -181,33 +181,33 @@ public class CaseTreeAdapter extends BaseAdapter {
             // label text ends up as the last shown item's name.
             viewHolder.imageText.setVisibility(View.INVISIBLE);
             if (patientCase.items.size() > 0)
-                i1 = patientCase.items.get(0);
+                item1 = patientCase.items.get(0);
             if (patientCase.items.size() > 1)
-                i2 = patientCase.items.get(1);
+                item2 = patientCase.items.get(1);
             if (patientCase.items.size() > 2)
-                i3 = patientCase.items.get(2);
-            if (i1 != null) {
+                item3 = patientCase.items.get(2);
+            if (item1 != null) {
                 viewHolder.v1.setVisibility(View.VISIBLE);
-                viewHolder.key1.setText(i1.fieldName + ":");
-                viewHolder.value1.setText(i1.getConent());
-                viewHolder.imageText.setText(i1.fieldName + ":");
+                viewHolder.key1.setText(item1.fieldName + ":");
+                viewHolder.value1.setText(item1.getConent());
+                viewHolder.imageText.setText(item1.fieldName + ":");
             } else
                 viewHolder.v1.setVisibility(View.GONE);
 
-            if (i2 != null) {
+            if (item2 != null) {
                 viewHolder.v2.setVisibility(View.VISIBLE);
-                viewHolder.key2.setText(i2.fieldName + ":");
-                viewHolder.value2.setText(i2.getConent());
-                viewHolder.imageText.setText(i2.fieldName + ":");
+                viewHolder.key2.setText(item2.fieldName + ":");
+                viewHolder.value2.setText(item2.getConent());
+                viewHolder.imageText.setText(item2.fieldName + ":");
             } else
                 viewHolder.v2.setVisibility(View.GONE);
 
 
-            if (i3 != null) {
+            if (item3 != null) {
                 viewHolder.v3.setVisibility(View.VISIBLE);
-                viewHolder.key3.setText(i3.fieldName + ":");
-                viewHolder.value3.setText(i3.getConent());
-                viewHolder.imageText.setText(i3.fieldName + ":");
+                viewHolder.key3.setText(item3.fieldName + ":");
+                viewHolder.value3.setText(item3.getConent());
+                viewHolder.imageText.setText(item3.fieldName + ":");
             } else
                 viewHolder.v3.setVisibility(View.GONE);
         }

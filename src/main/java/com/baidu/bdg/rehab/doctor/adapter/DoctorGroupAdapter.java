@@ -59,17 +59,16 @@ public class DoctorGroupAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View convertView = view;
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.task_doctor_group_item,
-                            viewGroup, false);
+                            parent, false);
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.group_text_view);
-        TextView mCountView = (TextView)convertView.findViewById(R.id.group_count);
+        TextView countView = (TextView)convertView.findViewById(R.id.group_count);
 
-        GroupItem item = getItem(i);
+        GroupItem item = getItem(position);
         if (!TextUtils.isEmpty(item.groupName)) {
             textView.setText(item.groupName);
         }

@@ -66,12 +66,11 @@ public class InboxListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        View convertView = view;
         if (convertView == null) {
             // Inflates with the parent's context, not mContext.
-            convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.inbox_list_item_layout, viewGroup, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.inbox_list_item_layout, parent, false);
             holder = new ViewHolder();
             holder.mProfile = (RoundedImageView) convertView.findViewById(R.id.inbox_item_img);
             holder.mPatientName = (TextView) convertView.findViewById(R.id.inbox_item_patient_name);
@@ -84,7 +83,7 @@ public class InboxListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PatientProperty property = getItem(i);
+        PatientProperty property = getItem(position);
         if (property != null) {
             // Empty fields leave the view's current text in place instead of clearing it.
             if (!TextUtils.isEmpty(property.name)) {

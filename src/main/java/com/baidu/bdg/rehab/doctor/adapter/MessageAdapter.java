@@ -240,7 +240,7 @@ public class MessageAdapter extends BaseAdapter {
                 HashMap extData = (HashMap) noticeData.get("ext");
                 HashMap patient = (HashMap) extData.get("patient");
                 // Associate notices take the disease from ext "conn" rather than "medical_case".
-                HashMap medicalCase = (HashMap) extData.get("conn");
+                HashMap conn = (HashMap) extData.get("conn");
 
                 // 头像
                 String headPic = patient.get("head_pic").toString();
@@ -272,7 +272,7 @@ public class MessageAdapter extends BaseAdapter {
 
                 viewHolder.mPatientDescText.setText(sex + " " +
                         patient.get("age").toString() + "岁 " +
-                        medicalCase.get("disease").toString());
+                        conn.get("disease").toString());
 
                 // 置状态
                 if (noticeData.get("status").toString().equals("0")) {

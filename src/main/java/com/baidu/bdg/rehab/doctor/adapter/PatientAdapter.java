@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class PatientAdapter extends PatientDateAdapter {
 
-    public PatientAdapter(Context context, ArrayList<PatientProperty> mDataList) {
-        super(context, mDataList);
+    public PatientAdapter(Context context, ArrayList<PatientProperty> dataList) {
+        super(context, dataList);
     }
 
     /**

@@ -54,15 +54,15 @@ public class PatientDateAdapter extends BaseAdapter implements SectionIndexer {
     /**
      * isSelectPatient stays false with this constructor.
      */
-    public PatientDateAdapter(Context context, ArrayList<PatientProperty> mDataList) {
-        this.mDataList.addAll(mDataList);
+    public PatientDateAdapter(Context context, ArrayList<PatientProperty> dataList) {
+        this.mDataList.addAll(dataList);
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mBitmapUtils = new BitmapUtils(mContext);
     }
 
-    public PatientDateAdapter(Context context, ArrayList<PatientProperty> mDataList, boolean isSelectPatient) {
-        this.mDataList.addAll(mDataList);
+    public PatientDateAdapter(Context context, ArrayList<PatientProperty> dataList, boolean isSelectPatient) {
+        this.mDataList.addAll(dataList);
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mBitmapUtils = new BitmapUtils(mContext);

@@ -133,13 +133,13 @@ public class PatientDepartmentAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         int posStart = this.getPositionForSection(groupPosition);
         int pos = posStart + childPosition;
-        PatientProperty object = null;
+        PatientProperty patient = null;
         try {
-            object = mDataList.get(pos);
+            patient = mDataList.get(pos);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object;
+        return patient;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
         mRightTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<String> id = new ArrayList<String>();
+                ArrayList<String> ids = new ArrayList<String>();
                 // Starts from the selected group id so an empty list still sends a group. Each
                 // shown item then overwrites it, so the last item's groupId is what gets sent.
                 String gid = MethodUtils.getSelectedGroupId();
@@ -112,10 +112,10 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
                 for (int i = 0; i < size; i++) {
                     RemindList.Item data = mTempList.get(i);
                     data.isRemind = true;
-                    id.add(data.id);
+                    ids.add(data.id);
                     gid = data.groupId;
                 }
-                remindPatient(id, gid);
+                remindPatient(ids, gid);
                 // After reminding, the filter is dropped and the full list is shown. Flags set
                 // above carry over because the objects are shared, and the adapter refresh does
                 // not recompute them from alertTime.
@@ -246,8 +246,8 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
                             @Override
                             public void onClick(View v) {
                                 data.isRemind = true;
-                                ArrayList<String> id = new ArrayList<String>();
-                                id.add(data.id);
+                                ArrayList<String> ids = new ArrayList<String>();
+                                ids.add(data.id);
                                 // indexOf compares with equals. When an entry is found, it is
                                 // flagged too, which matters if it is a different object from
                                 // data.
@@ -255,7 +255,7 @@ public class ActivationFragment extends BaseFragment implements TextWatcher {
                                 if (index != -1) {
                                     mDataList.get(index).isRemind = true;
                                 }
-                                remindPatient(id, data.groupId);
+                                remindPatient(ids, data.groupId);
                                 // Inside the adapter this call resolves to BaseAdapter's own
                                 // no-argument method, not the fragment's list helper. So the flag
                                 // just set is kept rather than recomputed from alertTime.

@@ -146,13 +146,13 @@ public class AddPatientFragment extends BaseFragment implements
 
     @Override
     public void onAddClick(Set<String> phones) {
-        String desidId = "";
+        String diseaseId = "";
         String diseaseStr = "";
         String surgery = "";
         // The bound checks let no choice, or an empty list, fall through to the no-disease
         // message below.
         if (mPosition >= 0 && mPosition < mDataList.size()) {
-            desidId = mDataList.get(mPosition).id;
+            diseaseId = mDataList.get(mPosition).id;
             diseaseStr = mDataList.get(mPosition).disease;
             // Surgery is read from mSurgeryArray, so a missing surgery is sent as the
             // R.string.empty text.
@@ -189,7 +189,7 @@ public class AddPatientFragment extends BaseFragment implements
                         Toast.makeText(getActivity(), errorMsg,
                                 Toast.LENGTH_LONG).show();
                     }
-                }, phones, desidId, mAdminGroupId, diseaseStr, surgery, RemindResult.class);
+                }, phones, diseaseId, mAdminGroupId, diseaseStr, surgery, RemindResult.class);
     }
 
     private void showDialog(String msg) {
@@ -211,21 +211,21 @@ public class AddPatientFragment extends BaseFragment implements
         dialog.show();
     }
 
-    private void showAddResultDialog(ArrayList<RemindResult.ResultItem> s,
-            ArrayList<RemindResult.ResultItem> f) {
+    private void showAddResultDialog(ArrayList<RemindResult.ResultItem> successList,
+            ArrayList<RemindResult.ResultItem> failList) {
         StringBuilder sBuilder = new StringBuilder();
         // Each group gets its prefix only when it is non-empty, followed by one mobile per line.
         // With both lists null or empty, the dialog text is empty.
-        if (s != null && s.size() != 0) {
+        if (successList != null && successList.size() != 0) {
             sBuilder.append(getString(R.string.add_success_pre));
-            for (int i = 0; i < s.size(); i++) {
-                sBuilder.append(s.get(i).mobile).append("\n");
+            for (int i = 0; i < successList.size(); i++) {
+                sBuilder.append(successList.get(i).mobile).append("\n");
             }
         }
-        if (f != null && f.size() != 0) {
+        if (failList != null && failList.size() != 0) {
             sBuilder.append(getString(R.string.add_fail_pre));
-            for (int i = 0; i < f.size(); i++) {
-                sBuilder.append(f.get(i).mobile).append("\n");
+            for (int i = 0; i < failList.size(); i++) {
+                sBuilder.append(failList.get(i).mobile).append("\n");
             }
         }
         View view = LayoutInflater.from(getActivity()).inflate(

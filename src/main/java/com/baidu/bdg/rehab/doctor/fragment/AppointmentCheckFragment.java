@@ -329,11 +329,11 @@ public class AppointmentCheckFragment extends BaseFragment implements View.OnCli
     changeWeekData(0);
 
 
-    ArrayList<View> listView = new ArrayList<View>();
+    ArrayList<View> clickableViews = new ArrayList<View>();
     // Every view whose content description contains "clickable" is routed to onClick, which then
     // dispatches on the view id.
-    root.findViewsWithText(listView, "clickable", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    for (View v : listView) {
+    root.findViewsWithText(clickableViews, "clickable", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    for (View v : clickableViews) {
       v.setOnClickListener(this);
     }
     return root;

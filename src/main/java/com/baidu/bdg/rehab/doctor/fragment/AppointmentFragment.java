@@ -41,10 +41,10 @@ public class AppointmentFragment extends BaseFragment {
     ListView mListView;
     PatientAppointmentAdapter mAdapter;
 
-    List<DetailItem> mOldDataAM = new ArrayList<>();
-    List<DetailItem> mDataAM = mOldDataAM;
-    List<DetailItem> mOldDataPM = new ArrayList<>();
-    List<DetailItem> mDataPM = mOldDataPM;
+    List<DetailItem> mEmptyDataAM = new ArrayList<>();
+    List<DetailItem> mDataAM = mEmptyDataAM;
+    List<DetailItem> mEmptyDataPM = new ArrayList<>();
+    List<DetailItem> mDataPM = mEmptyDataPM;
 
     ExtendedCalendarView mCalendarView;
 
@@ -79,7 +79,7 @@ public class AppointmentFragment extends BaseFragment {
         * */
         mCalendarView.setOnMonthChangedListener(new ExtendedCalendarView.OnMonthChangedListener() {
             @Override
-            public void onMonthChangedListener(String month) {
+            public void onMonthChanged(String month) {
                 curMonth = month;
                 NetworkProvider.getAppointmentDetail(new NetworkCallbackListener<Detail>() {
                     @Override
@@ -118,8 +118,8 @@ public class AppointmentFragment extends BaseFragment {
                 }, Detail.class, curMonth);
                 // The new month shows empty lists until a day is picked; the lists that the last
                 // pick showed belong to the server's answer and stay as they are.
-                mDataAM = mOldDataAM;
-                mDataPM = mOldDataPM;
+                mDataAM = mEmptyDataAM;
+                mDataPM = mEmptyDataPM;
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -134,8 +134,8 @@ public class AppointmentFragment extends BaseFragment {
                     mDataAM = detailData.am;
                     mDataPM = detailData.pm;
                 } else {
-                    mDataAM = mOldDataAM;
-                    mDataPM = mOldDataPM;
+                    mDataAM = mEmptyDataAM;
+                    mDataPM = mEmptyDataPM;
                 }
                 mAdapter.notifyDataSetChanged();
             }

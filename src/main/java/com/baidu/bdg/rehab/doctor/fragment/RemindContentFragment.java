@@ -85,7 +85,7 @@ public class RemindContentFragment  extends BaseFragment {
         return v;
     }
 
-    private void remindPatient(List<String> taskId, String groupid) {
+    private void remindPatient(List<String> taskIds, String groupid) {
         NetworkProvider.remindPatientActive(new NetworkCallbackListener<RemindResult>() {
             @Override
             public void onSuccess(RemindResult response) {
@@ -105,10 +105,10 @@ public class RemindContentFragment  extends BaseFragment {
                 mLinkSure.setText(getString(R.string.pro_patient_active));
                 Toast.makeText(getActivity(), getString(R.string.remind_failed) + errorMsg, Toast.LENGTH_LONG).show();
             }
-        }, groupid, taskId, RemindResult.class);
+        }, groupid, taskIds, RemindResult.class);
     }
 
-    private void ignorePatient(List<String> taskId, String groupid) {
+    private void ignorePatient(List<String> taskIds, String groupid) {
         NetworkProvider.ignorePatientActive(new NetworkCallbackListener<RemindResult>() {
             @Override
             public void onSuccess(RemindResult response) {
@@ -121,6 +121,6 @@ public class RemindContentFragment  extends BaseFragment {
             public void onFailure(String errorMsg) {
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
             }
-        }, groupid, taskId, RemindResult.class);
+        }, groupid, taskIds, RemindResult.class);
     }
 }

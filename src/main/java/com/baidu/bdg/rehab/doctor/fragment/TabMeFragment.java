@@ -213,11 +213,11 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 	}
 	
 	private void changeUserName(){
-		String tempContext = nameTextView.getText().toString();
+		String currentText = nameTextView.getText().toString();
 		try {
 			// The extras array alternates key and value.
 			ActivityUtil.showActivity(getActivity(), TextInputActivity.class, 4, new String[]{
-					"content", tempContext,
+					"content", currentText,
 					"title", "修改姓名",
 					"limit","16"});
 		} catch (ParamOddException e) {
@@ -226,10 +226,10 @@ public class TabMeFragment extends BaseFragment implements View.OnClickListener{
 	}
 	
 	private void changeGoodAtContent(){
-	    String tempContext = goodAtTextView.getText().toString();
+	    String currentText = goodAtTextView.getText().toString();
 	    try {
 	        ActivityUtil.showActivity(getActivity(), TextInputActivity.class, 5, new String[]{
-	                "content", tempContext,
+	                "content", currentText,
 	                "title", "修改擅长",
 	                "type","1"});
 	    } catch (ParamOddException e) {

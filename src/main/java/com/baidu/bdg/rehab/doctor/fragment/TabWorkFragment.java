@@ -204,12 +204,12 @@ public class TabWorkFragment extends BaseFragment implements AbsListView.OnScrol
     }
 
     public void showQrCode(Bitmap bm, NDocterInfo.DocterInfo docterInfo) {
-        Dialog builder = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background leaves only the inflated layout visible over the
         // translucent theme.
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
@@ -257,8 +257,8 @@ public class TabWorkFragment extends BaseFragment implements AbsListView.OnScrol
             layoutName.setLayoutParams(layoutParams);
         }
 
-        builder.setContentView(layout);
-        builder.show();
+        dialog.setContentView(layout);
+        dialog.show();
     }
 
     public void changeViewHeader() {

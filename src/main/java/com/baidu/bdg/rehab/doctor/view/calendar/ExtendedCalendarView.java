@@ -28,7 +28,7 @@ import java.util.Date;
 public class ExtendedCalendarView extends LinearLayout {
 
     public interface OnMonthChangedListener {
-        void onMonthChangedListener(String month);
+        void onMonthChanged(String month);
     }
 
     public interface OnDaySelectedListener {
@@ -153,7 +153,7 @@ public class ExtendedCalendarView extends LinearLayout {
         showMonthTitle();
         mAdapter.notifyDataSetChanged();
         if (mMonthChangedListener != null) {
-            mMonthChangedListener.onMonthChangedListener(mMonthFormat.format(mMonth.getTime()));
+            mMonthChangedListener.onMonthChanged(mMonthFormat.format(mMonth.getTime()));
         }
     }
 
