@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.baidu.bdg.rehab.doctor.DoctorApplication;
 import com.baidu.bdg.rehab.doctor.utils.DateUtil;
+import com.baidu.bdg.rehab.doctor.utils.ScheduleUtil;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
@@ -383,12 +384,12 @@ public class DBProvider {
                 // 过滤掉已经过去的闹钟
                 if (Calendar.getInstance().getTimeInMillis() < clock.alarmTime) {
                     // 如果闹钟为单次闹钟
-                    if (clock.period == 0 && todayDate.equals(clock.date)) {
+                    if (clock.period == ScheduleUtil.ONLY_ONCE_PERIOD && todayDate.equals(clock.date)) {
                         ret.add(clock);
                         Log.d("AAAA", "1");
                     }
                     // 如果闹钟为每周提醒
-                    else if (clock.period == 3 && todayWeek.equals(clock.week)) {
+                    else if (clock.period == ScheduleUtil.EVERY_WEEK_PERIOD && todayWeek.equals(clock.week)) {
                         // When the requested day is the current day, a weekly alarm also needs its
                         // date equal to today. For any other day, the weekday match alone is
                         // enough.
@@ -403,7 +404,7 @@ public class DBProvider {
                         Log.d("AAAA", "2");
                     }
                     // 如果闹钟为每天提醒
-                    else if (clock.period == 4) {
+                    else if (clock.period == ScheduleUtil.EVERY_DAY_PERIOD) {
                         // Same rule as for weekly alarms: for the current day the stored date must
                         // be today; for other days every future daily alarm counts.
                         if (sysDate.equals(todayDate)) {

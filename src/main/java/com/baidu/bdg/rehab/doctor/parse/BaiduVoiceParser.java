@@ -6,6 +6,7 @@ import com.baidu.bdg.rehab.doctor.R;
 import com.baidu.bdg.rehab.doctor.data.Clock;
 import com.baidu.bdg.rehab.doctor.util.DateUtil;
 import com.baidu.bdg.rehab.doctor.utils.ClockMgr;
+import com.baidu.bdg.rehab.doctor.utils.ScheduleUtil;
 
 import java.util.Calendar;
 
@@ -76,13 +77,13 @@ public class BaiduVoiceParser {
                         setTime(mTime);
                         setDate(mDate);
                         // Period 0 marks a one-off alarm.
-                        mPeriod = 0;
+                        mPeriod = ScheduleUtil.ONLY_ONCE_PERIOD;
                         // 解析星期
                     } else if (type.equals("repeat")) {
                         setDayOfWeek(object.getString("repeat"));
                         // 4 is the every-day value that setDayOfWeek() gives when all seven flags
                         // are set.
-                        if (mPeriod == 4) { // 设置为每天
+                        if (mPeriod == ScheduleUtil.EVERY_DAY_PERIOD) { // 设置为每天
                             mTime = object.getString("time");
                             setTime(mTime);
                             // If that time has already passed today, the first ring is tomorrow.
@@ -90,7 +91,7 @@ public class BaiduVoiceParser {
                             } else {
                                 mAlarmCalendar.add(Calendar.DAY_OF_MONTH, 1);
                             }
-                        } else if (mPeriod == 3) { // 设置具体某一天
+                        } else if (mPeriod == ScheduleUtil.EVERY_WEEK_PERIOD) { // 设置具体某一天
                             // Period 3 means some weekdays. setAlarmDate() moves the date to the
                             // earliest flagged one, counting from Monday.
                             mTime = object.getString("time");
@@ -108,7 +109,7 @@ public class BaiduVoiceParser {
                         int second = object.getInt("interval");
                         mAlarmCalendar.add(Calendar.SECOND, second); // 设置日期
                         // A relative time rings once, as an absolute one does.
-                        mPeriod = 0;
+                        mPeriod = ScheduleUtil.ONLY_ONCE_PERIOD;
                     }
 
                     else {
@@ -178,30 +179,30 @@ public class BaiduVoiceParser {
         mPeriod = 0;
         int end = week.length();
         if (week.substring(end - 7, end - 6).equals("1")) { // 周一
-            mPeriod |= 0x10000000;
+            mPeriod |= ScheduleUtil.MONDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 6, end - 5).equals("1")) { // 周二
-            mPeriod |= 0x1000000;
+            mPeriod |= ScheduleUtil.TUESDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 5, end - 4).equals("1")) { // 周三
-            mPeriod |= 0x100000;
+            mPeriod |= ScheduleUtil.WEDNESDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 4, end - 3).equals("1")) { // 周四
-            mPeriod |= 0x10000;
+            mPeriod |= ScheduleUtil.THURSDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 3, end - 2).equals("1")) { // 周五
-            mPeriod |= 0x1000;
+            mPeriod |= ScheduleUtil.FRIDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 2, end - 1).equals("1")) { // 周六
-            mPeriod |= 0x100;
+            mPeriod |= ScheduleUtil.SATURDAY_CUSTOM_PERIOD;
         }
         if (week.substring(end - 1, end).equals("1")) { // 周日
-            mPeriod |= 0x10;
+            mPeriod |= ScheduleUtil.SUNDAY_CUSTOM_PERIOD;
         }
-        if (mPeriod == 0x11111110) { // 每天
-            mPeriod = 4;
+        if (mPeriod == ScheduleUtil.EVERYDAY_CUSTOM_PERIOD) { // 每天
+            mPeriod = ScheduleUtil.EVERY_DAY_PERIOD;
         } else if (mPeriod > 0) { // 每周的指定某天
-            mPeriod = 3;
+            mPeriod = ScheduleUtil.EVERY_WEEK_PERIOD;
         }
     }
 

@@ -30,8 +30,8 @@ public class AlarmManagerUtil {
 		PendingIntent sender = PendingIntent.getActivity(context, id, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		// Daily repeats every 86,400,000 ms and weekly every 604,800,000 ms, both within int
-		// range. Other periods set no alarm.
+		// Daily repeats every 86,400,000 ms and weekly every 604,800,000 ms. Other periods set no
+		// alarm.
 		if (clock.period == ScheduleUtil.ONLY_ONCE_PERIOD) { /* 只提醒一次 */
 			String manufacturer = android.os.Build.MANUFACTURER;
 
@@ -46,10 +46,10 @@ public class AlarmManagerUtil {
 			}
 		} else if (clock.period == ScheduleUtil.EVERY_DAY_PERIOD) { /* 每天提醒 */
 			/* 时间间隔是一天 */
-			am.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, 24 * 60 * 60 * 1000, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, AlarmManager.INTERVAL_DAY, sender);
 		} else if (clock.period == ScheduleUtil.EVERY_WEEK_PERIOD) { /* 每周提醒 */
 			/* 时间间隔是一周 */
-			am.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, 7 * 24 * 60 * 60 * 1000, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, 7 * AlarmManager.INTERVAL_DAY, sender);
 		}
 	}
 

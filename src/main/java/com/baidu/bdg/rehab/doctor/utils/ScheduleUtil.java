@@ -124,19 +124,19 @@ public final class ScheduleUtil {
 		if (mDayOfWeekTable == null) {
 			mDayOfWeekTable = new HashMap<String, Integer>();
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.monday), 2);
+					mContext.getResources().getString(R.string.monday), Calendar.MONDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.tuesday), 3);
+					mContext.getResources().getString(R.string.tuesday), Calendar.TUESDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.wednesday), 4);
+					mContext.getResources().getString(R.string.wednesday), Calendar.WEDNESDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.thursday), 5);
+					mContext.getResources().getString(R.string.thursday), Calendar.THURSDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.friday), 6);
+					mContext.getResources().getString(R.string.friday), Calendar.FRIDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.saturday), 7);
+					mContext.getResources().getString(R.string.saturday), Calendar.SATURDAY);
 			mDayOfWeekTable.put(
-					mContext.getResources().getString(R.string.sunday), 1);
+					mContext.getResources().getString(R.string.sunday), Calendar.SUNDAY);
 		}
 	}
 
@@ -471,25 +471,25 @@ public final class ScheduleUtil {
 	public List<Integer> parseCustomPeriod(int cycle) {
 		List<Integer> list = new ArrayList<Integer>();
 		if ((cycle & SUNDAY_CUSTOM_PERIOD) == SUNDAY_CUSTOM_PERIOD) {
-			list.add(1);
+			list.add(Calendar.SUNDAY);
 		}
 		if ((cycle & MONDAY_CUSTOM_PERIOD) == MONDAY_CUSTOM_PERIOD) {
-			list.add(2);
+			list.add(Calendar.MONDAY);
 		}
 		if ((cycle & TUESDAY_CUSTOM_PERIOD) == TUESDAY_CUSTOM_PERIOD) {
-			list.add(3);
+			list.add(Calendar.TUESDAY);
 		}
 		if ((cycle & WEDNESDAY_CUSTOM_PERIOD) == WEDNESDAY_CUSTOM_PERIOD) {
-			list.add(4);
+			list.add(Calendar.WEDNESDAY);
 		}
 		if ((cycle & THURSDAY_CUSTOM_PERIOD) == THURSDAY_CUSTOM_PERIOD) {
-			list.add(5);
+			list.add(Calendar.THURSDAY);
 		}
 		if ((cycle & FRIDAY_CUSTOM_PERIOD) == FRIDAY_CUSTOM_PERIOD) {
-			list.add(6);
+			list.add(Calendar.FRIDAY);
 		}
 		if ((cycle & SATURDAY_CUSTOM_PERIOD) == SATURDAY_CUSTOM_PERIOD) {
-			list.add(7);
+			list.add(Calendar.SATURDAY);
 		}
 		return list;
 	}
