@@ -60,7 +60,7 @@ public class NDocterInfo extends ErrorInfo {
          * fields have no default, so a null in any of them throws NullPointerException here.
          */
         public Boolean isFinishUserInfo() {
-            return name.length() != 0 && hospitalId.length() != 0 && departmentId.length() != 0 && titleId.length() != 0? Boolean.valueOf(true) : Boolean.valueOf(false);
+            return name.length() != 0 && hospitalId.length() != 0 && departmentId.length() != 0 && titleId.length() != 0;
         }
     }
 }

@@ -48,7 +48,7 @@ public class CustomRequestCallBack<T extends ErrorInfo> extends
 		public void run() {
 			if (mResponse != null && mResponse.result != null) {
 				try {
-					String rawJsonData = (String) mResponse.result;
+					String rawJsonData = mResponse.result;
 					if (rawJsonData != null && rawJsonData.startsWith("\uFEFF")) {
 						rawJsonData = rawJsonData.substring(1);
 					}

@@ -78,7 +78,7 @@ public class HttpPostSimple {
 		}
 
 		HttpResponse httpResponse;
-		String retVal = new String("");
+		String retVal = "";
 		try {
 			// 发送Post,并返回一个HttpResponse对象
 			httpResponse = httpClient.execute(httpPost);

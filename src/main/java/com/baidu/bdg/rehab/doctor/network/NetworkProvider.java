@@ -114,8 +114,7 @@ public class NetworkProvider {
      */
     private static String getFullUrl(String api, Map<String, String> params) {
         // api is appended straight after Constant.DEPLOYMENT, so it must start with "/".
-        StringBuilder sb = new StringBuilder(Constant.DEPLOYMENT + api);
-        return getFullUrl(params,sb.toString());
+        return getFullUrl(params, Constant.DEPLOYMENT + api);
     }
 
     /**
@@ -253,8 +252,7 @@ public class NetworkProvider {
     public static String getProtocolURL(){
         // The protocol page is a static file under the same deployment base, opened by URL rather
         // than requested through the queue.
-        StringBuilder sb = new StringBuilder(Constant.DEPLOYMENT + "/static/rehab-desktop/webview/protocol.html");
-        return sb.toString();
+        return Constant.DEPLOYMENT + "/static/rehab-desktop/webview/protocol.html";
     }
 
     /**
@@ -1065,7 +1063,7 @@ public class NetworkProvider {
             json = value != null ? value.replace("-","") : "";
         }
         else {
-            json = new String();
+            json = "";
         }
 
         return  json;
@@ -1209,7 +1207,6 @@ public class NetworkProvider {
         // key: passport_ids here, pids in the other.
         params.put("passport_ids",passportIds);
         String apiString = "/rd/api/app_patient";
-        Map<String,String> urlParams = mBuildBasicHeaders();
         String fullUrl = getFullUrl(apiString, params);
         RequestWrapper requestWrapper = new RequestWrapper<PatientMsgList>(HttpRequest.HttpMethod.GET,fullUrl,null,listener,aClass);
         addToRequest(requestWrapper);
@@ -1226,7 +1223,6 @@ public class NetworkProvider {
         // Patients are selected by pids instead of passport_ids.
         params.put("pids",pids);
         String apiString = "/rd/api/app_patient";
-        Map<String,String> urlParams = mBuildBasicHeaders();
         String fullUrl = getFullUrl(apiString, params);
         RequestWrapper requestWrapper = new RequestWrapper<PatientMsgList>(HttpRequest.HttpMethod.GET,fullUrl,null,listener,aClass);
         addToRequest(requestWrapper);

@@ -44,8 +44,6 @@ public class NetWorkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
         Log.d("NNNNN",  (ValueStorage.getString(Const.HI_CURRENT_USER_ID) != null) + "  " +

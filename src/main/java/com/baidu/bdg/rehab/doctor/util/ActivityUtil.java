@@ -73,7 +73,7 @@ public class ActivityUtil {
         // extras.
         Iterator<Map.Entry<String, String>> it = param.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> entry = it.next();
             intent.putExtra(entry.getKey(), entry.getValue());
         }
         mContext.startActivity(intent);

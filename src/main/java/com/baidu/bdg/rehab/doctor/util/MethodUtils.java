@@ -110,7 +110,7 @@ public class MethodUtils {
     }
 
     public static void cleanCookie() {
-        ValueStorage.put(KEY_COOKIE, (String) null);
+        ValueStorage.put(KEY_COOKIE, null);
     }
 
     /**

@@ -18,7 +18,7 @@ public class AlarmManagerUtil {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// The clock must already be stored under this id, because its period decides which alarm
 		// is set.
-		Clock clock = (Clock) DBProvider.getInstance().getObjectById(Clock.class, id);
+		Clock clock = DBProvider.getInstance().getObjectById(Clock.class, id);
 		ScheduleUtil.getInstance().isRepeatPeriod(
 				clock.period);
 

@@ -247,9 +247,8 @@ public class ClockMgr {
 
 	// 取当日的提醒
 	public List<Clock> getNoticeList(Calendar calendar) {
-		List<Clock> noticeList = DBProvider.getInstance().getCurrentDayNotice(Clock.class,
+		return DBProvider.getInstance().getCurrentDayNotice(Clock.class,
 				calendar);
-		return noticeList;
 	}
 
 }
