@@ -284,16 +284,16 @@ public class DBProvider {
     /**
      *  根据属性删除多个对象
      * @param claz
-     * @param id
-     * @param attr
+     * @param attrName
+     * @param attrValue
      * @return
      */
-    public <T extends DBObject> boolean deleteByAttr(Class claz, String id, int attr) {
-        // id is the column name and attr the value it must equal, e.g. deleteByAttr(Clock.class,
-        // "period", 4) removes every row with period 4.
+    public <T extends DBObject> boolean deleteByAttr(Class claz, String attrName, int attrValue) {
+        // attrName is the column name and attrValue the value it must equal, e.g.
+        // deleteByAttr(Clock.class, "period", 4) removes every row with period 4.
         boolean ret = true;
         try {
-            dbUtils.delete(claz, WhereBuilder.b(id, "=", attr));
+            dbUtils.delete(claz, WhereBuilder.b(attrName, "=", attrValue));
         } catch (DbException e) {
             ret = false;
             Log.e(LOG_TAG, e.getMessage());
@@ -305,14 +305,14 @@ public class DBProvider {
     /**
      *   根据属性删除多个对象
      * @param claz
-     * @param id
-     * @param type
+     * @param attrName
+     * @param attrValue
      * @return
      */
-    public <T extends DBObject> boolean deleteByAttr(Class claz, String id, String type) {
+    public <T extends DBObject> boolean deleteByAttr(Class claz, String attrName, String attrValue) {
         boolean ret = true;
         try {
-            dbUtils.delete(claz, WhereBuilder.b(id, "=", type));
+            dbUtils.delete(claz, WhereBuilder.b(attrName, "=", attrValue));
         } catch (DbException e) {
             ret = false;
             Log.e(LOG_TAG, e.getMessage());
@@ -337,18 +337,18 @@ public class DBProvider {
 
     /**
      * 根据某天获取所有的用药
-     * @param calzz
+     * @param claz
      * @param field 根据该字段来进行排序
      * @param date 获取所有日期为date的用药
      * @param <T>
      * @return 包含所有要用药的集合
      */
-    public <T extends DBObject> List<Clock> getClocks(Class calzz, String field, String date) {
+    public <T extends DBObject> List<Clock> getClocks(Class claz, String field, String date) {
         // Returns only rows on the given date whose alarmTime is still ahead of now, ordered by
         // field. Returns null when the query throws.
         List<Clock> list = null;
         try {
-            list = dbUtils.findAll(Selector.from(calzz)
+            list = dbUtils.findAll(Selector.from(claz)
                             .where(WhereBuilder.b("date", "=", date).and("alarmTime", ">", Calendar.getInstance().getTimeInMillis()))
                             .orderBy(field)
             );

@@ -148,12 +148,12 @@ public class DownloadService extends Service {
 			mProgress = 0;
 
 			setUpNotification();
-			Thread desktopThread = new Thread() {
+			Thread startDownloadThread = new Thread() {
 				public void run() {
 					startDownload();
 				}
 			};
-			desktopThread.start();
+			startDownloadThread.start();
 		}
 		// Restarted after the system stops it, with no intent: the check above then starts no
 		// download.
@@ -227,10 +227,10 @@ public class DownloadService extends Service {
 				if (apkFile.exists()) {
 					String curMd5 = MethodUtils.getFileMD5(apkFile);
 					int md5FromUrlStartPos = mSaveFileName.lastIndexOf("-") + 1;
-					String humd5 = mSaveFileName.substring(md5FromUrlStartPos,
+					String md5FromUrl = mSaveFileName.substring(md5FromUrlStartPos,
 							md5FromUrlStartPos + 32);
 
-					if (humd5.equals(curMd5)) {
+					if (md5FromUrl.equals(curMd5)) {
 						mHandler.sendEmptyMessage(0);
 						mCanceled = true;
 						return;

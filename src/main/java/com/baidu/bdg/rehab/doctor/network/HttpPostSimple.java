@@ -24,12 +24,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HttpPostSimple {
 
-	protected String strHost = Constant.DEPLOYMENT;
+	protected String strUrl = Constant.DEPLOYMENT;
 
 	public List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(9);
 
 	public HttpPostSimple(String url) {
-		strHost += url;
+		strUrl += url;
 	}
 
 	protected String getUid() {
@@ -49,7 +49,7 @@ public class HttpPostSimple {
 		HttpClient httpClient = new DefaultHttpClient();
 
 		// post请求
-		HttpPost httpPost = new HttpPost(strHost);
+		HttpPost httpPost = new HttpPost(strUrl);
 
 		try {
 			httpPost.addHeader("Accept-Encoding", "gzip");

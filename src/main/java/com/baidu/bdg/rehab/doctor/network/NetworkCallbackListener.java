@@ -3,7 +3,7 @@ package com.baidu.bdg.rehab.doctor.network;
 import com.baidu.bdg.rehab.doctor.data.ErrorInfo;
 
 public abstract class NetworkCallbackListener<T extends ErrorInfo> {
-	public abstract void onFailure(String arg1);
+	public abstract void onFailure(String errorMsg);
 
 	public abstract void onSuccess(T responseObj);
 

@@ -74,12 +74,12 @@ public class NetworkProvider {
      * 生成网络请求url的基本参数
      * @return 基本url参数
      */
-    private static Map<String,String> mBuildBasicHeaders() {
+    private static Map<String,String> buildBasicParams() {
         // A new map is built on each call, so callers may add their own query entries. Every
         // request URL therefore starts with plat=android.
-        Map<String,String> headers = new HashMap<String,String>();
-        headers.put("plat","android");
-        return headers;
+        Map<String,String> params = new HashMap<String,String>();
+        params.put("plat","android");
+        return params;
     }
 
     /**
@@ -136,7 +136,7 @@ public class NetworkProvider {
      */
     public static void login(Map<String,String> params,Class mClass, NetworkCallbackListener<LoginData> listener){
         String apiString = "/util/api/login";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
         // Every entry of params becomes a POST body field, so params must not be null.
@@ -162,7 +162,7 @@ public class NetworkProvider {
      */
     public static void sendReply(NetworkCallbackListener<ErrorInfo> listener,String content, String topicId,String groupId, boolean isVoice, String voiceFilePath, int voiceLenth,Class mClass){
         String apiString = "/doctor/api/addtopicreply";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("topic_id", topicId);
@@ -194,7 +194,7 @@ public class NetworkProvider {
      */
     public static void getChatTopicContent(NetworkCallbackListener<TopicContent> listener,String topicID,String groupId,Class mClass){
         String apiString = "/doctor/api/gettopic";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         urlParams.put("topic_id",topicID);
         urlParams.put("group_id", groupId);
         String fullUrl = getFullUrl(apiString, urlParams);
@@ -211,7 +211,7 @@ public class NetworkProvider {
      */
     public static void getChatTopicList(NetworkCallbackListener<ChatTopicList> listener,String patientID,String groupId,Class mClass){
         String apiString = "/doctor/api/gettopics";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         urlParams.put("patient_id",patientID);
         urlParams.put("group_id",groupId);
         String fullUrl = getFullUrl(apiString, urlParams);
@@ -230,7 +230,7 @@ public class NetworkProvider {
      */
     public static void createChatTopic(NetworkCallbackListener<ErrorInfo> listener,String content,String patientID,String groupId,ArrayList<String> filePaths,Class mClass){
         String apiString = "/doctor/api/addtopic";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
         // At most PIC_UPLOAD_MAX paths are sent, as pic[0] to pic[8]. Paths beyond the ninth are
@@ -261,7 +261,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getLoginInfo(NetworkCallbackListener<NDocterInfo> listener, Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/rd/api/app_doctor";
         String fullUrl = getFullUrl(apiString, params);
         RequestWrapper request = new RequestWrapper<NDocterInfo>(HttpRequest.HttpMethod.GET, fullUrl, null, listener, mClass);
@@ -274,7 +274,7 @@ public class NetworkProvider {
      * @param count 为0时不传
      */
     public static void getHomeNoticeList(String id,int count,NetworkCallbackListener<HomeNoticeList> listener){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // A null id and a count of 0 are sentinels meaning "leave out of the query". This means a
         // count of 0 can never be sent.
         if(id != null)
@@ -294,7 +294,7 @@ public class NetworkProvider {
      * @param listener
      */
     public static void editHomeNotice(String ids, String action,NetworkCallbackListener<ErrorInfo> listener){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/rd/api/app_dynamic";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -313,7 +313,7 @@ public class NetworkProvider {
      * @param listener
      */
     public static void addVoiceNotice(String pid, String  voiceContent, NetworkCallbackListener<ErrorInfo> listener){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/rd/api/app_dynamic";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -332,7 +332,7 @@ public class NetworkProvider {
      * @param type
      */
     public static void getVerifyCode(NetworkCallbackListener<VerifyData> listener,Class mClass, String phoneNumber, int type){
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         // The phone number goes in the query under userId, and the code type as its decimal
         // string.
         urlParams.put("userId",phoneNumber);
@@ -350,7 +350,7 @@ public class NetworkProvider {
      * @param versionName
      */
     public static void checkUpdate(NetworkCallbackListener<UpdateInfo> listener,String versionName,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // The update check identifies the client by os, version name and business "doctor", on top
         // of the common plat entry.
         params.put("os","android");
@@ -368,7 +368,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getDoctorGroupList(NetworkCallbackListener<DoctorGroup> listener,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/app_getdoctorgrouplist";
         String fullUrl = getFullUrl(apiString, params);
         RequestWrapper request = new RequestWrapper<DoctorGroup>(HttpRequest.HttpMethod.GET, fullUrl, null, listener, mClass);
@@ -382,7 +382,7 @@ public class NetworkProvider {
      * @param groupId
      */
     public static void getDoctorGroupDetail(NetworkCallbackListener<GroupDetail> listener, Class mClass, String groupId){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("group_id",groupId);
         String apiString = "/doctor/api/app_getdoctorgroupinfo";
         String fullUrl = getFullUrl(apiString, params);
@@ -399,7 +399,7 @@ public class NetworkProvider {
      * @param orderBy 排序
      */
     public static void getPatientList(NetworkCallbackListener<PatientList> listener, Class mClass,String orderBy){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("order_by",orderBy);
         String apiString = "/rd/api/app_patient";
         String fullUrl = getFullUrl(apiString, params);
@@ -414,7 +414,7 @@ public class NetworkProvider {
      * @param orderBy 排序
      */
     public static void getDepartmentPatientList(NetworkCallbackListener<DepartmentPatientList> listener, Class mClass, String orderBy){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("order_by",orderBy);
         String apiString = "/rd/api/app_patient";
         String fullUrl = getFullUrl(apiString, params);
@@ -429,7 +429,7 @@ public class NetworkProvider {
      * @param date 日期
      */
     public static void getAppointmentDetail(NetworkCallbackListener<Detail> listener,Class mClass,String date){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/referraldiary";
         params.put("date",date);
         String fullUrl = getFullUrl(apiString, params);
@@ -445,7 +445,7 @@ public class NetworkProvider {
      * @param endDate 结束日期
      */
     public static void getAppointmentCheck(NetworkCallbackListener<Check> listener, Class mClass, String beginDate, String endDate){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/getreferraldetail";
         params.put("begindate",beginDate);
         params.put("enddate",endDate);
@@ -462,7 +462,7 @@ public class NetworkProvider {
      * @param totalCount 预约统计
      */
     public static void saveAppointmentCheck(NetworkCallbackListener<ErrorInfo> listener, Class mClass, HashMap<String,String> post, String totalCount){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/setreferraldetail";
         RequestParams postParams = new RequestParams();
         String fullUrl = getFullUrl(apiString, params);
@@ -485,7 +485,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getNoActivatedList(NetworkCallbackListener<RemindList> listener, String groupId, Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("group_id", groupId);
         String apiString = "/doctor/api/app_getinactivelist";
         String fullUrl = getFullUrl(apiString, params);
@@ -501,7 +501,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void  remindPatientActive(NetworkCallbackListener<RemindResult> listener, String groupId, List<String> taskIds,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String value = "";
         for (int i=0; i<taskIds.size(); i++){
             value = value + taskIds.get(i) + ",";
@@ -530,7 +530,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void ignorePatientActive(NetworkCallbackListener<RemindResult> listener, String groupId, List<String> taskIds,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String value = "";
         for (int i=0; i<taskIds.size(); i++){
             value = value + taskIds.get(i) + ",";
@@ -558,7 +558,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getDoctorTask(NetworkCallbackListener<TaskData> listener, String groupId, int typeId,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("group_id",groupId);
         params.put("task_type", String.valueOf(typeId));
         String apiString = "/doctor/api/app_getdoctortask";
@@ -575,7 +575,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void updatePatientFollowState(NetworkCallbackListener<ErrorInfo> listener, String groupId, String pid,boolean follow,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // The follow flag selects between two endpoints. The body is the same either way.
         String fullUrl = getFullUrl(follow ? "/doctor/api/followpatient" : "/doctor/api/unfollowpatient", params);
         RequestParams postParams = new RequestParams();
@@ -591,7 +591,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getDiseaseList(NetworkCallbackListener<Disease> listener,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/app_getdiseaselist";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -610,7 +610,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void addPatient(NetworkCallbackListener<RemindResult> listener,Set<String> phoneSet,String diseaseId, String groupId,String disease, String surgery,Class mClass){
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/app_addpatient";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -644,7 +644,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void linkOrIgnorePatientConnect(NetworkCallbackListener<ErrorInfo> listener, boolean link, String groupId, String taskId, String passportId, Class mClass) {
-        Map<String, String> params = mBuildBasicHeaders();
+        Map<String, String> params = buildBasicParams();
         // The link flag selects the endpoint. Both endpoints take the same task, passport and
         // group fields.
         String fullUrl = getFullUrl(link ? "/doctor/api/app_dpconnect" : "/doctor/api/app_ignoredpconnect", params);
@@ -665,7 +665,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void scalePatientProgress(NetworkCallbackListener<ErrorInfo> listener, String groupId, String progressId, String commont, Class mClass) {
-        Map<String, String> params = mBuildBasicHeaders();
+        Map<String, String> params = buildBasicParams();
         String apiString = "/doctor/api/evalpatientprogress";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -697,7 +697,7 @@ public class NetworkProvider {
      */
     public static void addNewDoctorGroup(NetworkCallbackListener<ErrorInfo> listener,String groupId,String mobile, Class mClass)
     {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         String apiString = "/doctor/api/app_adddoctorgroup";
         String fullUrl = getFullUrl(apiString, params);
         RequestParams postParams = new RequestParams();
@@ -716,7 +716,7 @@ public class NetworkProvider {
      * @param mClass
      */
     public static void getConnectionInfo(NetworkCallbackListener<ConnectData> listener,String groupId,String taskId,String passportId, Class mClass){
-        Map<String, String> params = mBuildBasicHeaders();
+        Map<String, String> params = buildBasicParams();
         params.put("task_id", taskId);
         params.put("passport_id", passportId);
         params.put("group_id", groupId);
@@ -734,7 +734,7 @@ public class NetworkProvider {
      */
     public static void ocrRecordCase(String filePath,Class mClass,NetworkCallbackListener<MedicalCase> listener){
         String apiString = "/rd/api/app_ocr";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString,  urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("pic", new File(filePath));
@@ -757,7 +757,7 @@ public class NetworkProvider {
     public static void addPatientCase(Context context, String type, String patientId,boolean isConnected,ArrayList<CaseItemData> listCase,ArrayList<CaseItemData> listUserInfo,ArrayList<String> listPics,NetworkCallbackListener<ErrorInfo> listener, Class mClass)
     {
         String apiString = "/rd/api/app_medicalcase";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString,  urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("type", type);
@@ -863,7 +863,7 @@ public class NetworkProvider {
     {
         // A GET on the medical-case endpoint reads a single case, selected by id and pid.
         String apiString = "/rd/api/app_medicalcase";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         urlParams.put("pid",strPatientId);
         // As with the POST calls, conn_id is sent as "0" only for an unconnected patient. Here it
         // goes in the query string.
@@ -890,7 +890,7 @@ public class NetworkProvider {
      */
     public static void updateRecordDetail(Context context, String patientID, boolean isConnected,String strCaseId,ArrayList<CaseItemData> listCase,ArrayList<CaseItemData> listUserInfo,ArrayList<String> listPics,NetworkCallbackListener<MedicalCase> listener, Class mClass)
     {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         RequestParams postParams = new RequestParams();
         String apiString = "/rd/api/app_medicalcase";
         String fullUrl = getFullUrl(apiString, params);
@@ -1079,7 +1079,7 @@ public class NetworkProvider {
      */
     public static void deleteRecord(String strCaseId, String strPatientId, boolean isConnected, Class mClass, NetworkCallbackListener<ErrorInfo> listener)
     {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         RequestParams postParams = new RequestParams();
         // Deleting uses the same endpoint as create, read and update. It is told apart by
         // action=delete in the POST body.
@@ -1104,7 +1104,7 @@ public class NetworkProvider {
      */
     public static void getOCREmptyForm(NetworkCallbackListener<MedicalCase> listener,int picType,Class mClass)
     {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // The picture type goes in the query as its decimal string, so 2 becomes "2".
         params.put("type",picType+"");
         String apiString = "/rd/api/app_ocremptyform";
@@ -1120,7 +1120,7 @@ public class NetworkProvider {
      * @param listener
      */
     public static void getItemList(int type, Class mClass, NetworkCallbackListener<ItemData> listener) {
-        Map<String, String> params = mBuildBasicHeaders();
+        Map<String, String> params = buildBasicParams();
         String apiString;
         // 0 selects hospitals and 1 selects departments. Any other value, including negatives,
         // selects titles.
@@ -1150,7 +1150,7 @@ public class NetworkProvider {
     public static void modifyDocterInfo(String headFilePath, String name, String hospitalId,String departmentId,String titleId,String skill, Class mClass,NetworkCallbackListener<NDocterInfo> listener)
     {
         String apiString = "/rd/api/app_doctor";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString,  urlParams);
         RequestParams postParams = new RequestParams();
         // Only non-null fields are sent, so callers can update a subset of the profile by passing
@@ -1178,7 +1178,7 @@ public class NetworkProvider {
      * @param sudDid -- 科室id
      */
     public static void getPatientCaseList(String pid,String connId , String sudDid, Class mClass, NetworkCallbackListener<PatientCaseList> listener) {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         params.put("pid", pid);
         params.put("api_version","1");
         // connId must not be null. conn_id is sent only when it is "0", which matches the other
@@ -1202,7 +1202,7 @@ public class NetworkProvider {
      * @param aClass
      */
     public static void getPatientMsgList(String passportIds,Class aClass ,NetworkCallbackListener<PatientMsgList> listener) {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // The two getPatientMsgList overloads hit the same endpoint. They differ only in the query
         // key: passport_ids here, pids in the other.
         params.put("passport_ids",passportIds);
@@ -1219,7 +1219,7 @@ public class NetworkProvider {
      * @param pids 关联id
      */
     public static void getPatientMsgList(Class aClass, NetworkCallbackListener<PatientMsgList> listener, String pids) {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // Patients are selected by pids instead of passport_ids.
         params.put("pids",pids);
         String apiString = "/rd/api/app_patient";
@@ -1239,7 +1239,7 @@ public class NetworkProvider {
     public static void addNewPatient(String mobile,String name,String disease,Class mClass, NetworkCallbackListener<AddPatient> listener)
     {
         String apiString = "/rd/api/app_patient";
-        Map<String, String> urlParams = mBuildBasicHeaders();
+        Map<String, String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("mobile", mobile);
@@ -1259,7 +1259,7 @@ public class NetworkProvider {
     public static void addFreePatient(String name,Class mClass, NetworkCallbackListener<ErrorInfo> listener)
     {
         String apiString = "/rd/api/app_freepatient";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString,  urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("name",name);
@@ -1279,7 +1279,7 @@ public class NetworkProvider {
      */
     public static void bindPush(String userId, String channelId, String appId, boolean bind, Class mClass, NetworkCallbackListener<ErrorInfo> listener)
     {
-        Map<String, String> urlParams = mBuildBasicHeaders();
+        Map<String, String> urlParams = buildBasicParams();
         String apiString = "/rd/api/app_pushbind";
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
@@ -1311,7 +1311,7 @@ public class NetworkProvider {
      */
     public static void refreshHiToken(String id, Class aClass, NetworkCallbackListener<TokenProperty> listener)
     {
-        Map<String,String> params = mBuildBasicHeaders();
+        Map<String,String> params = buildBasicParams();
         // The identity is sent in the query together with os=android.
         params.put("identity", id);
         params.put("os", "android");
@@ -1329,7 +1329,7 @@ public class NetworkProvider {
     public static void getAdData(Class mClass, NetworkCallbackListener<AdData> listener)
     {
         String apiString = "/rd/api/app_banner";
-        Map<String,String> urlParams = mBuildBasicHeaders();
+        Map<String,String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestWrapper request = new RequestWrapper<AdData>(HttpRequest.HttpMethod.GET, fullUrl, null, listener, mClass);
         addToRequest(request);
@@ -1347,7 +1347,7 @@ public class NetworkProvider {
     public static void reltaPatient(String mobile, String name, String fpid, String disease,Class mClass, NetworkCallbackListener<ReltaData> listener) {
         String apiString = "/rd/api/app_patient";
 
-        Map<String, String> urlParams = mBuildBasicHeaders();
+        Map<String, String> urlParams = buildBasicParams();
         String fullUrl = getFullUrl(apiString, urlParams);
         RequestParams postParams = new RequestParams();
         postParams.addBodyParameter("mobile", mobile);

@@ -24,8 +24,8 @@ import java.util.Locale;
 
 public class AppUtils {
     public static String formatTime(long time, String format) {
-        SimpleDateFormat sdf1 = new SimpleDateFormat(format, Locale.CHINA);
-        return sdf1.format(new Date(time));
+        SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
+        return sdf.format(new Date(time));
     }
 
     /**

@@ -119,14 +119,14 @@ public class FileUtil {
      * whole name.
      */
     public static String getFileName(String mFileName) {
-        String fileType = null;
+        String fileName = null;
         if (!TextUtils.isEmpty(mFileName)) {
             int lastIndex = mFileName.lastIndexOf(".");
             if (lastIndex != -1) {
-                fileType = mFileName.substring(0, lastIndex);
+                fileName = mFileName.substring(0, lastIndex);
             }
         }
-        return fileType;
+        return fileName;
     }
 
     public static boolean thumbnailFileExist(String fileName) {
@@ -138,9 +138,9 @@ public class FileUtil {
             // Only the part before the first "@" is kept, so "photo.jpg" is looked up as
             // THUMBNAIL_DIR/photo.jpg and "img@1" as THUMBNAIL_DIR/img.
             String thumbnail[] = temp.split("@");
-            String fileBio = thumbnail[0];
-            String thumbFileNamea = Constant.THUMBNAIL_DIR + "/" + fileBio;
-            File file = new File(thumbFileNamea);
+            String baseName = thumbnail[0];
+            String thumbFileName = Constant.THUMBNAIL_DIR + "/" + baseName;
+            File file = new File(thumbFileName);
             if (file.exists()) {
                 ret = true;
             }

@@ -10,8 +10,8 @@ public class ImageUtils {
 
     protected BitmapUtils bitmapUtils;
 
-    public void display(View container, String urlForm, BitmapDisplayConfig displayConfig) {
-        bitmapUtils.display(container, urlForm, displayConfig);
+    public void display(View container, String uri, BitmapDisplayConfig displayConfig) {
+        bitmapUtils.display(container, uri, displayConfig);
     }
 
     public static ImageUtils getInstance() {

@@ -307,14 +307,14 @@ public class MessageUtil {
      * Unlike the other send methods, this one does no network or online check before starting its
      * thread. The image is saved at quality 10 and the thumbnail at 50.
      */
-    public static void sendCustomMessage(final Context context, final String imageUrl, final String testText1,
-            final String testText2, final String strId, final IMConversation conversation) {
+    public static void sendCustomMessage(final Context context, final String imagePath, final String text1,
+            final String text2, final String strId, final IMConversation conversation) {
 
         new Thread() {
             @Override
             public void run() {
                 String fileName = ImageUtil.getPhotoFileName();
-                String saveFileName = ImageUtil.doSavePhoto(context, imageUrl, 10,
+                String saveFileName = ImageUtil.doSavePhoto(context, imagePath, 10,
                         Constant.IMAGE_DIR, fileName);
                 String filePath = Constant.IMAGE_DIR + "/" + saveFileName;
                 // 生成缩略图
@@ -333,8 +333,8 @@ public class MessageUtil {
                         thumbnailFilePath = isCopySuccess ? thumbnailFilePath : null;
                     }
                 }
-                CustomMessage customMessage = createCustomMessage(context, filePath, thumbnailFilePath, testText1,
-                        testText2, strId);
+                CustomMessage customMessage = createCustomMessage(context, filePath, thumbnailFilePath, text1,
+                        text2, strId);
                 // customMessage is null whenever a precondition in createCustomMessage fails.
                 conversation.sendMessage(customMessage);
             }
@@ -342,12 +342,12 @@ public class MessageUtil {
     }
 
     private static CustomMessage createCustomMessage(final Context context, String filePath, String thumbnailPath,
-            final String testText1, final String testText2, String strId) {
+            final String text1, final String text2, String strId) {
         CustomMessage message = null;
         // Both files must exist and both texts must be non-empty. If any of these fails, null is
         // returned.
         if (!TextUtils.isEmpty(filePath) && (new File(filePath)).exists() && !TextUtils.isEmpty(thumbnailPath)
-                && (new File(thumbnailPath)).exists() && !TextUtils.isEmpty(testText1) && !TextUtils.isEmpty(testText2)) {
+                && (new File(thumbnailPath)).exists() && !TextUtils.isEmpty(text1) && !TextUtils.isEmpty(text2)) {
             MessageHelper helper = IMPlusSDK.getImpClient().getMessageHelper();
             message = helper.newCustomMessage();
             // 图片
@@ -482,21 +482,21 @@ public class MessageUtil {
             });
             message.addMessageContent("image2", imageThumb);
 
-            TextMessageContent textMessageContent1 = helper.newTextMessageContent(testText1);
+            TextMessageContent textMessageContent1 = helper.newTextMessageContent(text1);
             message.addMessageContent("text1", textMessageContent1);
 
-            TextMessageContent textMessageContent2 = helper.newTextMessageContent(testText2);
+            TextMessageContent textMessageContent2 = helper.newTextMessageContent(text2);
             message.addMessageContent("text2", textMessageContent2);
 
             // Arrays.toString gives "[image1, image2, text1, text2]", which lists the content keys
             // added above in order. The cast assumes the helper returns a BDHiIMCustomMessage.
-            String[] testArray = new String[]{
+            String[] contentKeys = new String[]{
                     "image1",
                     "image2",
                     "text1",
                     "text2"
             };
-            ((BDHiIMCustomMessage) message).setMsgTemplate(Arrays.toString(testArray));
+            ((BDHiIMCustomMessage) message).setMsgTemplate(Arrays.toString(contentKeys));
 
             message.setAddresserName(strId);
             message.setCompatibleText("收到一条自定义消息。");

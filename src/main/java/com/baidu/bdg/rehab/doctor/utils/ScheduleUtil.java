@@ -288,15 +288,15 @@ public final class ScheduleUtil {
 	}
 
 	public String getChinesePeriodName(String name) {
-		String Name = "";
+		String periodName = "";
 		if ("once".equals(name)) {
-			Name = mContext.getResources().getString(R.string.only_once);
+			periodName = mContext.getResources().getString(R.string.only_once);
 		} else if ("weekly".equals(name)) {
-			Name = mContext.getResources().getString(R.string.every_week);
+			periodName = mContext.getResources().getString(R.string.every_week);
 		} else if ("daily".equals(name)) {
-			Name = mContext.getResources().getString(R.string.every_day);
+			periodName = mContext.getResources().getString(R.string.every_day);
 		}
-		return Name;
+		return periodName;
 	}
 
 	/**
