@@ -48,33 +48,33 @@ final class GroupApi {
 
     static void register(BackendServer server) {
         GroupApi api = new GroupApi(server.store);
-        String d = "/doctor/api/";
-        server.get(d + "app_getdoctorgrouplist", false, api::groupList);
-        server.get(d + "app_getdoctorgroupinfo", false, r -> api.groupInfo(api.group(r, false)));
-        server.post(d + "app_adddoctorgroup", false, api::addMember);
-        server.post(d + "app_deldoctorgroup", false, api::removeMembers);
-        server.get(d + "app_getinactivelist", false, api::inactiveList);
-        server.post(d + "app_alertinactive", false, r -> api.handleTasks(r, true));
-        server.post(d + "app_ignoreinactive", false, r -> api.handleTasks(r, false));
-        server.post(d + "app_addpatient", false, api::invite);
-        server.get(d + "app_getdiseaselist", false, r -> diseases());
-        server.get(d + "app_getdoctortask", false, api::doctorTask);
-        server.post(d + "followpatient", false, r -> api.follow(r, true));
-        server.post(d + "unfollowpatient", false, r -> api.follow(r, false));
-        server.get(d + "app_getdpconnectinfo", false, api::connectInfo);
-        server.post(d + "app_dpconnect", false, r -> api.connect(r, true));
-        server.post(d + "app_ignoredpconnect", false, r -> api.connect(r, false));
-        server.post(d + "evalpatientprogress", false, r -> {
+        String prefix = "/doctor/api/";
+        server.get(prefix + "app_getdoctorgrouplist", false, api::groupList);
+        server.get(prefix + "app_getdoctorgroupinfo", false, r -> api.groupInfo(api.group(r, false)));
+        server.post(prefix + "app_adddoctorgroup", false, api::addMember);
+        server.post(prefix + "app_deldoctorgroup", false, api::removeMembers);
+        server.get(prefix + "app_getinactivelist", false, api::inactiveList);
+        server.post(prefix + "app_alertinactive", false, r -> api.handleTasks(r, true));
+        server.post(prefix + "app_ignoreinactive", false, r -> api.handleTasks(r, false));
+        server.post(prefix + "app_addpatient", false, api::invite);
+        server.get(prefix + "app_getdiseaselist", false, r -> diseases());
+        server.get(prefix + "app_getdoctortask", false, api::doctorTask);
+        server.post(prefix + "followpatient", false, r -> api.follow(r, true));
+        server.post(prefix + "unfollowpatient", false, r -> api.follow(r, false));
+        server.get(prefix + "app_getdpconnectinfo", false, api::connectInfo);
+        server.post(prefix + "app_dpconnect", false, r -> api.connect(r, true));
+        server.post(prefix + "app_ignoredpconnect", false, r -> api.connect(r, false));
+        server.post(prefix + "evalpatientprogress", false, r -> {
             api.s.progressComments.put(r.need("progress_id"), r.get("comment", ""));
             return NO_DATA;
         });
-        server.post(d + "setreferraldetail", false, api::setSchedule);
-        server.get(d + "getreferraldetail", false, api::schedule);
-        server.get(d + "referraldiary", false, api::diary);
-        server.get(d + "gettopics", false, api::topics);
-        server.get(d + "gettopic", false, api::topic);
-        server.post(d + "addtopic", false, api::addTopic);
-        server.post(d + "addtopicreply", false, api::addReply);
+        server.post(prefix + "setreferraldetail", false, api::setSchedule);
+        server.get(prefix + "getreferraldetail", false, api::schedule);
+        server.get(prefix + "referraldiary", false, api::diary);
+        server.get(prefix + "gettopics", false, api::topics);
+        server.get(prefix + "gettopic", false, api::topic);
+        server.post(prefix + "addtopic", false, api::addTopic);
+        server.post(prefix + "addtopicreply", false, api::addReply);
     }
 
     /** The group named by group_id, if the doctor is in it (and leads it, when admin is asked). */
